@@ -2,7 +2,7 @@ package jes.beehive.entity.design;
 
 import java.io.Serializable;
 
-import jes.jackson.annotate.JsonIgnore;
+import org.codehaus.jackson.annotate.JsonIgnore;
 import jes.pub.runtime.JesMetaDataDefineException;
 import jes.utils.StringUtil;
 

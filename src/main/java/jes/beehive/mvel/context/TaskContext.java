@@ -7,7 +7,7 @@ import java.util.Map;
 import jes.beehive.model.report.reportdata.ReportData;
 import jes.beehive.model.report.reportdata.ReportDataKey;
 import jes.ioc.s.beehive.ReportService;
-import jes.jackson.map.util.LRUMap;
+import org.codehaus.jackson.map.util.LRUMap;
 
 /**
  * 运算上下文，包含运算所需的缓存数据
