@@ -6,7 +6,7 @@ import java.util.Map;
 
 import jes.ioc.dao.beehive.BatchInfoMapper;
 import jes.tools.frequence.Frequence;
-import jes.tools.frequence.FrequenceModel;
+import jes.beehive.tools.FrequenceModel;
 import jes.tools.frequence.FrequenceType;
 import jes.utils.StringUtil;
 

@@ -24,7 +24,7 @@ import jes.subsystem.dao.SummaryTypeMapper;
 import jes.subsystem.s.ButtonService;
 import jes.subsystem.s.MessagesSupport;
 import jes.tools.frequence.Frequence;
-import jes.tools.frequence.FrequenceModel;
+import jes.beehive.tools.FrequenceModel;
 import jes.tools.frequence.FrequenceType;
 import jes.utils.DateUtil;
 import jes.utils.SafeUtil;

@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import jes.ioc.s.beehive.BatchRunService;
-import jes.tools.frequence.FrequenceModel;
+import jes.beehive.tools.FrequenceModel;
 import jes.utils.StringUtil;
 import jes.utils.TextTemplateUtil;
 
