@@ -1,0 +1,40 @@
+package jes.pub.runtime;
+
+import java.io.IOException;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
+/**
+ * Binds the login kept in the HTTP session (attribute {@link #SESSION_LOGIN}) to LoginManager for
+ * the request, and unbinds it after.
+ */
+public class LoginFilter implements Filter {
+	public static final String SESSION_LOGIN = "JES_LOGIN";
+
+	@Override
+	public void init(FilterConfig filterConfig) {
+	}
+
+	@Override
+	public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
+			throws IOException, ServletException {
+		HttpSession session = ((HttpServletRequest) request).getSession(false);
+		LoginManager.setLogin(session == null ? null : (Login) session.getAttribute(SESSION_LOGIN));
+		try {
+			chain.doFilter(request, response);
+		} finally {
+			LoginManager.setLogin(null);
+		}
+	}
+
+	@Override
+	public void destroy() {
+	}
+}
