@@ -13,4 +13,10 @@ public class MvelContext<K, V> extends HashMap<K, V> {
 	public void putValue(K key, V value) {
 		put(key, value);
 	}
+
+	/** A variable by name, typed as the caller reads it. */
+	@SuppressWarnings("unchecked")
+	public <T> T get(String key) {
+		return (T) super.get(key);
+	}
 }
