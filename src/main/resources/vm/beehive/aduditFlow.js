@@ -1,0 +1,3 @@
+// superior audit flow page
+$!{templateFlowImg}
+jes.page('beehive/aduditFlow', {ssId: '$!{ssId}'});

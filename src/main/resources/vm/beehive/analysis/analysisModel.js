@@ -1,0 +1,2 @@
+// analysis models page
+jes.page('beehive/analysis/analysisModel', {ssId: '$!{ssId}', showModel: '$!{showModel}'});

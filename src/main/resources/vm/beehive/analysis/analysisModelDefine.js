@@ -1,0 +1,2 @@
+// analysis model definition page
+jes.page('beehive/analysis/analysisModelDefine', {ssId: '$!{ssId}', id: '$!{id}'});

@@ -1,0 +1,2 @@
+// analysis model: definition grid
+jes.part('beehive/analysis/defineGrid', {ssId: '$!{ssId}', id: '$!{id}', modelType: '$!{modelType}'});

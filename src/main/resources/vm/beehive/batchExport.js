@@ -1,0 +1,3 @@
+// batch export page
+$!{onlineLogWindow}
+jes.page('beehive/batchExport', {ssId: '$!{ssId}', dataDate: '$!{dataDate}', freqList: $!{freqList}});

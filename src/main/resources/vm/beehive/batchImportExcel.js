@@ -1,0 +1,3 @@
+// batch Excel import page
+$!{onlineLogWin}
+jes.page('beehive/batchImportExcel', {ssId: '$!{ssId}'});

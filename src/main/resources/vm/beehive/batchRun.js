@@ -1,0 +1,2 @@
+// batch run page
+jes.page('beehive/batchRun', {ssId: '$!{ssId}', freqs: $!{freqs}});

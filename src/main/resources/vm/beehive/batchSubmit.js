@@ -1,0 +1,3 @@
+// batch submit page
+$!{reportStatusFlow}
+jes.page('beehive/batchSubmit', {ssId: '$!{ssId}', flowName: '$!{flowName}'});

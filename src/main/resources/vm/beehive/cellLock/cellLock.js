@@ -1,0 +1,2 @@
+// cell lock page
+jes.page('beehive/cellLock/cellLock', {ssId: '$!{ssId}', reportId: '$!{reportId}', bankId: '$!{bankId}', dataDate: '$!{dataDate}'});

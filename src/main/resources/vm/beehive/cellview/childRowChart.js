@@ -1,0 +1,2 @@
+// cell view button script (funcId=childRowChart)
+jes.page('beehive/cellview/childRowChart', {ssId: '$!{ssId}'});

@@ -1,0 +1,2 @@
+// custom transaction page
+jes.page('beehive/customTransaction', {ssId: '$!{ssId}'});

@@ -1,0 +1,2 @@
+// institution tree
+jes.part('beehive/dataFill/bankTree', {ssId: '$!{ssId}', loginBankId: '$!{loginBankId}', bankId: '$!{bankId}'});

@@ -1,0 +1,2 @@
+// child rows chart (type=Pie)
+jes.page('beehive/dataFill/childRowPieChart', {});

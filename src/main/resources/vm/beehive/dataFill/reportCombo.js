@@ -1,0 +1,2 @@
+// report combo
+jes.part('beehive/dataFill/reportCombo', {ssId: '$!{ssId}', taskTemplateId: '$!{taskTemplateId}', reportId: '$!{reportId}'});

@@ -1,0 +1,3 @@
+// report view with its side panels
+jes.part('beehive/dataFill/reportView', {ssId: '$!{ssId}', taskTemplateId: '$!{taskTemplateId}', reportId: '$!{reportId}', bankId: '$!{bankId}', dataDate: '$!{dataDate}', editable: '$!{editable}', onlyLook: '$!{onlyLook}', reportStatus: '$!{reportStatus}', rowLength: $!{rowLength}, useWaterMark: '$!{useWaterMark}', hideDetailDataTrace: $!{hideDetailDataTrace}, configZeroStatus: '$!{configZeroStatus}', reportZeroStatus: '$!{reportZeroStatus}',
+	expendeds: [#foreach($e in $expendeds){type: '$!{e.type}', text: '$!{e.text}', iconCls: '$!{e.iconCls}', region: '$!{e.region}', eventType: '$!{e.eventType}'},#end]});

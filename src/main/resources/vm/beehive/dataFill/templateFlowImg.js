@@ -1,0 +1,2 @@
+// task template flow picture
+jes.part('beehive/dataFill/templateFlowImg', {ssId: '$!{ssId}', taskTemplateId: '$!{taskTemplateId}'});

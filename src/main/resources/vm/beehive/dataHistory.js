@@ -1,0 +1,2 @@
+// data history page
+jes.page('beehive/dataHistory', {ssId: '$!{ssId}', dataDate: '$!{dataDate}'});

@@ -1,0 +1,2 @@
+// data history query page
+jes.page('beehive/dataHistoryQuery/dataHistoryQueryList', {ssId: '$!{ssId}'});

@@ -1,0 +1,2 @@
+// formula switches page
+jes.page('beehive/formulaVerify', {ssId: '$!{ssId}'});

@@ -1,0 +1,2 @@
+// history data query page
+jes.page('beehive/historyDataQuery', {ssId: '$!{ssId}'});

@@ -1,0 +1,3 @@
+// integrated query page
+$!{integratedPanel}
+jes.page('beehive/integratedQuery', {ssId: '$!{ssId}', mode: '$!{mode}'});

@@ -1,0 +1,2 @@
+// integrated query: multiIndexBankAnaly
+jes.part('beehive/multiIndexBankAnaly', {ssId: '$!{ssId}'});

@@ -1,0 +1,2 @@
+// integrated query: multiIndexPeriodsAnaly
+jes.part('beehive/multiIndexPeriodsAnaly', {ssId: '$!{ssId}'});

@@ -1,0 +1,2 @@
+// my tasks page
+jes.page('beehive/myTasks', {ssId: '$!{ssId}', userId: '$!{userId}', instId: '$!{instId}', instName: '$!{instName}', myTasksCount: $!{myTasksCount}, myTasksList: $!{myTasksList}, inputTasksCount: $!{inputTasksCount}, inputTasksList: $!{inputTasksList}, reviewTasksCount: $!{reviewTasksCount}, reviewTasksList: $!{reviewTasksList}, auditSelfTasksCount: $!{auditSelfTasksCount}, auditSelfTasksList: $!{auditSelfTasksList}, auditSupTasksCount: $!{auditSupTasksCount}, auditSupTasksList: $!{auditSupTasksList}});

@@ -1,0 +1,2 @@
+// online log window
+jes.part('beehive/onlineLogWin', {ssId: '$!{ssId}'});

@@ -1,0 +1,2 @@
+// cache refresh page
+jes.page('beehive/refreshCache', {ssId: '$!{ssId}'});

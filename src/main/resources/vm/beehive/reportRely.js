@@ -1,0 +1,2 @@
+// report dependencies page
+jes.page('beehive/reportRely', {ssId: '$!{ssId}'});

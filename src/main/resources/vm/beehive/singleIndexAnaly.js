@@ -1,0 +1,2 @@
+// integrated query: singleIndexAnaly
+jes.part('beehive/singleIndexAnaly', {ssId: '$!{ssId}'});

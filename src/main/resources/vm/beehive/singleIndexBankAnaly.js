@@ -1,0 +1,2 @@
+// integrated query: singleIndexBankAnaly
+jes.part('beehive/singleIndexBankAnaly', {ssId: '$!{ssId}'});

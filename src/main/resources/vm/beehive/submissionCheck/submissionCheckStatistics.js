@@ -1,0 +1,2 @@
+// submission check statistics page
+jes.page('beehive/submissionCheck/submissionCheckStatistics', {ssId: '$!{ssId}'});

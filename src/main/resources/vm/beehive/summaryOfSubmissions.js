@@ -1,0 +1,2 @@
+// submissions summary page
+jes.page('beehive/summaryOfSubmissions', {ssId: '$!{ssId}', startDate: '$!{startDate}', endDate: '$!{endDate}'});

@@ -1,0 +1,2 @@
+// summary query page
+jes.page('beehive/totalQueryInsts', {ssId: '$!{ssId}'});

@@ -1,0 +1,2 @@
+// water mark
+jes.part('beehive/waterMark', {orgName: '$!{orgName}', operator: '$!{operator}'});

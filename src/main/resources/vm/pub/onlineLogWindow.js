@@ -1,0 +1,2 @@
+// online log window
+jes.part('pub/onlineLogWindow', {ssId: '$!{ssId}'});

@@ -1,0 +1,2 @@
+// my-tasks report grid
+jes.part('pub/toTasksGrid', {text: '$!{text}', autoLoad: $!{autoLoad}, paging: '$!{paging}', url: '$!{url}', params: {#foreach($e in $params.entrySet())'$e.key': "$!e.value", #end}, fields: [#foreach($s in $fields)'$s',#end], columns: [#foreach($m in $columns){#foreach($e in $m.entrySet())'$e.key': #if($e.value.toString().startsWith('function'))$e.value#{else}"$!e.value"#end, #end},#end]});
