@@ -186,14 +186,14 @@ SELECT i.INST_ID, DATE_FORMAT(m.d, '%Y-%m-%d'), 'CNY', k.KM, k.BASE * (1 + m.n /
 FROM m CROSS JOIN jes_inst i CROSS JOIN (SELECT '1001' AS KM, 2000 AS BASE UNION ALL SELECT '1301', 30000) k;
 
 -- ---------------------------------------------------------------- task templates: monthly, all four banks
--- deadlines are "<days after the data date> <time>"
+-- deadlines are "<days after the data date> <time>"; the inner deadline (read by my tasks) is "<days>-<time>"
 INSERT INTO beehive_task_template (SS_ID, TASK_TEMPLATE_ID, TASK_TEMPLATE_NAME, TASK_FREQUENCE, TASK_BATCH, SYSTEM_DEADLINE,
 	INNER_DEADLINE, SYSTEM_AUD_DEADLINE, START_MODE, OFFSET_DAYS, START_TIME, SUMMARY_TYPE_ID, TASK_DESC, CREATE_USER, MODIFY_USER,
 	MODIFY_TIME, NEED_REDAY, NEED_REVIEW, NEED_AUDIT_SELF, NEED_FOUR_EYES, NEED_AUDIT_SUP, NEED_SUBMIT_CHECK, BANK_BY_SUM_TYPE,
 	INIT_OPERS, INIT_AUTO, ETL_JOB_ID) VALUES
-('BEEHIVE', 'TT01', '月度报表任务', 'M', NULL, '15 18:00', '10 18:00', '20 18:00', 'MANUAL', NULL, NULL, NULL, '手工下发的月报',
+('BEEHIVE', 'TT01', '月度报表任务', 'M', NULL, '15 18:00', '10-18:00', '20 18:00', 'MANUAL', NULL, NULL, NULL, '手工下发的月报',
 	'admin', 'admin', '2020-01-01 00:00:00', 'N', 'Y', 'Y', 'N', 'Y', 'N', 'N', NULL, 'N', 'N'),
-('BEEHIVE', 'TT02', '月度并表任务', 'M', NULL, '15 18:00', '10 18:00', '20 18:00', 'AUTO', 1, '08:00', 'SUM01', '每月初自动下发并初始化',
+('BEEHIVE', 'TT02', '月度并表任务', 'M', NULL, '15 18:00', '10-18:00', '20 18:00', 'AUTO', 1, '08:00', 'SUM01', '每月初自动下发并初始化',
 	'admin', 'admin', '2020-01-01 00:00:00', 'N', 'Y', 'Y', 'N', 'Y', 'N', 'N', 'init,calc,verify', 'Y', 'N');
 
 INSERT INTO beehive_tt_reports (SS_ID, TASK_TEMPLATE_ID, REPORT_ID, RUN_ORDER) VALUES

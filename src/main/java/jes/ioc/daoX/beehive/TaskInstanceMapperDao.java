@@ -90,7 +90,7 @@ public interface TaskInstanceMapperDao {
 
 	/**
 	 * 我的任务: the unfinished instances of the templates granted to userId, with their status,
-	 * frequency and inner deadline ("days-time", counted back from the data date).
+	 * frequency and inner deadline ("days-time": days after the data date).
 	 */
 	@Select({ "<script>",
 			"SELECT DISTINCT i.SS_ID, i.TASK_TEMPLATE_ID, tt.TASK_TEMPLATE_NAME, i.DATA_DATE, i.TASK_STATUS, tt.TASK_FREQUENCE,",
