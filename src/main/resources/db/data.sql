@@ -154,6 +154,7 @@ INSERT INTO beehive_formula (CALIBER_ID, ROW_ID, COL_ID, CALC_TYPE, GROUP_ID, NE
 ('R01@2020-01-01', 'R3', 'C1', 'verify', '1', 'N', 'Y', 'Y', 'eq(v("R3","C1"), v("R1","C1") + v("R2","C1"), rc())', '资产合计=现金+贷款'),
 ('R01@2020-01-01', 'R3', 'C2', 'verify', '1', 'N', 'Y', 'Y', 'eq(v("R3","C2"), v("R1","C2") + v("R2","C2"), rc())', '资产合计=现金+贷款'),
 ('R01@2020-01-01', 'R2', 'C1', 'warning', '1', 'N', 'Y', 'Y', 'v("R2","C1") <= v("R3","C1")', '贷款不超过资产合计'),
+('R01@2020-01-01', 'R2', 'C1', 'abnormity', '1', 'N', 'Y', 'Y', 'v("R2","C1") > v("R3","C1") * 0.9 ? "background-color:red" : ""', '贷款占资产九成以上标红'),
 ('R02@2020-01-01', 'R1', 'C1', 'init', '1', 'N', 'Y', 'Y', '800', '默认值'),
 ('R02@2020-01-01', 'R2', 'C1', 'init', '1', 'N', 'Y', 'Y', '150', '默认值'),
 ('R02@2020-01-01', 'R3', 'C1', 'init', '1', 'N', 'Y', 'Y', '50', '默认值'),
@@ -174,6 +175,17 @@ CREATE TABLE rd_r03 (DDATE VARCHAR(10) NOT NULL, BANKID VARCHAR(50) NOT NULL, RI
 	C1 VARCHAR(200), C2 VARCHAR(60), KEY (DDATE, BANKID));
 CREATE TABLE rd_r03_init (DDATE VARCHAR(10) NOT NULL, BANKID VARCHAR(50) NOT NULL, RID VARCHAR(50) NOT NULL, RRID VARCHAR(10),
 	C1 VARCHAR(200), C2 VARCHAR(60), KEY (DDATE, BANKID));
+
+-- values of 2026-05-31 for the queries and analyses to show (each bank the sum of its sub-banks, as a total gives)
+INSERT INTO rd_r01 (DDATE, BANKID, RID, C1, C2) VALUES
+('2026-05-31', '1000', 'R1', '800.00', '350.00'), ('2026-05-31', '1000', 'R2', '11500.00', '1750.00'), ('2026-05-31', '1000', 'R3', '12300.00', '2100.00'),
+('2026-05-31', '1100', 'R1', '300.00', '100.00'), ('2026-05-31', '1100', 'R2', '4000.00', '500.00'), ('2026-05-31', '1100', 'R3', '4300.00', '600.00'),
+('2026-05-31', '1110', 'R1', '300.00', '100.00'), ('2026-05-31', '1110', 'R2', '4000.00', '500.00'), ('2026-05-31', '1110', 'R3', '4300.00', '600.00'),
+('2026-05-31', '1200', 'R1', '500.00', '250.00'), ('2026-05-31', '1200', 'R2', '7500.00', '1250.00'), ('2026-05-31', '1200', 'R3', '8000.00', '1500.00');
+INSERT INTO rd_r02 (DDATE, BANKID, RID, C1) VALUES
+('2026-05-31', '1000', 'R1', '800.00'), ('2026-05-31', '1000', 'R2', '150.00'), ('2026-05-31', '1000', 'R3', '50.00'), ('2026-05-31', '1000', 'R4', '1000.00');
+INSERT INTO rd_r03 (DDATE, BANKID, RID, RRID, C1, C2) VALUES
+('2026-05-31', '1000', 'R1', '1', '客户甲', '1200.00'), ('2026-05-31', '1000', 'R1', '2', '客户乙', '800.00');
 
 -- ledger balances the init formulas of R01 read: subjects 1001 and 1301 of every bank, every month-end 2025-2028
 INSERT INTO data_km_data (BANK_ID, DATA_DATE, CURR_ID, KM, KMYE)
