@@ -68,4 +68,18 @@ public class DataFillControllerTest extends FillTaskWebAppTest {
 				.param("reportId", "R03").param("bankId", "1100").param("dataDate", DATE).session(admin))
 				.andExpect(content().string("NA"));
 	}
+
+	/** A7.1: the read-only query list and the report look page; a report without a deployed task gets the prompt. */
+	@Test
+	public void reportQueryListAndLook() throws Exception {
+		mvc.perform(get("/reportQueryList.do").param("f", "*.R0103").param("ssId", "BEEHIVE").session(admin))
+				.andExpect(content().string(containsString("jes.page('beehive/reportQuery/reportQueryList'")));
+		mvc.perform(get("/getReportLook.do").param("f", "*.R0103").param("ssId", "BEEHIVE").param("taskTemplateId", "TT01")
+				.param("reportId", "R01").param("bankId", "1000").param("dataDate", "2026-05-31").param("editable", "N").session(admin))
+				.andExpect(content().string(containsString("jes.page('beehive/reportQuery/reportLook'")))
+				.andExpect(content().string(containsString("reportId: 'R01', bankId: '1000', dataDate: '2026-05-31'")));
+		mvc.perform(get("/getReportLook.do").param("f", "*.R0103").param("ssId", "BEEHIVE").param("reportId", "R01")
+				.param("bankId", "1000").param("dataDate", "2026-05-31").param("editable", "N").session(admin))
+				.andExpect(content().string(containsString("未下发任务")));
+	}
 }
