@@ -161,6 +161,16 @@ INSERT INTO beehive_formula (CALIBER_ID, ROW_ID, COL_ID, CALC_TYPE, GROUP_ID, NE
 ('R02@2020-01-01', 'R4', 'C1', 'verify', '1', 'N', 'Y', 'Y', 'eq(v("R4","C1"), v("R1","C1") + v("R2","C1") + v("R3","C1"), rc())', '合计=各类之和'),
 ('R02@2020-01-01', 'R4', 'C1', 'verify', '2', 'N', 'Y', 'Y', 'eq(v("R4","C1"), v("R01","R2","C1"), rc())', '与资产负债简表贷款一致');
 
+-- the cells each calc formula reads (CELL_ID is computed from CELL_REL), as the report designer records them
+INSERT INTO beehive_cell_rel (REPORT_ID, CELL_ID, REPORT_REL, CELL_REL, CALC_TYPE, GROUP_ID, START_DATE, END_DATE) VALUES
+('R01', 'R3#C1', 'R01', 'R1#C1', 'calc', '1', '2020-01-01', '2099-12-31'),
+('R01', 'R3#C1', 'R01', 'R2#C1', 'calc', '1', '2020-01-01', '2099-12-31'),
+('R01', 'R3#C2', 'R01', 'R1#C2', 'calc', '1', '2020-01-01', '2099-12-31'),
+('R01', 'R3#C2', 'R01', 'R2#C2', 'calc', '1', '2020-01-01', '2099-12-31'),
+('R02', 'R4#C1', 'R02', 'R1#C1', 'calc', '1', '2020-01-01', '2099-12-31'),
+('R02', 'R4#C1', 'R02', 'R2#C1', 'calc', '1', '2020-01-01', '2099-12-31'),
+('R02', 'R4#C1', 'R02', 'R3#C1', 'calc', '1', '2020-01-01', '2099-12-31');
+
 -- per-report values: DDATE, BANKID, RID (row id), RRID (row number, variable-length reports) and one column per COL_ID
 CREATE TABLE rd_r01 (DDATE VARCHAR(10) NOT NULL, BANKID VARCHAR(50) NOT NULL, RID VARCHAR(50) NOT NULL, RRID VARCHAR(10),
 	C1 VARCHAR(60), C2 VARCHAR(60), KEY (DDATE, BANKID));
@@ -174,6 +184,29 @@ CREATE TABLE rd_r03 (DDATE VARCHAR(10) NOT NULL, BANKID VARCHAR(50) NOT NULL, RI
 	C1 VARCHAR(200), C2 VARCHAR(60), KEY (DDATE, BANKID));
 CREATE TABLE rd_r03_init (DDATE VARCHAR(10) NOT NULL, BANKID VARCHAR(50) NOT NULL, RID VARCHAR(50) NOT NULL, RRID VARCHAR(10),
 	C1 VARCHAR(200), C2 VARCHAR(60), KEY (DDATE, BANKID));
+
+-- R04: the same items as two systems give them (columns ending in _VALUE), for the cross-system verification (DV0101)
+INSERT INTO beehive_report (REPORT_ID, REPORT_NAME, SS_ID, REPORT_FREQENCE, REPORT_BATCH, SYSTEM_FLAG, BASE_UNIT, LENGTH_FLAG,
+	TOLERANCE, SAVE_TYPE, STATUS1, CREATE_USER, MODIFY_USER, MODIFY_TIME, NEED_TOTAL_VERIFY, CAN_FORCE_SUBMIT, PRECISION_NUM,
+	USING_FLAG, COUNT_DEPT) VALUES
+('R04', '跨系统核对表', 'BEEHIVE', 'M', 1, 'Y', 0, 'N', 0.01, 'R', 'D01', 'admin', 'admin', '2020-01-01 00:00:00', 'N', 'Y', 2, 'Y', 1);
+INSERT INTO beehive_caliber (CALIBER_ID, REPORT_ID, START_DATE, END_DATE, FIX_COLS, FIX_ROWS, MAX_COLS, MAX_ROWS) VALUES
+('R04@2020-01-01', 'R04', '2020-01-01', '2099-12-31', 1, 3, 3, 5);
+INSERT INTO beehive_row (CALIBER_ID, ROW_ID, REAL_ROW_NUM, ROW_NAME, EXPEND_FLAG, UNIT, PRECISION_NUM) VALUES
+('R04@2020-01-01', 'R1', 4, '存款', 'N', -1, -1), ('R04@2020-01-01', 'R2', 5, '贷款', 'N', -1, -1);
+INSERT INTO beehive_column (CALIBER_ID, COL_ID, REAL_COL_NUM, COL_NAME, COL_TYPE, DATA_TYPE, EXPEND_FLAG, COL_WIDTH, UNIT, PRECISION_NUM) VALUES
+('R04@2020-01-01', 'A_VALUE', 2, '系统A', 'DATA', 'N', 'N', 120, -1, -1),
+('R04@2020-01-01', 'B_VALUE', 3, '系统B', 'DATA', 'N', 'N', 120, -1, -1);
+-- the systems agree on R1 and differ on R2
+INSERT INTO beehive_formula (CALIBER_ID, ROW_ID, COL_ID, CALC_TYPE, GROUP_ID, NEED_MEMO, SYSTEM_FLAG, ENABLED, CONTENT, CONTENT_DESC) VALUES
+('R04@2020-01-01', 'R1', 'A_VALUE', 'init', '1', 'N', 'Y', 'Y', '100', '系统A'),
+('R04@2020-01-01', 'R1', 'B_VALUE', 'init', '1', 'N', 'Y', 'Y', '100', '系统B'),
+('R04@2020-01-01', 'R2', 'A_VALUE', 'init', '1', 'N', 'Y', 'Y', '200', '系统A'),
+('R04@2020-01-01', 'R2', 'B_VALUE', 'init', '1', 'N', 'Y', 'Y', '250', '系统B');
+CREATE TABLE rd_r04 (DDATE VARCHAR(10) NOT NULL, BANKID VARCHAR(50) NOT NULL, RID VARCHAR(50) NOT NULL, RRID VARCHAR(10),
+	A_VALUE VARCHAR(60), B_VALUE VARCHAR(60), KEY (DDATE, BANKID));
+CREATE TABLE rd_r04_init (DDATE VARCHAR(10) NOT NULL, BANKID VARCHAR(50) NOT NULL, RID VARCHAR(50) NOT NULL, RRID VARCHAR(10),
+	A_VALUE VARCHAR(60), B_VALUE VARCHAR(60), KEY (DDATE, BANKID));
 
 -- ledger balances the init formulas of R01 read: subjects 1001 and 1301 of every bank, every month-end 2025-2028
 INSERT INTO data_km_data (BANK_ID, DATA_DATE, CURR_ID, KM, KMYE)

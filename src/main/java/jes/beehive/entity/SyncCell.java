@@ -2,7 +2,8 @@ package jes.beehive.entity;
 
 /**
  * A cell under special attention (beehive_cell_attention). A null userId marks the shared
- * configuration row. The names, bankId, dataDate and cellRowId are filled by the list queries only.
+ * configuration row. The names, attention (Y/N), bankId, dataDate and cellRowId are filled by the
+ * list queries only.
  */
 public class SyncCell {
 	private String reportId;
@@ -16,6 +17,7 @@ public class SyncCell {
 	private String bankId;
 	private String dataDate;
 	private String cellRowId;
+	private String attention;
 
 	public String getReportId() {
 		return reportId;
@@ -82,5 +84,11 @@ public class SyncCell {
 	}
 	public void setCellRowId(String cellRowId) {
 		this.cellRowId = cellRowId;
+	}
+	public String getAttention() {
+		return attention;
+	}
+	public void setAttention(String attention) {
+		this.attention = attention;
 	}
 }

@@ -53,8 +53,9 @@ public class Login {
 		this.user = user;
 	}
 
+	/** The user's id; null for the login of a request without a signed-in user. */
 	public String getUserId() {
-		return user.getUserId();
+		return user == null ? null : user.getUserId();
 	}
 
 	/** The user's institution. */

@@ -1,6 +1,7 @@
 package jes.pub.runtime;
 
 import java.io.IOException;
+import java.util.UUID;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -13,7 +14,7 @@ import javax.servlet.http.HttpSession;
 
 /**
  * Binds the login kept in the HTTP session (attribute {@link #SESSION_LOGIN}) to LoginManager for
- * the request, and unbinds it after.
+ * the request, or a login without a user when there is none, and unbinds it after.
  */
 public class LoginFilter implements Filter {
 	public static final String SESSION_LOGIN = "JES_LOGIN";
@@ -26,7 +27,9 @@ public class LoginFilter implements Filter {
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
 			throws IOException, ServletException {
 		HttpSession session = ((HttpServletRequest) request).getSession(false);
-		LoginManager.setLogin(session == null ? null : (Login) session.getAttribute(SESSION_LOGIN));
+		Login login = session == null ? null : (Login) session.getAttribute(SESSION_LOGIN);
+		// a request with no signed-in user (a peer node's call) runs under a login of its own, without a user
+		LoginManager.setLogin(login != null ? login : new Login(UUID.randomUUID().toString()));
 		try {
 			chain.doFilter(request, response);
 		} finally {
