@@ -161,6 +161,17 @@ INSERT INTO beehive_formula (CALIBER_ID, ROW_ID, COL_ID, CALC_TYPE, GROUP_ID, NE
 ('R02@2020-01-01', 'R4', 'C1', 'verify', '1', 'N', 'Y', 'Y', 'eq(v("R4","C1"), v("R1","C1") + v("R2","C1") + v("R3","C1"), rc())', '合计=各类之和'),
 ('R02@2020-01-01', 'R4', 'C1', 'verify', '2', 'N', 'Y', 'Y', 'eq(v("R4","C1"), v("R01","R2","C1"), rc())', '与资产负债简表贷款一致');
 
+-- a named detail SQL (sqlId; ${1} is its first argument, $banks and $date come from the cell) with its columns, and the trace
+-- formula of R01 R1/C1 that names it: the detail-data export and the detail downloads read them
+INSERT INTO beehive_sql_id (SQL_ID, SQL_SHORT_NAME, SQL_SELECT_DETAIL, SQL_BODY) VALUES
+('KM_DETAIL', '科目余额明细', 'BANK_ID, KM, KMYE', 'data_km_data WHERE BANK_ID IN ($banks) AND DATA_DATE=$date AND CURR_ID=''CNY'' AND KM=''${1}''');
+INSERT INTO beehive_sql_id_col (SQL_COL_ID, SQL_ID, SQL_COL_NAME, SQL_COL_TYPE, SQL_COL_CNAME, SQL_COL_MAIN_KEY, SQL_COL_SERIES) VALUES
+('KM_DETAIL.1', 'KM_DETAIL', 'BANK_ID', 'S', '机构', 'Y', 1),
+('KM_DETAIL.2', 'KM_DETAIL', 'KM', 'S', '科目', 'N', 2),
+('KM_DETAIL.3', 'KM_DETAIL', 'KMYE', 'N', '余额', 'N', 3);
+INSERT INTO beehive_formula (CALIBER_ID, ROW_ID, COL_ID, CALC_TYPE, GROUP_ID, NEED_MEMO, SYSTEM_FLAG, ENABLED, CONTENT, CONTENT_DESC) VALUES
+('R01@2020-01-01', 'R1', 'C1', 'trace', '1', 'N', 'Y', 'Y', 'sqlId("KM_DETAIL:1001")', '科目1001明细');
+
 -- per-report values: DDATE, BANKID, RID (row id), RRID (row number, variable-length reports) and one column per COL_ID
 CREATE TABLE rd_r01 (DDATE VARCHAR(10) NOT NULL, BANKID VARCHAR(50) NOT NULL, RID VARCHAR(50) NOT NULL, RRID VARCHAR(10),
 	C1 VARCHAR(60), C2 VARCHAR(60), KEY (DDATE, BANKID));

@@ -28,12 +28,25 @@ public class ZipOutputStream extends FilterOutputStream {
 	 * Ends the current entry, if any, and starts the given one; the following writes are its data.
 	 */
 	public void putNextEntry(ZipEntry entry) throws IOException {
+		open();
+		zip.putNextEntry(entry);
+	}
+
+	private void open() {
 		if (zip == null) {
 			Charset charset = encoding == null ? StandardCharsets.UTF_8 : Charset.forName(encoding);
 			zip = new java.util.zip.ZipOutputStream(out, charset);
 			out = zip;
 		}
-		zip.putNextEntry(entry);
+	}
+
+	/**
+	 * Ends the zip (an empty one when no entry was put) and closes the target stream.
+	 */
+	@Override
+	public void close() throws IOException {
+		open();
+		super.close();
 	}
 
 	@Override
