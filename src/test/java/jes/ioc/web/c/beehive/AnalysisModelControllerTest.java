@@ -1,0 +1,89 @@
+package jes.ioc.web.c.beehive;
+
+import static org.hamcrest.CoreMatchers.containsString;
+import static org.junit.Assert.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+
+import java.io.ByteArrayInputStream;
+
+import jes.WebAppTest;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.junit.Before;
+import org.junit.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+/** A8 analysis models: catalog and trees, define/save/delete, queries, export. */
+public class AnalysisModelControllerTest extends WebAppTest {
+
+	/** Banks 1100 and 1200 (rows) by two R01 cells (columns). */
+	private static final String CFG = "{\"rows\":[{\"id\":\"1100\",\"rtype\":\"bank\",\"text\":\"a\"},{\"id\":\"1200\",\"rtype\":\"bank\","
+			+ "\"text\":\"b\"}],\"cols\":[{\"dataIndex\":\"text\",\"text\":\"机构\"},{\"dataIndex\":\"R01#R1#C2\",\"ctype\":\"index\","
+			+ "\"text\":\"年初\"},{\"dataIndex\":\"R01#R3#C2\",\"ctype\":\"index\",\"text\":\"合计\"}]}";
+
+	private MockHttpSession admin;
+
+	@Before
+	public void signInAndDeploy() throws Exception {
+		admin = signIn("admin");
+		DataFillControllerTest.deploy(mvc, admin);
+	}
+
+	private MockHttpServletRequestBuilder am(String url) {
+		return get(url).param("f", "*.AM0001").param("ssId", "BEEHIVE").session(admin);
+	}
+
+	@Test
+	public void catalogPageAndTrees() throws Exception {
+		mvc.perform(am("/analysisModel.do")).andExpect(content().string(containsString("showModel: 'jqzbsjxlgj'")));
+		mvc.perform(am("/getBankTree.ajax")).andExpect(content().string(containsString("\"id\":\"lowerLevel\"")));
+		mvc.perform(am("/getIndexTree.ajax").param("node", "R01").param("other", "report"))
+				.andExpect(content().string(containsString("{\"id\":\"R01#R3#C2\",\"text\":\"资产合计.年初余额\"")));
+		mvc.perform(am("/getDateYdTree.ajax")).andExpect(content().string(containsString("{\"id\":\"yd\",\"text\":\"异动\"")));
+		mvc.perform(am("/getFreqsByPeriod.ajax").param("extInfo", "multPeriod#M#2"))
+				.andExpect(content().string(containsString("\"dataIndex\":")));
+	}
+
+	@Test
+	public void aSavedModelShowsInTheUsersTreeUntilDeleted() throws Exception {
+		mvc.perform(am("/proportionDefine.do")).andExpect(content().string(containsString("beehive/analysis/dateTree")));
+		mvc.perform(am("/saveAnalysisModel.ajax").param("modelName", "A8占比").param("modelType", "zb")
+				.param("modelRole", "self").param("modelConfig", CFG)).andExpect(content().string(containsString("\"success\":true")));
+		String id = bean(JdbcTemplate.class).queryForObject(
+				"select MODEL_ID from beehive_analysis_model where MODEL_NAME='A8占比' and CREATE_USER='admin'", String.class);
+		mvc.perform(am("/getAnalysisModelTree.ajax")).andExpect(content().string(containsString("{\"id\":\"" + id + "\"")));
+		mvc.perform(am("/proportionQuery.ajax").param("id", id).param("date", "2026-06-30"))
+				.andExpect(content().string(containsString("\"R01#R3#C2\":\"6000.00\"")));
+		mvc.perform(am("/deleteAnalysisModel.ajax").param("modelId", id));
+		assertEquals(Integer.valueOf(0), bean(JdbcTemplate.class).queryForObject(
+				"select count(*) from beehive_analysis_model where MODEL_ID=?", Integer.class, id));
+	}
+
+	@Test
+	public void queriesByConfigSumOverTheRowsAndSeriesOverTheDates() throws Exception {
+		mvc.perform(am("/advancedQuery.ajax").param("cfg", CFG).param("date", "2026-06-30").param("queryType", "sum"))
+				.andExpect(content().string(containsString("\"id\":\"sum\"")))
+				.andExpect(content().string(containsString("\"R01#R1#C2\":\"2000.00\"")));
+		String ts = "{\"cols\":[{\"dataIndex\":\"text\",\"text\":\"日期\"},{\"dataIndex\":\"R01#R2#C2\",\"ctype\":\"index\"}]}";
+		mvc.perform(am("/timeSeriesQuery.ajax").param("cfg", ts).param("date", "2026-05-31").param("endDate", "2026-06-30")
+				.param("bank", "1000")).andExpect(content().string(containsString("\"id\":\"2026-06-30\"")))
+				.andExpect(content().string(containsString("\"R01#R2#C2\":\"5000.00\"")));
+		mvc.perform(am("/timeSeriesQPage.do").param("cfg", ts).param("date", "2026-05-31").param("endDate", "2026-06-30")
+				.param("bank", "1000")).andExpect(content().string(containsString("ttype: 'bank'")));
+	}
+
+	@Test
+	public void exportWithTheChartPicturesAboveTheTable() throws Exception {
+		String svg = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"40\" height=\"20\"><rect width=\"9\" height=\"9\"/></svg>";
+		byte[] xls = mvc.perform(am("/exportAnalysisModelPic.do").param("cfg", CFG).param("title", "A8").param("date", "2026-06-30")
+				.param("precisionNum", "2").param("unitName", "元").param("chartSVG", svg + "@" + svg))
+				.andReturn().getResponse().getContentAsByteArray();
+		HSSFWorkbook wb = new HSSFWorkbook(new ByteArrayInputStream(xls));
+		assertEquals(2, wb.getAllPictures().size());
+		assertEquals("[1200]示例银行西城分行", wb.getSheetAt(0).getRow(13).getCell(0).getStringCellValue());
+		assertEquals(6000, wb.getSheetAt(0).getRow(13).getCell(2).getNumericCellValue(), 0);
+	}
+}
