@@ -29,7 +29,7 @@ public class AnalysisModelControllerTest extends WebAppTest {
 	@Before
 	public void signInAndDeploy() throws Exception {
 		admin = signIn("admin");
-		DataFillControllerTest.deploy(mvc, admin);
+		DataFillExportTest.deploy(mvc, admin);
 	}
 
 	private MockHttpServletRequestBuilder am(String url) {

@@ -26,7 +26,7 @@ import org.springframework.mock.web.MockMultipartFile;
 /** A9.3 historical Excel: compare with the stored data, and import. */
 public class BatchImportExcelControllerTest extends WebAppTest {
 
-	private static final String DATE = DataFillControllerTest.DATE;
+	private static final String DATE = DataFillExportTest.DATE;
 	private static final String NAME = "R01#" + DATE + "#1200.xlsx";
 
 	private MockHttpSession admin;
@@ -34,7 +34,7 @@ public class BatchImportExcelControllerTest extends WebAppTest {
 	@Before
 	public void signInAndDeploy() throws Exception {
 		admin = signIn("admin");
-		DataFillControllerTest.deploy(mvc, admin);
+		DataFillExportTest.deploy(mvc, admin);
 	}
 
 	/** The stored R01 workbook of bank 1200 with R1 C1 set to v, zipped under its import name. */
@@ -60,7 +60,7 @@ public class BatchImportExcelControllerTest extends WebAppTest {
 				.param("ssId", "BEEHIVE").session(admin)).andReturn().getResponse().getContentAsByteArray();
 		ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
 		assertEquals(NAME, in.getNextEntry().getName());
-		Workbook wb = WorkbookFactory.create(new ByteArrayInputStream(DataFillControllerTest.readAll(in)));
+		Workbook wb = WorkbookFactory.create(new ByteArrayInputStream(DataFillExportTest.readAll(in)));
 		assertEquals("对比结果数据", wb.getSheetName(2));
 		assertEquals("7.50|" + old, wb.getSheetAt(2).getRow(3).getCell(1).getStringCellValue());
 	}

@@ -29,7 +29,7 @@ public class DetailedDataExportControllerTest extends WebAppTest {
 		ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(export("[\"R01\",\"R02\"]")), Charset.forName("GBK"));
 		ZipEntry e = in.getNextEntry();
 		assertEquals("R01_2026-06-30_1000_(R1_C1_科目余额明细).xlsx", e.getName());
-		Sheet sheet = WorkbookFactory.create(new ByteArrayInputStream(DataFillControllerTest.readAll(in))).getSheetAt(0);
+		Sheet sheet = WorkbookFactory.create(new ByteArrayInputStream(DataFillExportTest.readAll(in))).getSheetAt(0);
 		assertEquals("KMYE", sheet.getRow(0).getCell(2).getStringCellValue());
 		assertEquals(4, sheet.getLastRowNum()); // 1000 and the three below it
 		assertNull(in.getNextEntry());

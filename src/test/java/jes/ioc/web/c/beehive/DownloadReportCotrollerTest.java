@@ -28,7 +28,7 @@ public class DownloadReportCotrollerTest extends WebAppTest {
 		for (ZipEntry e; (e = in.getNextEntry()) != null;) {
 			names.add(e.getName());
 			assertEquals(e.getName().substring(5, 8),
-					WorkbookFactory.create(new ByteArrayInputStream(DataFillControllerTest.readAll(in))).getSheetName(0));
+					WorkbookFactory.create(new ByteArrayInputStream(DataFillExportTest.readAll(in))).getSheetName(0));
 		}
 		assertEquals("[1000/R01#2026-06-30#1000#示例银行总行.xlsx, 1000/R02#2026-06-30#1000#示例银行总行.xlsx, "
 				+ "1100/R01#2026-06-30#1100#示例银行东城分行.xlsx, 1100/R02#2026-06-30#1100#示例银行东城分行.xlsx]", names.toString());

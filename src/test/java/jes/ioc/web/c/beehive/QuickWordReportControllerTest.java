@@ -29,7 +29,7 @@ public class QuickWordReportControllerTest extends WebAppTest {
 	@Before
 	public void signInAndDeploy() throws Exception {
 		admin = signIn("admin");
-		DataFillControllerTest.deploy(mvc, admin);
+		DataFillExportTest.deploy(mvc, admin);
 	}
 
 	private void upload(String templateId, String... paragraphs) throws Exception {
@@ -50,7 +50,7 @@ public class QuickWordReportControllerTest extends WebAppTest {
 
 	private byte[] call(String url, String templateIds) throws Exception {
 		return mvc.perform(get(url).param("f", "*.R0115").param("ssId", "BEEHIVE").param("instId", "1110")
-				.param("dataDate", DataFillControllerTest.DATE).param("templateIds", templateIds).session(admin))
+				.param("dataDate", DataFillExportTest.DATE).param("templateIds", templateIds).session(admin))
 				.andReturn().getResponse().getContentAsByteArray();
 	}
 
@@ -70,7 +70,7 @@ public class QuickWordReportControllerTest extends WebAppTest {
 		upload("WT2", "资产合计${x===v(\"R3\",\"C1\")}元，即${x}元");
 		upload("WT3", "${v(\"R1\",\"C1\"}");
 		String total = bean(JdbcTemplate.class).queryForObject(
-				"select C1 from rd_r01 where DDATE=? and BANKID='1110' and RID='R3'", String.class, DataFillControllerTest.DATE);
+				"select C1 from rd_r01 where DDATE=? and BANKID='1110' and RID='R3'", String.class, DataFillExportTest.DATE);
 
 		XWPFDocument doc = new XWPFDocument(new ByteArrayInputStream(call("/generateQuickWordReport.do", "WT2")));
 		assertEquals("资产合计" + total + "元，即" + total + "元", doc.getParagraphs().get(0).getText());
@@ -85,7 +85,7 @@ public class QuickWordReportControllerTest extends WebAppTest {
 		String check = new String(call("/checkQuickWordFormulas.ajax", "WT2,WT3"), "UTF-8");
 		assertEquals(true, check.startsWith("{\"success\":true,\"message\":[{\"templateId\":\"WT3\",\"formula\":\"v(\\\"R1\\\",\\\"C1\\\"\""));
 		mvc.perform(get("/formulaCheck.ajax").param("f", "*.R0115").param("ssId", "BEEHIVE").param("templateId", "WT2")
-				.param("instId", "1110").param("dataDate", DataFillControllerTest.DATE).param("formulaDesc", "v(\"R1\",\"C2\")+1")
+				.param("instId", "1110").param("dataDate", DataFillExportTest.DATE).param("formulaDesc", "v(\"R1\",\"C2\")+1")
 				.session(admin)).andExpect(content().string("{\"success\":true,\"msg\":\"1001.00\",\"result\":null}"));
 	}
 }
