@@ -438,7 +438,7 @@ public class TaskManagerService {
 	 * @return
 	 *         返回：
 	 *         pass : true : 代表通过,pass : false : 代表不通过
-	 *         errorInfo:如果不通过，会有错误信息
+	 *         errorInfo : false、msg:如果不通过，会有错误信息
 	 */
 	public  Map<String, String> checkByBatchAndFrequence(String ssId, String taskTemplateId,
 			String dataDate, String taskBatch, String taskFrequence) {
@@ -460,7 +460,8 @@ public class TaskManagerService {
 				if (previousBatchCount > 0) {
 					String msg = "当前任务:[" + ssId + "][" + taskTemplateId + "] " + "频度:[" + FrequenceType.getTypeByString(taskFrequence).getCnName() + "] " + "批次:[" + taskBatch + "] - 存在未填报的上级批次";
 					returnMap.put("pass", "false");
-					returnMap.put("errorInfo", msg);
+					returnMap.put("errorInfo", "false");
+					returnMap.put("msg", msg);
 				} else {
 					returnMap.put("pass", "true");
 				}
