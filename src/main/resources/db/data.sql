@@ -80,6 +80,8 @@ INSERT INTO jes_dictionary (SS_ID, DICT_TYPE, DICT_KEY, DICT_VALUE, KEY_DESC, VA
 ('BEEHIVE', 'BEEHIVE_MYTASKS_MENU', 'MT_SUBMITED', 'SUBMITED', '待复核', 'getReport.do?f=*.R0103'),
 ('BEEHIVE', 'BEEHIVE_MYTASKS_MENU', 'MT_REVIEWED', 'REVIEWED', '待本级审核', 'getReport.do?f=*.R0103'),
 ('BEEHIVE', 'BEEHIVE_MYTASKS_MENU', 'MT_AUDIT_SELF_ED', 'AUDIT_SELF_ED', '待上级审核', 'getReport.do?f=*.R0103');
+-- the kinds of outside dependency a task template may wait for
+INSERT INTO jes_dictionary (SS_ID, DICT_TYPE, DICT_KEY, DICT_VALUE) VALUES ('BEEHIVE', 'VINE_DEPEND_TYPE', 'ETL', 'ETL作业完成');
 
 INSERT INTO jes_auth_role (SS_ID, ROLE_ID, ROLE_NAME, ENABLED) VALUES
 ('BEEHIVE', 'ROLE_INPUT', '填报员', 'Y'), ('BEEHIVE', 'ROLE_REVIEW', '复核员', 'Y'), ('BEEHIVE', 'ROLE_AUDIT', '审核员', 'Y');
@@ -209,3 +211,9 @@ INSERT INTO beehive_tt_banks (SS_ID, TASK_TEMPLATE_ID, BANK_ID, INPUT_OWNER, INN
 ('BEEHIVE', 'TT02', '1100', 'user1', '8 18:00', 'admin', 'admin', 'admin'),
 ('BEEHIVE', 'TT02', '1110', 'user1', '5 18:00', 'admin', 'admin', 'admin'),
 ('BEEHIVE', 'TT02', '1200', 'admin', '8 18:00', 'admin', 'admin', 'admin');
+
+-- a work calendar a template may count its deadlines in (WORK_DAY_ID 'BEEHIVE_CAL01'): Monday to Friday, 2025-01 to 2027-09
+INSERT INTO jes_work_calendar (SS_ID, CALENDAR_ID, CALENDAR_NAME) VALUES ('BEEHIVE', 'CAL01', '工作日历');
+INSERT INTO jes_work_calendar_day (SS_ID, CALENDAR_ID, WORK_DATE)
+WITH RECURSIVE d (day) AS (SELECT DATE('2025-01-01') UNION ALL SELECT day + INTERVAL 1 DAY FROM d WHERE day < '2027-09-26')
+SELECT 'BEEHIVE', 'CAL01', DATE_FORMAT(day, '%Y-%m-%d') FROM d WHERE WEEKDAY(day) < 5;
