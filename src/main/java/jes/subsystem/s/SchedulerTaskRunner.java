@@ -77,7 +77,7 @@ public class SchedulerTaskRunner implements ApplicationListener<ContextRefreshed
 		}
 	}
 
-	private void check(LocalDateTime now) {
+	private synchronized void check(LocalDateTime now) {
 		Login login = new Login("scheduler");
 		login.setUser(new User("system", "system"));
 		LoginManager.setLogin(login);
