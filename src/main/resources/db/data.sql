@@ -12,9 +12,14 @@ INSERT INTO jes_sys_config (CONFIG_KEY, CONFIG_VALUE, SS_ID, CONFIG_NAME) VALUES
 ('BEEHIVE.BEEHIVE_SAVE_DATA_HISTORY', 'Y', 'BEEHIVE', '保存数据修改历史'),
 ('BEEHIVE.DISABLE_WORKFLOW', 'N', 'BEEHIVE', '停用审核流程'),
 ('BEEHIVE.DEPT_WORKFLOW_FLAG', 'N', 'BEEHIVE', '部门流程'),
+('BEEHIVE.SUBMIT_CHECK_DEPEND_REPORT', 'Y', 'BEEHIVE', '提交前检查依赖报表'),
 ('BEEHIVE.REPORT_AUTHORITY_FLAG', 'N', 'BEEHIVE', '按报表授权'),
 ('BEEHIVE.TASK_QUERY_INTERVAL_DAYS', '90', 'BEEHIVE', '任务查询天数'),
 ('JES_DEFAULT_CURRENCY_NO', 'CNY', NULL, '默认币种');
+
+-- the message sent to the submitter when a report is sent back
+INSERT INTO jes_script (SS_ID, FOR_WHAT, RES_ID, SCRIPT_CONTENT) VALUES
+('BEEHIVE', 'NOPASS_TEMPLATE', 'BEEHIVE_CUI_BAN', '${bankText} ${dataDate} 报表${reportId}被${userId}退回：${lastWfOper}（${time}）${nopassLog}');
 
 -- operations of the formula engine: V1 operation type, V4 button, V5 order, V6 system, V7 batch, V8 check on save, V9 simple
 INSERT INTO jes_dev_info (SS_ID, INFO_TYPE, INFO_KEY, INFO_VALUE, V1, V2, V3, V4, V5, V6, V7, V8, V9) VALUES
@@ -136,7 +141,8 @@ INSERT INTO beehive_dept_cell (CALIBER_ID, ROW_ID, COL_ID, DEPT_ID, REPORT_ID) V
 ('R01@2020-01-01', 'R1', 'C1', 'D01', 'R01'), ('R01@2020-01-01', 'R2', 'C1', 'D01', 'R01');
 
 -- formulas (MVEL over jes.beehive.mvel.function.Function): init fills a cell for all banks at once (sqlValue gives
--- BANK_ID -> value, a plain value is taken for every bank), calc and total compute a cell, verify and warning must hold
+-- BANK_ID -> value, a plain value is taken for every bank), calc and total compute a cell, verify and warning must hold,
+-- trace shows the rows behind a cell (sqlId of beehive_sql_id, or quoted SELECTs)
 INSERT INTO beehive_formula (CALIBER_ID, ROW_ID, COL_ID, CALC_TYPE, GROUP_ID, NEED_MEMO, SYSTEM_FLAG, ENABLED, CONTENT, CONTENT_DESC) VALUES
 ('R01@2020-01-01', 'R1', 'C1', 'init', '1', 'N', 'Y', 'Y',
 	'sqlValue("SELECT BANK_ID, ROUND(KMYE, 2) FROM data_km_data WHERE BANK_ID IN ($banks) AND DATA_DATE=$date AND CURR_ID=''CNY'' AND KM=''1001''")',
@@ -154,12 +160,30 @@ INSERT INTO beehive_formula (CALIBER_ID, ROW_ID, COL_ID, CALC_TYPE, GROUP_ID, NE
 ('R01@2020-01-01', 'R3', 'C1', 'verify', '1', 'N', 'Y', 'Y', 'eq(v("R3","C1"), v("R1","C1") + v("R2","C1"), rc())', '资产合计=现金+贷款'),
 ('R01@2020-01-01', 'R3', 'C2', 'verify', '1', 'N', 'Y', 'Y', 'eq(v("R3","C2"), v("R1","C2") + v("R2","C2"), rc())', '资产合计=现金+贷款'),
 ('R01@2020-01-01', 'R2', 'C1', 'warning', '1', 'N', 'Y', 'Y', 'v("R2","C1") <= v("R3","C1")', '贷款不超过资产合计'),
+('R01@2020-01-01', 'R1', 'C1', 'trace', '1', 'N', 'Y', 'Y', 'sqlId("KM_YE:1001")', '科目1001余额明细'),
+('R01@2020-01-01', 'R2', 'C1', 'trace', '1', 'N', 'Y', 'Y',
+	'"SELECT * FROM data_km_data WHERE BANK_ID=$bank AND DATA_DATE=$date AND KM=''1301''"', '科目1301明细'),
 ('R02@2020-01-01', 'R1', 'C1', 'init', '1', 'N', 'Y', 'Y', '800', '默认值'),
 ('R02@2020-01-01', 'R2', 'C1', 'init', '1', 'N', 'Y', 'Y', '150', '默认值'),
 ('R02@2020-01-01', 'R3', 'C1', 'init', '1', 'N', 'Y', 'Y', '50', '默认值'),
 ('R02@2020-01-01', 'R4', 'C1', 'calc', '1', 'N', 'Y', 'Y', 'v("R1","C1") + v("R2","C1") + v("R3","C1")', '三类合计'),
 ('R02@2020-01-01', 'R4', 'C1', 'verify', '1', 'N', 'Y', 'Y', 'eq(v("R4","C1"), v("R1","C1") + v("R2","C1") + v("R3","C1"), rc())', '合计=各类之和'),
 ('R02@2020-01-01', 'R4', 'C1', 'verify', '2', 'N', 'Y', 'Y', 'eq(v("R4","C1"), v("R01","R2","C1"), rc())', '与资产负债简表贷款一致');
+
+-- the cells each formula reads (CELL_ID reads CELL_REL of REPORT_REL)
+INSERT INTO beehive_cell_rel (REPORT_ID, CELL_ID, REPORT_REL, CELL_REL, CALC_TYPE, GROUP_ID, START_DATE, END_DATE) VALUES
+('R01', 'R3#C1', 'R01', 'R1#C1', 'calc', '1', '2020-01-01', '2099-12-31'),
+('R01', 'R3#C1', 'R01', 'R2#C1', 'calc', '1', '2020-01-01', '2099-12-31'),
+('R02', 'R4#C1', 'R01', 'R2#C1', 'verify', '2', '2020-01-01', '2099-12-31');
+
+-- the named query of the sqlId trace formula: SELECT <SQL_SELECT_INIT> FROM <SQL_BODY> GROUP BY <SQL_GROUP_INIT> per bank,
+-- SQL_SELECT_DETAIL (":"-separated) and its columns for the detail rows; ${1} is the formula's first argument
+INSERT INTO beehive_sql_id (SQL_ID, SQL_SHORT_NAME, SQL_DESC, SQL_SELECT_INIT, SQL_SELECT_DETAIL, SQL_GROUP_INIT, SQL_BODY) VALUES
+('KM_YE', '科目余额', '各机构某科目的人民币余额', 'BANK_ID, SUM(KMYE)', 'BANK_ID:DATA_DATE:KM:KMYE', 'BANK_ID',
+	'data_km_data WHERE BANK_ID IN ($banks) AND DATA_DATE=$date AND CURR_ID=''CNY'' AND KM=''${1}''');
+INSERT INTO beehive_sql_id_col (SQL_COL_ID, SQL_ID, SQL_COL_NAME, SQL_COL_TYPE, SQL_COL_CNAME, SQL_COL_SERIES) VALUES
+('KM_YE.1', 'KM_YE', 'BANK_ID', 'S', '机构', 1), ('KM_YE.2', 'KM_YE', 'DATA_DATE', 'S', '数据日期', 2),
+('KM_YE.3', 'KM_YE', 'KM', 'S', '科目', 3), ('KM_YE.4', 'KM_YE', 'KMYE', 'N', '余额', 4);
 
 -- per-report values: DDATE, BANKID, RID (row id), RRID (row number, variable-length reports) and one column per COL_ID
 CREATE TABLE rd_r01 (DDATE VARCHAR(10) NOT NULL, BANKID VARCHAR(50) NOT NULL, RID VARCHAR(50) NOT NULL, RRID VARCHAR(10),

@@ -11,9 +11,11 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
+import org.mvel2.MvelContextManager;
+
 /**
  * Binds the login kept in the HTTP session (attribute {@link #SESSION_LOGIN}) to LoginManager for
- * the request, and unbinds it after.
+ * the request, and unbinds it after, with the formula context a request may have left on the thread.
  */
 public class LoginFilter implements Filter {
 	public static final String SESSION_LOGIN = "JES_LOGIN";
@@ -31,6 +33,7 @@ public class LoginFilter implements Filter {
 			chain.doFilter(request, response);
 		} finally {
 			LoginManager.setLogin(null);
+			MvelContextManager.setContext(null);
 		}
 	}
 

@@ -105,7 +105,7 @@ public class CellFillInfoService extends DataFillExpandedFactory {
 			Row row = (Row) reportDefine.getRows().get(rowId);
 			Col col = reportDefine.getCol(colId);
 			// Every cell that has a note is marked orange.
-			CalcResult calcResult = new CalcResult(reportId, dataDate, bankId, row, col, row.getRealRowNum());
+			CalcResult calcResult = new CalcResult(reportId, bankId, dataDate, row, col, row.getRealRowNum());
 			calcResult.setCls(CalcResult.CLS.b_orange.toString());
 			m.put(rowId+ ReportGlobalConfig.CELLID_SEPARATION 
 					+colId, calcResult);

@@ -271,7 +271,7 @@ public class CellRelService extends DataFillExpandedFactory {
 			Col col = reportDefine.getCol(ss[1]);
 			// Cells whose row or column is not in this report's definition are not marked.
 			if(null!=row && null!=col) {
-				CalcResult calcResult = new CalcResult(reportId, dataDate, bankId, row, col, row.getRealRowNum());
+				CalcResult calcResult = new CalcResult(reportId, bankId, dataDate, row, col, row.getRealRowNum());
 				calcResult.setCls(CalcResult.CLS.b_orange.toString());
 				m.put(row.getRowId()+ ReportGlobalConfig.CELLID_SEPARATION 
 						+col.getColId(), calcResult);

@@ -186,7 +186,7 @@ public class DataHistoryService extends DataFillExpandedFactory{
 			Col col = reportDefine.getCol(colId);
 			// Rows or columns no longer defined on the report are skipped.
 			if(null!=row&&null!=col){
-				CalcResult calcResult = new CalcResult(reportId,dataDate,bankId,row,col,row.getRealRowNum());
+				CalcResult calcResult = new CalcResult(reportId,bankId,dataDate,row,col,row.getRealRowNum());
 				calcResult.setCls(CalcResult.CLS.b_orange.toString());
 				m.put(rowId + ReportGlobalConfig.CELLID_SEPARATION
 						+ colId, calcResult);
@@ -210,7 +210,7 @@ public class DataHistoryService extends DataFillExpandedFactory{
 			// every column of a row found in the init table is marked
 			for(Iterator<Col> it = reportDefine.getColValues().iterator(); it.hasNext();) {
 				Col col = it.next();
-				CalcResult calcResult = new CalcResult(reportId,dataDate,bankId,row,col,row.getRealRowNum());
+				CalcResult calcResult = new CalcResult(reportId,bankId,dataDate,row,col,row.getRealRowNum());
 				calcResult.setCls(CalcResult.CLS.b_orange.toString());
 				m.put(rowId + ReportGlobalConfig.CELLID_SEPARATION
 						+ col.getColId(), calcResult);

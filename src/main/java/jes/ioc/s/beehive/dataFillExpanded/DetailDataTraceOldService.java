@@ -248,7 +248,7 @@ public class DetailDataTraceOldService extends DataFillExpandedFactory {
 
             Row row = (Row) reportDefine.getRows().get(rowId);
             Col col = reportDefine.getCol(colId);
-            CalcResult calcResult = new CalcResult(reportId, dataDate, bankId, row, col, 0);
+            CalcResult calcResult = new CalcResult(reportId, bankId, dataDate, row, col, 0);
             calcResult.setCls(CalcResult.CLS.b_orange.toString());
             m.put(rowId + ReportGlobalConfig.CELLID_SEPARATION + colId, calcResult);
         }

@@ -188,7 +188,7 @@ public class PersonEditDataHistoryService extends DataFillExpandedFactory {
 			Col col = reportDefine.getCol(colId);
 			// Cells whose row or column is no longer in the report definition are not marked.
 			if(null!=row&&null!=col){
-				CalcResult calcResult = new CalcResult(reportId, dataDate, bankId, row, col, row.getRealRowNum());
+				CalcResult calcResult = new CalcResult(reportId, bankId, dataDate, row, col, row.getRealRowNum());
 				calcResult.setCls(CalcResult.CLS.b_orange.toString());
 				//单元格
 				m.put(rowId+ReportGlobalConfig.CELLID_SEPARATION+colId, calcResult);

@@ -61,11 +61,11 @@ public class SqlParseFunction {
 	
 	private  static String replaceSql(String sql,MvelContext<String, Object> context){
 		// values are quoted as SQL literals, embedded quotes doubled
-		sql = StringUtil.replace(sql, "$banks", "'"+String.valueOf(context.get("bankIds")).replace("'", "''")+"'");
+		sql = StringUtil.replace(sql, "$banks", "'"+String.valueOf((Object) context.get("bankIds")).replace("'", "''")+"'");
 		// $banks must be replaced before $bank, because $bank is a prefix of $banks and would
 		// otherwise consume it.
-		sql = StringUtil.replace(sql, "$bank", "'"+String.valueOf(context.get("bankId")).replace("'", "''")+"'");
-		sql = StringUtil.replace(sql, "$date", "'"+String.valueOf(context.get("date")).replace("'", "''")+"'");
+		sql = StringUtil.replace(sql, "$bank", "'"+String.valueOf((Object) context.get("bankId")).replace("'", "''")+"'");
+		sql = StringUtil.replace(sql, "$date", "'"+String.valueOf((Object) context.get("date")).replace("'", "''")+"'");
 		return sql;
 	}
 

@@ -193,7 +193,7 @@ public class TotalTraceService extends DataFillExpandedFactory {
             Col col = reportDefine.getCol(colId);
             // Formula keys whose row or column is not found in the definition are skipped.
             if(null!=row&&null!=col){
-                CalcResult calcResult = new CalcResult(reportId, dataDate, bankId, row, col, row.getRealRowNum());
+                CalcResult calcResult = new CalcResult(reportId, bankId, dataDate, row, col, row.getRealRowNum());
                 calcResult.setCls(CalcResult.CLS.b_orange.toString());
                 //单元格
                 m.put(rowId+ReportGlobalConfig.CELLID_SEPARATION+colId, calcResult);

@@ -1785,7 +1785,7 @@ public class DataFillController {
             params.put("colId", colId);
             @SuppressWarnings("unchecked")
             List<Map<String, Object>> result = (List<Map<String, Object>>) DataFillExpandedFactory
-                    .getDatas("detailDataTrace", params);
+                    .getDatas("detailDataTraceOld", params);
             HSSFWorkbook wb = new HSSFWorkbook();
             for (Map<String, Object> map : result) {
                 HSSFSheet sheet = wb.createSheet();
