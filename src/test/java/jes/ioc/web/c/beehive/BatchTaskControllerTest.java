@@ -11,6 +11,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import jes.WebAppTest;
 import jes.beehive.entity.DeploryTaskParameter;
 import jes.ioc.s.beehive.TaskManagerService;
+import jes.pub.runtime.dao.SystemConfigDAO;
 import jes.pub.syslog.NoSysLogger;
 
 import org.junit.Before;
@@ -72,6 +73,7 @@ public class BatchTaskControllerTest extends WebAppTest {
 
 	@Test
 	public void submitAsksTheBeforeSubmitCheckPluginAboutDependedReports() throws Exception {
+		bean(SystemConfigDAO.class).initJesConfig(); // the saved settings (SUBMIT_CHECK_DEPEND_REPORT=Y), whatever ran before
 		// R02 R4#C1 computed from R01 R2#C1: R02 may not go on while R01 is still being filled
 		jdbc.update("insert into beehive_cell_rel values ('R02', 'R4#C1', 'R01', 'R2#C1', 'calc', '9', '2020-01-01', '2099-12-31')");
 		try {
