@@ -189,9 +189,9 @@ INSERT INTO beehive_cell_rel (REPORT_ID, CELL_ID, REPORT_REL, CELL_REL, CALC_TYP
 INSERT INTO beehive_sql_id (SQL_ID, SQL_SHORT_NAME, SQL_DESC, SQL_SELECT_INIT, SQL_SELECT_DETAIL, SQL_GROUP_INIT, SQL_BODY) VALUES
 ('KM_YE', '科目余额', '各机构某科目的人民币余额', 'BANK_ID, SUM(KMYE)', 'BANK_ID, DATA_DATE, KM, KMYE', 'BANK_ID',
 	'data_km_data WHERE BANK_ID IN ($banks) AND DATA_DATE=$date AND CURR_ID=''CNY'' AND KM=''${1}''');
-INSERT INTO beehive_sql_id_col (SQL_COL_ID, SQL_ID, SQL_COL_NAME, SQL_COL_TYPE, SQL_COL_CNAME, SQL_COL_SERIES) VALUES
-('KM_YE.1', 'KM_YE', 'BANK_ID', 'S', '机构', 1), ('KM_YE.2', 'KM_YE', 'DATA_DATE', 'S', '数据日期', 2),
-('KM_YE.3', 'KM_YE', 'KM', 'S', '科目', 3), ('KM_YE.4', 'KM_YE', 'KMYE', 'N', '余额', 4);
+INSERT INTO beehive_sql_id_col (SQL_COL_ID, SQL_ID, SQL_COL_NAME, SQL_COL_TYPE, SQL_COL_CNAME, SQL_COL_MAIN_KEY, SQL_COL_SERIES) VALUES
+('KM_YE.1', 'KM_YE', 'BANK_ID', 'S', '机构', 'Y', 1), ('KM_YE.2', 'KM_YE', 'DATA_DATE', 'S', '数据日期', 'N', 2),
+('KM_YE.3', 'KM_YE', 'KM', 'S', '科目', 'N', 3), ('KM_YE.4', 'KM_YE', 'KMYE', 'N', '余额', 'N', 4);
 
 -- per-report values: DDATE, BANKID, RID (row id), RRID (row number, variable-length reports) and one column per COL_ID
 CREATE TABLE rd_r01 (DDATE VARCHAR(10) NOT NULL, BANKID VARCHAR(50) NOT NULL, RID VARCHAR(50) NOT NULL, RRID VARCHAR(10),

@@ -28,10 +28,11 @@ public class DetailedDataExportControllerTest extends WebAppTest {
 	public void detailedDataExportWritesTheTraceSqlRowsOfEachReport() throws Exception {
 		ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(export("[\"R01\",\"R02\"]")), Charset.forName("GBK"));
 		ZipEntry e = in.getNextEntry();
-		assertEquals("R01_2026-06-30_1000_(R1_C1_科目余额明细).xlsx", e.getName());
+		assertEquals("R01_2026-06-30_1000_(R1_C1_科目余额).xlsx", e.getName());
 		Sheet sheet = WorkbookFactory.create(new ByteArrayInputStream(DataFillExportTest.readAll(in))).getSheetAt(0);
-		assertEquals("KMYE", sheet.getRow(0).getCell(2).getStringCellValue());
+		assertEquals("KMYE", sheet.getRow(0).getCell(3).getStringCellValue());
 		assertEquals(4, sheet.getLastRowNum()); // 1000 and the three below it
+		assertEquals("R01_2026-06-30_1000_(R2_C1_0).xlsx", in.getNextEntry().getName()); // the trace of plain SQL
 		assertNull(in.getNextEntry());
 	}
 

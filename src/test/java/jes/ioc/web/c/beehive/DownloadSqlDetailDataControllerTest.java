@@ -32,13 +32,13 @@ public class DownloadSqlDetailDataControllerTest extends WebAppTest {
 				download("/downloadOnePeriodSqlDetailData.ajax", "KM_YE:1001")));
 		assertEquals("本期", one.getSheetName(1));
 		assertEquals("1000", one.getSheetAt(1).getRow(1).getCell(0).getStringCellValue());
-		assertEquals(2340, one.getSheetAt(1).getRow(1).getCell(2).getNumericCellValue(), 0);
+		assertEquals(2340, one.getSheetAt(1).getRow(1).getCell(3).getNumericCellValue(), 0);
 
 		Row two = WorkbookFactory.create(new ByteArrayInputStream(download("/downloadSqlDetailData.ajax", "KM_YE:1001")))
 				.getSheet("对比结果").getRow(1);
 		assertEquals("1000", two.getCell(0).getStringCellValue());
-		assertEquals(2340, two.getCell(3).getNumericCellValue(), 0); // this period
-		assertEquals(2320, two.getCell(4).getNumericCellValue(), 0); // the one before
+		assertEquals(2340, two.getCell(5).getNumericCellValue(), 0); // this period
+		assertEquals(2320, two.getCell(6).getNumericCellValue(), 0); // the one before
 
 		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(
 				download("/downloadSqlDetailData.ajax", "KM_YE:1001;KM_YE:1301")), Charset.forName("GBK"));
