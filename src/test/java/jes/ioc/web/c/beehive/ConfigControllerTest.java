@@ -23,6 +23,9 @@ public class ConfigControllerTest extends WebAppTest {
 		try {
 			save("91");
 			assertEquals("91", JesConfig.getConfigValue("BEEHIVE.TASK_QUERY_INTERVAL_DAYS"));
+			assertEquals(91L, JesConfig.getConfigValue("BEEHIVE.TASK_QUERY_INTERVAL_DAYS", 30L));
+			save(" "); // a blank value counts as none saved: the caller's default
+			assertEquals(30L, JesConfig.getConfigValue("BEEHIVE.TASK_QUERY_INTERVAL_DAYS", 30L));
 		} finally {
 			save("90");
 		}
