@@ -60,7 +60,7 @@ import jes.ioc.dao.beehive.TaskInstanceBanksMapper;
 import jes.ioc.dao.beehive.TaskInstanceReportsMapper;
 import jes.ioc.dao.beehive.TaskTemplateMapper;
 import jes.pub.entity.Inst;
-import jes.beehive.batch.BatchContainerExecutor;
+import jes.pub.runtime.BatchContainerExecutor;
 import jes.pub.runtime.JesConfig;
 import jes.pub.runtime.JesDebugException;
 import jes.pub.runtime.JesMetaDataDefineException;
