@@ -11,9 +11,12 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
+import jes.pub.entity.User;
+
 /**
  * Binds the login kept in the HTTP session (attribute {@link #SESSION_LOGIN}) to LoginManager for
- * the request, and unbinds it after.
+ * the request, and unbinds it after. A *.html call without one (a peer node or an outside
+ * scheduler) runs as the user "system".
  */
 public class LoginFilter implements Filter {
 	public static final String SESSION_LOGIN = "JES_LOGIN";
@@ -26,7 +29,12 @@ public class LoginFilter implements Filter {
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
 			throws IOException, ServletException {
 		HttpSession session = ((HttpServletRequest) request).getSession(false);
-		LoginManager.setLogin(session == null ? null : (Login) session.getAttribute(SESSION_LOGIN));
+		Login login = session == null ? null : (Login) session.getAttribute(SESSION_LOGIN);
+		if (login == null && ((HttpServletRequest) request).getRequestURI().endsWith(".html")) {
+			login = new Login("system");
+			login.setUser(new User("system", "system"));
+		}
+		LoginManager.setLogin(login);
 		try {
 			chain.doFilter(request, response);
 		} finally {
