@@ -1,0 +1,44 @@
+package jes.ioc.web.c.beehive;
+
+import static org.junit.Assert.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+
+import java.io.ByteArrayInputStream;
+
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.hamcrest.CoreMatchers;
+import org.junit.Test;
+
+public class SummaryOfSubmissionsControllerTest extends DeployedTt01 {
+
+	/** A6.3: a submission after the audit deadline counts as late, a failed review as sent back. */
+	@Test
+	public void statisticsCountLateAndSentBackSubmissions() throws Exception {
+		jdbc().update("delete from beehive_notpass_log where DATA_DATE=?", DATE);
+		String log = "insert into beehive_notpass_log (SS_ID, TEMPLATE_ID, BANK_ID, DATA_DATE, REPORT_ID, FLOW_NAME, NOTPASS_USER,"
+				+ " NOTPASS_TIME, NOTPASS_INFO) values ('BEEHIVE', 'TT01', '1100', ?, ?, ?, 'admin', ?, 'x')";
+		jdbc().update(log, DATE, "R01", "取消提交", "2026-05-25 10:00:00");
+		jdbc().update(log, DATE, "R02", "复核不通过", "2026-05-12 10:00:00");
+		mvc.perform(get("/queryBankStatistics.ajax").param("f", "*.R0045.queryBankStatistics").param("ssId", "BEEHIVE")
+				.param("startDate", "2026-04-01").param("endDate", DATE).param("start", "0").param("limit", "20").session(signIn("admin")))
+				.andExpect(content().string(CoreMatchers.containsString(
+						"\"bankStatistics\":[{\"bankId\":\"1100\",\"bankName\":\"东城分行\",\"reportLateCount\":1,\"reportRepulseCount\":1}")));
+		mvc.perform(get("/queryBankAuditDetails.ajax").param("f", "*.R0045.queryBankAuditDetails").param("ssId", "BEEHIVE")
+				.param("startDate", "2026-04-01").param("endDate", DATE).param("start", "0").param("limit", "20")
+				.param("dataType", "repulse").param("bankId", "1100").session(signIn("admin")))
+				.andExpect(content().string(CoreMatchers.containsString("\"flowName\":\"复核不通过\"")));
+	}
+
+	/** A6.3: the fixed template is sent back with its ${...} cells filled from the request and the user. */
+	@Test
+	public void exportFillsTheFixedTemplate() throws Exception {
+		byte[] file = mvc.perform(get("/exportDetailedSummary.ajax").param("f", "*.R0045.exportDetailedSummary").param("ssId", "BEEHIVE")
+				.param("templateId", "SUBMISSIONS_SUMMARY").param("startDate", "2026-04-01").param("endDate", DATE)
+				.session(signIn("admin"))).andReturn().getResponse().getContentAsByteArray();
+		Workbook workbook = WorkbookFactory.create(new ByteArrayInputStream(file));
+		assertEquals("2026-04-01 至 2026-04-30", workbook.getSheetAt(0).getRow(1).getCell(0).getStringCellValue());
+		assertEquals("导出人：admin", workbook.getSheetAt(0).getRow(1).getCell(1).getStringCellValue());
+	}
+}
