@@ -1,7 +1,6 @@
 package jes.pub.runtime;
 
 import java.io.IOException;
-import java.util.UUID;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -12,12 +11,15 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
+import jes.pub.entity.User;
+
 import org.mvel2.MvelContextManager;
 
 /**
  * Binds the login kept in the HTTP session (attribute {@link #SESSION_LOGIN}) to LoginManager for
- * the request, or a login without a user when there is none (a peer node's call), and unbinds it after, with
- * the formula context the request left on its thread (it caches report data, which must not outlive the request).
+ * the request, and unbinds it after, with the formula context the request left on its thread (it caches
+ * report data, which must not outlive the request). A *.html call without one (a peer node or an outside
+ * scheduler) runs as the user "system".
  */
 public class LoginFilter implements Filter {
 	public static final String SESSION_LOGIN = "JES_LOGIN";
@@ -31,8 +33,11 @@ public class LoginFilter implements Filter {
 			throws IOException, ServletException {
 		HttpSession session = ((HttpServletRequest) request).getSession(false);
 		Login login = session == null ? null : (Login) session.getAttribute(SESSION_LOGIN);
-		// a request with no signed-in user (a peer node's call) runs under a login of its own, without a user
-		LoginManager.setLogin(login != null ? login : new Login(UUID.randomUUID().toString()));
+		if (login == null && ((HttpServletRequest) request).getRequestURI().endsWith(".html")) {
+			login = new Login("system");
+			login.setUser(new User("system", "system"));
+		}
+		LoginManager.setLogin(login);
 		try {
 			chain.doFilter(request, response);
 		} finally {
