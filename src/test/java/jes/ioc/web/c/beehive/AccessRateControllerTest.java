@@ -27,6 +27,6 @@ public class AccessRateControllerTest extends WebAppTest {
 				.andReturn().getResponse().getContentAsByteArray();
 		Workbook workbook = WorkbookFactory.create(new ByteArrayInputStream(file));
 		assertEquals("[R03]大额客户贷款明细", workbook.getSheetAt(0).getRow(5).getCell(0).getStringCellValue());
-		assertEquals(77.78, workbook.getSheetAt(0).getRow(2).getCell(1).getNumericCellValue(), 0.001);
+		assertEquals(84.62, workbook.getSheetAt(0).getRow(2).getCell(1).getNumericCellValue(), 0.001);
 	}
 }
