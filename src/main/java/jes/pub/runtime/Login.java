@@ -53,9 +53,9 @@ public class Login {
 		this.user = user;
 	}
 
-	/** The user's id; null for the login of a request without a signed-in user. */
+	/** The user's id. */
 	public String getUserId() {
-		return user == null ? null : user.getUserId();
+		return user.getUserId();
 	}
 
 	/** The user's institution. */
