@@ -10,8 +10,6 @@ import javax.annotation.PreDestroy;
 
 import jes.ioc.s.beehive.TaskManagerService;
 import jes.pub.entity.ClusterNode;
-import jes.pub.runtime.Login;
-import jes.pub.runtime.LoginManager;
 import jes.subsystem.dao.ClusterRegMapper;
 import jes.subsystem.dao.DjobInstanceMapper;
 import jes.utils.DateUtil;
@@ -107,12 +105,9 @@ public class ClusterService {
 		final String ssId = params == null ? null : (String) params.get("ssId");
 		djobInstanceMapper.insert(djobId, dataDate, ssId, runningParams, RUNNING, whoAmI().getServerName(),
 				DateUtil.getNowTime());
-		Login login = LoginManager.getLogin();
-		final Login jobLogin = login == null ? null : login.getNewInstanceBeforeNewThread();
 		asynRunner.run(new Runnable() {
 			@Override
 			public void run() {
-				LoginManager.setLogin(jobLogin);
 				String status = "ERROR";
 				try {
 					status = runDjob(djobId, dataDate, runningParams) ? "FINISH" : "ERROR";
