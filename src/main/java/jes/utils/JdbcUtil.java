@@ -16,11 +16,11 @@ import jes.subsystem.s.JdbcSupportDAO;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.support.JdbcUtils;
 
-import com.alibaba.druid.DbType;
 import com.alibaba.druid.sql.SQLUtils;
 import com.alibaba.druid.sql.ast.SQLStatement;
 import com.alibaba.druid.sql.visitor.SchemaStatVisitor;
 import com.alibaba.druid.stat.TableStat;
+import com.alibaba.druid.util.JdbcConstants;
 
 /**
  * SQL built from query conditions, paging, and JDBC resource closes.
@@ -119,8 +119,8 @@ public final class JdbcUtil {
 
 	/** The tables the SQL reads or writes, by their lower-case name; the values are the names as written. */
 	public static Map<String, String> getTables(String sql) {
-		List<SQLStatement> statements = SQLUtils.parseStatements(sql, DbType.mysql);
-		SchemaStatVisitor visitor = SQLUtils.createSchemaStatVisitor(DbType.mysql);
+		List<SQLStatement> statements = SQLUtils.parseStatements(sql, JdbcConstants.MYSQL);
+		SchemaStatVisitor visitor = SQLUtils.createSchemaStatVisitor(JdbcConstants.MYSQL);
 		for (SQLStatement statement : statements) {
 			statement.accept(visitor);
 		}

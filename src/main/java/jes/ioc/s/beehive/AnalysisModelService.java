@@ -1438,7 +1438,7 @@ public class AnalysisModelService {
 		if ("d".equals(op)) {
 			if (bv2.signum() != 0) { // 基数为零时无法计算变动率
 
-				v = bv1.subtract(bv2).divide(bv2, RoundingMode.HALF_UP)
+				v = bv1.subtract(bv2).divide(bv2, MathContext.DECIMAL128)
 						.multiply(bai).abs().setScale(2, RoundingMode.HALF_UP);
 			
 			} else {

@@ -136,10 +136,10 @@ public class DataAnalysisService extends DataFillExpandedFactory{
 			Entry<String, String> entry = it.next();
 			addToDatas(report, valMap, row, col, instMap, baseData, datas, entry, "");
 		}
-		// Rows are read back by position, so indexes 0 to 2 follow dateMap's insertion order.
+		// Rows are read back by position in dateMap's insertion order: 同期 is the last one.
 		BigDecimal bqv = new BigDecimal((String) datas.get(0).get("COL_VALUE"));
 		BigDecimal sqv = new BigDecimal((String) datas.get(1).get("COL_VALUE"));
-		BigDecimal tqv = new BigDecimal((String) datas.get(2).get("COL_VALUE"));
+		BigDecimal tqv = new BigDecimal((String) datas.get(datas.size() - 1).get("COL_VALUE"));
 		//环比
 		Map<String, Object> hbData = new HashMap<>();
 		hbData.putAll(baseData);

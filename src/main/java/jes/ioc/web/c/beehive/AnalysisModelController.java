@@ -371,7 +371,7 @@ public class AnalysisModelController {
 		OutputStream out = null;
 		try {
 			out = response.getOutputStream();
-			params.put("path", request.getSession().getServletContext().getRealPath("/res/img/icon16")+"\\");
+			params.put("path", request.getSession().getServletContext().getRealPath("/res/img/icon16")+"/");
 			Map<String, Object> model = analysisModelService.export(params);
 			response.setContentType("application/excel");
 			String header = "attachment;filename=" + URLEncoder.encode(model.get("title") + ".xls", "utf-8");
@@ -398,7 +398,7 @@ public class AnalysisModelController {
 		OutputStream out = null;
 		try {
 			out = response.getOutputStream();
-			params.put("path", request.getSession().getServletContext().getRealPath("/res/img/icon16")+"\\");
+			params.put("path", request.getSession().getServletContext().getRealPath("/res/img/icon16")+"/");
 			Map<String, Object> model = analysisModelService.export(params);
 			
 			String header = "attachment;filename=" + URLEncoder.encode(model.get("title") + ".xls", "utf-8");

@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 
 import jes.WebAppTest;
 
+import org.apache.poi.hssf.usermodel.HSSFPictureData;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.Before;
 import org.junit.Test;
@@ -85,5 +86,28 @@ public class AnalysisModelControllerTest extends WebAppTest {
 		assertEquals(2, wb.getAllPictures().size());
 		assertEquals("[1200]示例银行西城分行", wb.getSheetAt(0).getRow(13).getCell(0).getStringCellValue());
 		assertEquals(6000, wb.getSheetAt(0).getRow(13).getCell(2).getNumericCellValue(), 0);
+	}
+
+	/** A dynamic model: the change rate of 7700 against 7600 (1.32%) over the threshold 1 marks its cell with the red icon. */
+	@Test
+	public void dynamicModelGivesTheChangeRateAndExportsItsIcon() throws Exception {
+		JdbcTemplate jdbc = bean(JdbcTemplate.class);
+		jdbc.update("delete from rd_r02 where BANKID='1110' and RID='R2' and DDATE in ('2025-08-31', '2025-09-30')");
+		jdbc.update("delete from beehive_analysis_model where MODEL_NAME='A8变动'");
+		jdbc.update("insert into rd_r02 (DDATE, BANKID, RID, C1) values ('2025-08-31', '1110', 'R2', '7600.00'),"
+				+ " ('2025-09-30', '1110', 'R2', '7700.00')");
+		String cfg = "{\"rows\":[{\"id\":\"R02#R2#C1\",\"rtype\":\"index\",\"text\":\"关注类\"}],\"cols\":[{\"dataIndex\":\"text\","
+				+ "\"text\":\"指标\"},{\"dataIndex\":\"2025-08-31\",\"ctype\":\"date\"},{\"dataIndex\":\"2025-09-30\",\"ctype\":\"date\"},"
+				+ "{\"dataIndex\":\"yd#2025-09-30#yd#2025-08-31\",\"ctype\":\"yd\",\"v1\":\"2025-09-30\",\"v2\":\"2025-08-31\",\"op\":\"d\"}]}";
+		mvc.perform(am("/saveAnalysisModel.ajax").param("modelName", "A8变动").param("modelType", "jq")
+				.param("modelRole", "self").param("modelConfig", cfg)).andExpect(content().string(containsString("\"success\":true")));
+		String id = jdbc.queryForObject("select MODEL_ID from beehive_analysis_model where MODEL_NAME='A8变动'", String.class);
+		mvc.perform(am("/dynamicQuery.ajax").param("id", id).param("date", "2025-09-30").param("bank", "1110"))
+				.andExpect(content().string(containsString("\"yd#2025-09-30#yd#2025-08-31\":\"1.32\"")));
+		byte[] xls = mvc.perform(am("/exportAnalysisModel.do").param("id", id).param("date", "2025-09-30").param("bank", "1110")
+				.param("precisionNum", "2").param("unitName", "元").param("yd#2025-09-30#yd#2025-08-31", "1"))
+				.andReturn().getResponse().getContentAsByteArray();
+		HSSFPictureData icon = new HSSFWorkbook(new ByteArrayInputStream(xls)).getAllPictures().get(0);
+		assertEquals(true, icon.getData().length > 0);
 	}
 }

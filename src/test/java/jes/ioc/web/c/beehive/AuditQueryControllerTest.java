@@ -30,5 +30,9 @@ public class AuditQueryControllerTest extends WebAppTest {
 				.param("f.t.BANK_ID:eq", "1100").session(admin))
 				.andExpect(content().string("{\"total\":1,\"rows\":[{\"BANK_ID\":\"1100\",\"DATA_DATE\":\"2026-03-31\",\"KM\":\"1001\","
 						+ "\"KMYE\":570.000000}]}"));
+		// the window's script carries the query key, quotes and all, in a JavaScript string
+		mvc.perform(get("/getSqlDetailIdWindowModel.do").param("f", "*.R0103").param("ssId", "BEEHIVE").param("sqlDetailId", "KM_YE")
+				.param("reportId", "R01").param("bankId", "1000").param("dataDate", "2026-03-31").param("KM", "1001").session(admin))
+				.andExpect(content().string(containsString("completeSqlId: '{\"sqlId\":\"KM_YE\",\"KM\":\"\\'1001\\'\",")));
 	}
 }

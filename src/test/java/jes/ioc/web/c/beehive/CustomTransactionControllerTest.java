@@ -21,17 +21,22 @@ public class CustomTransactionControllerTest extends WebAppTest {
 				.param("dataDate", "2026-05-31").param("bankId", "1100");
 	}
 
-	/** A7.6: the abnormity formula of R01 marks the loans of 1100 (over 90% of its assets) on screen and in the export. */
+	/**
+	 * A7.6: the abnormity formulas of R01 mark the loans of 1100 (over 90% of its assets) on screen and in the export, and
+	 * light its cash at the start of the year (100, within 0 to 500) green.
+	 */
 	@Test
 	public void abnormityMarksCells() throws Exception {
 		MockHttpSession admin = signIn("admin");
 		mvc.perform(r01("/reportAnaly.ajax").session(admin))
-				.andExpect(content().string(containsString("style='background-color:red;' type='text' value='4000.00'")));
+				.andExpect(content().string(containsString("style='background-color:red;' type='text' value='4000.00'")))
+				.andExpect(content().string(containsString("url(\"../res/img/icon16/green.png\")")));
 		byte[] xls = mvc.perform(r01("/exportCustomTransaction.do").session(admin)).andReturn().getResponse().getContentAsByteArray();
 		Workbook wb = IntegratedQueryControllerTest.workbook(xls);
 		Sheet sheet = wb.getSheetAt(0);
 		assertEquals(4000, sheet.getRow(4).getCell(1).getNumericCellValue(), 0);
 		assertEquals(FillPatternType.SOLID_FOREGROUND, sheet.getRow(4).getCell(1).getCellStyle().getFillPattern());
 		assertEquals(FillPatternType.NO_FILL, sheet.getRow(3).getCell(1).getCellStyle().getFillPattern());
+		assertEquals(true, wb.getAllPictures().get(0).getData().length > 0);
 	}
 }

@@ -81,6 +81,18 @@ public class DataFillExportTest extends WebAppTest {
 				"select C1 from rd_r01 where DDATE=? and BANKID='1100' and RID='R1'", String.class, DATE));
 	}
 
+	/** The sample rows of R03 go under its title rows (RRID is the sheet row); R04 exports through its own template. */
+	@Test
+	public void theSampleReportsExportUnderTheirTemplatesTitles() throws Exception {
+		for (String reportId : new String[] { "R03", "R04" }) {
+			byte[] xlsx = mvc.perform(get("/exportReport.do").param("f", "*.R0103").param("ssId", "BEEHIVE")
+					.param("reportId", reportId).param("dataDate", "2026-05-31").param("bankId", "1000").session(admin))
+					.andReturn().getResponse().getContentAsByteArray();
+			Workbook wb = WorkbookFactory.create(new ByteArrayInputStream(xlsx));
+			assertEquals(reportId.equals("R03") ? "客户甲" : "存款", wb.getSheetAt(0).getRow(3).getCell(0).getStringCellValue());
+		}
+	}
+
 	static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] b = new byte[8192];

@@ -54,6 +54,37 @@ public class DataFillTraceTest extends WebAppTest {
 				.param("bankId", "1000").param("dataDate", DATE).session(admin))
 				.andExpect(content().string(allOf(containsString("{\"R1#C1\":{\"reportId\":\"R01\",\"bankId\":\"1000\",\"dataDate\":\"" + DATE),
 						not(containsString("R2#C1")))));
+		mvc.perform(get("/getExtendedPage.do").param("f", "*.R0103").param("type", "dataTrace").session(admin))
+				.andExpect(content().string(containsString("'store': ['','1','2','3','4','5','6','7','8','9',],")));
+	}
+
+	/** 环比 against the month before, 同比 against the same month a year before (not the year end between). */
+	@Test
+	public void dataAnalysisComparesWithThePreviousPeriodAndTheSamePeriodLastYear() throws Exception {
+		jdbc.update("delete from rd_r02 where BANKID='1110' and RID='R3' and DDATE in ('2025-09-30', '2025-08-31', '2024-12-31', '2024-09-30')");
+		jdbc.update("insert into rd_r02 (DDATE, BANKID, RID, C1) values ('2025-09-30', '1110', 'R3', '1300'), ('2025-08-31', '1110', 'R3', '1200'),"
+				+ " ('2024-12-31', '1110', 'R3', '1110'), ('2024-09-30', '1110', 'R3', '1100')");
+		mvc.perform(get("/getExtendedDatas.ajax").param("f", "*.R0103").param("type", "dataAnalysis").param("reportId", "R02")
+				.param("dataDate", "2025-09-30").param("bankId", "1110").param("rowId", "R3").param("colId", "C1").session(admin))
+				.andExpect(content().string(allOf(containsString("\"COL_VALUE\":\"8.33%\""), containsString("\"COL_VALUE\":\"18.18%\""))));
+	}
+
+	/** Without a trace formula, the detail trace rewrites the cell's init SQL (an aggregate per bank) into a select of its rows. */
+	@Test
+	public void detailTraceOfAnInitSumListsTheRowsBehindIt() throws Exception {
+		jdbc.update("insert into beehive_formula (CALIBER_ID, ROW_ID, COL_ID, CALC_TYPE, GROUP_ID, NEED_MEMO, SYSTEM_FLAG, ENABLED, CONTENT)"
+				+ " values ('R03@2020-01-01', 'R1', 'C2', 'init', '1', 'N', 'Y', 'Y', 'sqlValue(\"SELECT BANK_ID, SUM(KMYE) FROM data_km_data"
+				+ " WHERE BANK_ID IN ($banks) AND DATA_DATE=$date AND KM=''1301'' GROUP BY BANK_ID\")')");
+		try {
+			mvc.perform(get("/beehiveRefreshCache.html"));
+			mvc.perform(get("/getExtendedDatas.ajax").param("f", "*.R0103").param("type", "detailDataTraceOld").param("reportId", "R03")
+					.param("dataDate", DATE).param("bankId", "1100").param("rowId", "R1").param("colId", "C2").session(admin))
+					.andExpect(content().string(allOf(containsString("\"sql\":\"select * from data_km_data"),
+							containsString("{\"BANK_ID\":\"1100\",\"DATA_DATE\":\"" + DATE + "\",\"CURR_ID\":\"CNY\",\"KM\":\"1301\""))));
+		} finally {
+			jdbc.update("delete from beehive_formula where CALIBER_ID='R03@2020-01-01' and CALC_TYPE='init'");
+			mvc.perform(get("/beehiveRefreshCache.html"));
+		}
 	}
 
 	@Test
