@@ -614,6 +614,7 @@ public class Function {
 					} else {
 						childCalcResult.setValue(cv.getRawValue());
 					}
+					childCalcResult.setRealValue(cv.getRawValue());
 				} else {
 					childCalcResult.setValue("");
 				}

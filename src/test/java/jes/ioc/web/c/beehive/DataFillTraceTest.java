@@ -58,6 +58,20 @@ public class DataFillTraceTest extends WebAppTest {
 				.andExpect(content().string(containsString("'store': ['','1','2','3','4','5','6','7','8','9',],")));
 	}
 
+	/** The total trace of a cell with a formula lists its operands with the values they hold. */
+	@Test
+	public void totalTraceListsTheOperandsOfTheCellsFormulaWithTheirValues() throws Exception {
+		mvc.perform(get("/initData.ajax").param("f", "*.R0103").param("ssId", "BEEHIVE").param("taskTemplateId", "TT01").param("reportId", "R01")
+				.param("bankId", "1000").param("dataDate", DATE).param("operId", "init").session(admin));
+		mvc.perform(post("/saveReportData.ajax").param("f", "*.R0103").param("ssId", "BEEHIVE").param("reportId", "R01").param("bankId", "1000")
+				.param("dataDate", DATE).contentType(MediaType.APPLICATION_JSON).content("{\"R1#C1\":\"1300\",\"R2#C1\":\"18400\"}").session(admin))
+				.andExpect(content().string(containsString("保存成功")));
+		mvc.perform(get("/getExtendedDatas.ajax").param("f", "*.R0103").param("type", "totalTrace").param("ssId", "BEEHIVE")
+				.param("taskTemplateId", "TT01").param("reportId", "R01").param("bankId", "1000").param("dataDate", DATE)
+				.param("rowId", "R3").param("colId", "C1").session(admin))
+				.andExpect(content().string(allOf(containsString("\"COL_VALUE\":\"1300.00\""), containsString("\"COL_VALUE\":\"18400.00\""))));
+	}
+
 	/** 环比 against the month before, 同比 against the same month a year before (not the year end between). */
 	@Test
 	public void dataAnalysisComparesWithThePreviousPeriodAndTheSamePeriodLastYear() throws Exception {
