@@ -37,6 +37,8 @@ public class BatchContainerExecutor {
 				results.add(concurrentExecutor.take().get());
 			} catch (InterruptedException e) {
 				logger.error("",e);
+				Thread.currentThread().interrupt();
+				break;
 			} catch (ExecutionException e) {
 				logger.error("",e);
 			}
