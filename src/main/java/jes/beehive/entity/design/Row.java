@@ -251,8 +251,8 @@ public class Row implements Serializable
             result.append(getFormulaEditorMsgByKey("xsgs", "显示格式:") + getFormulaEditorMsgByKey("wdy", "未定义"));
         }
         result.append("#");
-        // Anything but "N" is shown as yes, including the default empty value.
-        String ry = "N".equals(readOnly) ? getFormulaEditorMsgByKey("fou", "否") : getFormulaEditorMsgByKey("shi", "是");
+        // Only an exact "Y" is shown as yes, as in readOnly().
+        String ry = readOnly() ? getFormulaEditorMsgByKey("shi", "是") : getFormulaEditorMsgByKey("fou", "否");
         result.append(getFormulaEditorMsgByKey("sfzd", "是否只读:") + ry);
         return result.toString();
     }
