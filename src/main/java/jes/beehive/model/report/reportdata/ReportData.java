@@ -438,13 +438,15 @@ public class ReportData extends ReportDataKey implements Serializable, Cloneable
 		// Cells are rebuilt from raw values, not shared. Each put also records expend ranges
 		// again.
 		ReportData newRd = new ReportData(report, getDataDate(), getBankId());
+		int rowNum = 0;
 		for (List<CellValue> data : datas) {
+			rowNum++;
 			for (CellValue cv : data) {
 				if (null == cv)
 					continue;
 				CellValue newCv = new CellValue(cv.getCell());
 				newCv.setValueFromDb(cv.getRawValue());
-				newRd.put(newCv);
+				newRd.put(rowNum, cv.getCell().getColNum(), newCv);
 			}
 		}
 		return newRd;
