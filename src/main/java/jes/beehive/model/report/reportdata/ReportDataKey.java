@@ -22,15 +22,12 @@ public class ReportDataKey implements Serializable{
 	public boolean equals(Object obj) {
 		if (obj == null)
 			return false;
-		// A null bankId on this side becomes an empty string before the fields are compared.
-		if(bankId==null){
-			bankId = "";
-		}
+		// A null bankId matches only another null bankId.
 		if (obj instanceof ReportDataKey) {
 			ReportDataKey other = (ReportDataKey) obj;
 			return reportId.equals(other.getReportId())
 					&& dataDate.equals(other.getDataDate())
-					&& bankId.equals(other.getBankId());
+					&& (bankId == null ? other.getBankId() == null : bankId.equals(other.getBankId()));
 		} else {
 			return false;
 		}
