@@ -126,7 +126,8 @@ public class BHVariableResolverFactory extends
                     String rowId = formula.getRowId();
                     String colId = formula.getColId();
 
-                    // Fixed names are compared ignoring case.
+                    // Fixed names are compared ignoring case, except $p1 and $p2, which are
+                    // matched exactly so that $P1 and $P2 stay distinct.
                     if ("$date".equalsIgnoreCase(name)) {
                         result = dataDate;
                     } else if ("$bank".equalsIgnoreCase(name)) {
@@ -135,9 +136,9 @@ public class BHVariableResolverFactory extends
                         result = bankId;
                     } else if ("$freq".equalsIgnoreCase(name)) {
                         result = context.getFrequence().getTypeString();
-                    } else if ("$p1".equalsIgnoreCase(name)) {
+                    } else if ("$p1".equals(name)) {
                         result = report.getBrPara1();
-                    } else if ("$p2".equalsIgnoreCase(name)) {
+                    } else if ("$p2".equals(name)) {
                         result = report.getBrPara2();
                     } else if ("$P1".equalsIgnoreCase(name)) {
                         result = report.getP1();
