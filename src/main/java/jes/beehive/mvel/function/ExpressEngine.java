@@ -186,10 +186,12 @@ public class ExpressEngine {
 	}
 
 	/**
-	 * Returns the internal list itself, which reInit clears and refills.
+	 * Returns a copy of the internal list, which reInit clears and refills.
 	 */
 	public static final List<ExpressModel> getFunctionList() {
-		return functionList;
+		synchronized (ExpressEngine.class) {
+			return new ArrayList<ExpressModel>(functionList);
+		}
 	}
 
 
