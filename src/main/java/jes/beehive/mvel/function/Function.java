@@ -247,7 +247,7 @@ public class Function {
 		}
 		Map<String, String> map = new HashMap<String, String>();
 		if (context.get("extendsContext") != null) {
-			map = (Map<String, String>) context.get("extendsContext");
+			map.putAll((Map<String, String>) context.get("extendsContext"));
 		}
 		for (int i = 1; i < complateParas.length; i++) {
 			map.put(String.valueOf(i), complateParas[i]);
@@ -521,7 +521,7 @@ public class Function {
 		
 		if(ReportGlobalConfig.REPORT_BATCH_OPERATE_TYPE_VERIFY.equals(context.getOperType()) && !reportId.equals(context.getReportId())){ // 开始验证操作，跨表验证，需要判断被取数的报表是免填表；
 			Report report = TaskContext.getReportService().getReport(reportId, dataDate);
-			if(report.exemptionReporting()){
+			if(null != report && report.exemptionReporting()){
 				throw new ExemptionReportingException();
 			}
 		}
@@ -636,7 +636,7 @@ public class Function {
 	public static BigDecimal rc() {
 		CalcContext context = (CalcContext) MvelContextManager.getContext();
 		Double rc = context.getReport().getTolerance();
-		return null == rc ? BigDecimal.ZERO : new BigDecimal(rc);
+		return null == rc ? BigDecimal.ZERO : BigDecimal.valueOf(rc);
 	}
 	
 	@JesFunction(type = "verify", name = "nrc", usingTypes = { "verify", "warning" }, description = "jes.beehive.mvel.function.Function.nrc", usage="nrc()")
@@ -924,9 +924,9 @@ public class Function {
 				}
 				String bankId = summary.getChild();
 				ReportData reportData = reportService.getReportDataByContext(reportId, dataDate, bankId);
-				CellValue cv = reportData.get(rowId, colId);
+				CellValue cv = null == reportData ? null : reportData.get(rowId, colId);
 				Object childVal = null;
-				CellValue cv2 = (rowId2 != null && colId2 != null) ? reportData.get(rowId2, colId2) : null;
+				CellValue cv2 = (null != reportData && rowId2 != null && colId2 != null) ? reportData.get(rowId2, colId2) : null;
 				Object childVal2 = null;
 				if(null != cv){
 					childVal = cv.getCalcValue();
@@ -1448,7 +1448,7 @@ public class Function {
 		if(0.0 == s.doubleValue()){
 			return s;
 		}
-		return b.subtract(s).divide(s, RoundingMode.HALF_UP).abs();
+		return b.subtract(s).divide(s, MathContext.DECIMAL128).abs();
 	}
 	
 	@JesFunction(type = "calc", name = "ctq", usingTypes = { "abnormity" }, description = "jes.beehive.mvel.function.Function.ctq", usage = "ctq()")
@@ -1714,7 +1714,7 @@ public class Function {
 	/** 变化率算法1：比较变化率 */
 	@JesFunction(type = "calc", name = "bl0", usingTypes = { "calc", "verify", "warning", "total", "abnormity"  }, description = "jes.beehive.mvel.function.Function.bl0", usage="bl0(\"v1\",\"v2\")")
 	public static BigDecimal bl0(BigDecimal v1, BigDecimal v2) {
-		if (BigDecimal.ZERO.equals(v2)) {
+		if (BigDecimal.ZERO.compareTo(v2) == 0) {
 			return BigDecimal.ZERO;
 		}
 		return v1.subtract(v2).divide(v2, 2, RoundingMode.UP).abs();
@@ -1723,9 +1723,9 @@ public class Function {
 	/** 变化率算法2：对比总行*/
 	@JesFunction(type = "calc", name = "bl1", usingTypes = { "calc", "verify", "warning", "total", "abnormity"  }, description = "jes.beehive.mvel.function.Function.bl1", usage="bl1(\"v1\",\"v2\")")
 	public static BigDecimal bl1(BigDecimal v1, BigDecimal v2) {
-		if (BigDecimal.ZERO.equals(v2) && !BigDecimal.ZERO.equals(v1)) {
+		if (BigDecimal.ZERO.compareTo(v2) == 0 && BigDecimal.ZERO.compareTo(v1) != 0) {
 			return new BigDecimal("1"); // 总行值为0，非总行值不为0，则变化率置为1。
-		} else if (BigDecimal.ZERO.equals(v2) && BigDecimal.ZERO.equals(v1)) {
+		} else if (BigDecimal.ZERO.compareTo(v2) == 0 && BigDecimal.ZERO.compareTo(v1) == 0) {
 			return BigDecimal.ZERO; // 总行值为0，非总行值也为0，则变化率置为0。
 		}
 		BigDecimal divide = v1.subtract(v2).divide(v2, 2, RoundingMode.UP).abs();
@@ -1860,8 +1860,8 @@ public class Function {
 	private static String replace(String v) {
 		CalcContext context = (CalcContext)MvelContextManager.getContext();
 		v = StringUtil.replace(v, "$date", context.getDataDate());
-		v = StringUtil.replace(v, "$bank", context.getBankId());
 		v = StringUtil.replace(v, "$bankSql", "select C_INST_ID from jes_inst_down where P_INST_ID='"+context.getBankId()+"'");
+		v = StringUtil.replace(v, "$bank", context.getBankId());
 		v = StringUtil.replace(v, "$report", context.getReportId());
 		v = StringUtil.replace(v, "$freq", context.getFrequence().getTypeString());
 		v = StringUtil.replace(v, "$p1", context.getReport().getBrPara1());
