@@ -170,7 +170,7 @@ public class EditCellHandler implements CellHandler {
 		CellView cellView = cellViewMap.get((new CellKey(cell.getRowId(), cell.getColId())));
 		// 特殊单元格处理
 		if(cell.getColId().startsWith("AC_")) {
-			style = "display:none";
+			style = "display:none;";
 			replacement.append("<button");
 
 			if(null != cellView) {
