@@ -31,7 +31,7 @@ public class ExcelCellStyleColor {
 	 */
 	public static short getCellColor(String key){
 		Short val = colortHashMap.get(key);
-		return val;
+		return val != null ? val : HSSFColor.HSSFColorPredefined.WHITE.getIndex();
 	}
 	public static void main(String[] args) {
 		System.out.println(ExcelCellStyleColor.colortHashMap.get("report1Id"));
