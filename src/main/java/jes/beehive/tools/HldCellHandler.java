@@ -6,6 +6,7 @@ import java.util.Map;
 
 import jes.beehive.model.report.cell.Cell;
 import jes.beehive.model.report.cell.CellValue;
+import jes.utils.HtmlEncoder;
 import jes.utils.StringUtil;
 
 public class HldCellHandler implements CellHandler {
@@ -56,7 +57,7 @@ public class HldCellHandler implements CellHandler {
             attr += " onblur=missFocus(this) onfocus=getFocus(this)";
             v = new DecimalFormat("###,###.######").format(new BigDecimal(v));
         }
-        replacement.append("<input " + attr + " class='" + css + "' " + style + " type='text' value='" + StringUtil.nvl(v, "&nbsp;") + "'/>");
+        replacement.append("<input " + attr + " class='" + css + "' " + style + " type='text' value='" + HtmlEncoder.encode(StringUtil.nvl(v, "")) + "'/>");
         if (cell.isPercentage()) {
             replacement.append("%");
         }
