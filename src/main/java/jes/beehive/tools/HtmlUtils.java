@@ -79,7 +79,9 @@ public class HtmlUtils {
                     }
                     expandHtmlBuffer.append(StringUtil.makeTruthString(expandHtml, emodel));
                 }
-                html = html.replace(expandHtml, expandHtmlBuffer.toString());
+                if (expandHtml.length() > 0) {
+                    html = html.replace(expandHtml, expandHtmlBuffer.toString());
+                }
             }
         } else {
             for (Row row : rows) {
@@ -121,7 +123,7 @@ public class HtmlUtils {
         Pattern p = Pattern.compile(regForExpandTag); // 匹配模式
         Matcher m = p.matcher(sourceHtml);
         while (m.find()) {
-            ss[0] = m.group();
+            ss[0] = ss[0] == null ? m.group() : ss[0] + m.group();
         } 
         ss[1] = m.replaceAll(""); // 将原文件的<style>.......</style>替换
         return ss;
