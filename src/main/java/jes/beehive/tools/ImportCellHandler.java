@@ -5,6 +5,7 @@ import java.text.DecimalFormat;
 
 import jes.beehive.model.report.cell.Cell;
 import jes.beehive.model.report.cell.CellValue;
+import jes.utils.HtmlEncoder;
 import jes.utils.StringUtil;
 
 public class ImportCellHandler implements CellHandler {
@@ -46,7 +47,7 @@ public class ImportCellHandler implements CellHandler {
             attr+= " vfmt="+cell.getViewFormat();
             v = new DecimalFormat("###,###.######").format(new BigDecimal(v));
         }
-        replacement.append("<input " + attr + " class='" + css + "' " + style + " type='text' ov='" + v + "'/>");
+        replacement.append("<input " + attr + " class='" + css + "' " + style + " type='text' ov='" + HtmlEncoder.encode(String.valueOf(v)) + "'/>");
         if (cell.isPercentage()) {
             replacement.append("%");
         }
