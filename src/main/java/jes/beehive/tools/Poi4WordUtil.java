@@ -49,7 +49,7 @@ public class Poi4WordUtil {
      * @param doc
      * @param valueMap 变量信息
      */
-    public static void replaceInPara(XWPFDocument doc, Map<String, Object> valueMap) {
+    public static synchronized void replaceInPara(XWPFDocument doc, Map<String, Object> valueMap) {
         Iterator<XWPFParagraph> iterator = doc.getParagraphsIterator();
         XWPFParagraph para = null;
         commonVarMap.clear();
@@ -70,7 +70,7 @@ public class Poi4WordUtil {
      * @param doc
      * @param templateId 模板id
      */
-    public static List<Map<String, Object>> checkInPara(XWPFDocument doc, String templateId) {
+    public static synchronized List<Map<String, Object>> checkInPara(XWPFDocument doc, String templateId) {
         Iterator<XWPFParagraph> iterator = doc.getParagraphsIterator();
         XWPFParagraph para = null;
         commonVarMap.clear();
@@ -90,13 +90,14 @@ public class Poi4WordUtil {
      * @param templateId 模板id
      * @return
      */
-    public static List<Map<String, Object>> checkInTable(XWPFDocument doc, String templateId) {
+    public static synchronized List<Map<String, Object>> checkInTable(XWPFDocument doc, String templateId) {
         Iterator<XWPFTable> iterator = doc.getTablesIterator();
         XWPFTable table = null;
         List<XWPFTableRow> rows = null;
         List<XWPFTableCell> cells = null;
         List<XWPFParagraph> paras = null;
         List<Map<String, Object>> errorMsg = new LinkedList<Map<String, Object>>();
+        commonVarMap.clear();
         while (iterator.hasNext()) {
             table = iterator.next();
             rows = table.getRows();
@@ -119,12 +120,13 @@ public class Poi4WordUtil {
      * @param doc
      * @param valueMap 变量值
      */
-    public static void replaceInTable(XWPFDocument doc, Map<String, Object> valueMap) {
+    public static synchronized void replaceInTable(XWPFDocument doc, Map<String, Object> valueMap) {
         Iterator<XWPFTable> iterator = doc.getTablesIterator();
         XWPFTable table = null;
         List<XWPFTableRow> rows = null;
         List<XWPFTableCell> cells = null;
         List<XWPFParagraph> paras = null;
+        commonVarMap.clear();
         while (iterator.hasNext()) {
             table = iterator.next();
             rows = table.getRows();
@@ -161,7 +163,7 @@ public class Poi4WordUtil {
      * @param commonMap 公共变量
      * @param valueList 变化变量
      */
-    public static void replaceInPara4Each(XWPFDocument doc, Map<String, Object> commonMap, List<List<Map<String, Object>>> valueList) {
+    public static synchronized void replaceInPara4Each(XWPFDocument doc, Map<String, Object> commonMap, List<List<Map<String, Object>>> valueList) {
         List<XWPFParagraph> paragraphs = doc.getParagraphs();
         int count = paragraphs.size();
         commonVarMap.clear();
@@ -204,6 +206,9 @@ public class Poi4WordUtil {
             for (int i = 0; i < runs.size(); i++) {
                 XWPFRun run = runs.get(i);
                 String runText = run.getText(0);
+                if (runText == null) {
+                    continue;
+                }
                 Matcher m = matcher(runText);
                 while (m.find()) {
                     String formula = StringUtil.toSemiangle(m.group(1));
@@ -250,6 +255,9 @@ public class Poi4WordUtil {
             for (int i = 0; i < runs.size(); i++) {
                 XWPFRun run = runs.get(i);
                 String runText = run.getText(0);
+                if (runText == null) {
+                    continue;
+                }
                 Matcher m = matcher(runText);
                 while (m.find()) {
                     String formula = StringUtil.toSemiangle(m.group(1));
@@ -288,7 +296,7 @@ public class Poi4WordUtil {
             XWPFRun run = runs.get(i);
             String preStyle = getStyle(preRun);
             String style = getStyle(run);
-            if (i > 0 && style.equals(preStyle)) {
+            if (i > 0 && style.equals(preStyle) && run.getText(0) != null && preRun.getText(0) != null) {
                 preRun.setText(preRun.getText(0) + run.getText(0), 0);
                 run.setText("", 0);
             } else {
@@ -376,12 +384,12 @@ public class Poi4WordUtil {
         String preStr = "";
         List<XWPFRun> runs = para.getRuns();
         int runcount = runs.size();
-        for (int r = 0; r <= runcount; r++) {
+        for (int r = 0; r < runcount; r++) {
             XWPFRun run = runs.get(r);
-            String text = run.getText(run.getTextPosition());
+            String text = run.getText(0);
             if (!StringUtil.isEmpty(text)) {
                 preStr += text;
-                if (preStr.startsWith("$[")) {
+                if (preStr.contains("$[")) {
                     run.setText(preStr.replace("$[", ""), 0);
                     break;
                 } else {
@@ -393,9 +401,9 @@ public class Poi4WordUtil {
         }
         runs = para.getRuns();
         runcount = runs.size();
-        XWPFRun run = runs.get(runcount - 1);
-        String text = run.getText(run.getTextPosition());
-        if (text.endsWith("]")) {
+        XWPFRun run = runcount > 0 ? runs.get(runcount - 1) : null;
+        String text = run == null ? null : run.getText(0);
+        if (text != null && text.endsWith("]")) {
             if (text.equals("]")) {
                 para.removeRun(runcount - 1);
             } else {
