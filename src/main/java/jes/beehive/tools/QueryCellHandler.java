@@ -79,7 +79,7 @@ public class QueryCellHandler implements CellHandler {
 				}
 			}
 			// 负数颜色蓝色
-			if (cellValue != null && cellValue.getViewValue().startsWith("-")) { // 负数
+			if (v != null && v.startsWith("-")) { // 负数
 				style = style + "color:blue !important;font-weight:bold;";
 			}
 			css = css + " ro";
