@@ -21,7 +21,7 @@ import org.apache.ibatis.session.RowBounds;
 public interface BeehiveBvInfoDAO {
 
     @SelectProvider(type = SqlProvider.class, method = "getBaseInfoByReport")
-    @ResultMap("BaseResultMap")
+    @ResultMap("jes.ioc.dao.beehive.BeehiveBvInfoDAO.BaseResultMap")
     List<BeehiveBvInfo> getBaseInfoByReportId(Map<String, String> param);
 
     @SelectProvider(type = SqlProvider.class, method = "getBaseFilterByReport")
@@ -70,7 +70,7 @@ public interface BeehiveBvInfoDAO {
      */
     @Select("select * from beehive_bv_info where REPORT_ID=#{0} and INDEX_ROW_ID=#{1} " +
             "and INDEX_COL_ID=#{2} and LEGAL_PERSON_CODE=#{3} and END_DATE='2099-12-31'")
-    @ResultMap("BaseResultMap")
+    @ResultMap("jes.ioc.dao.beehive.BeehiveBvInfoDAO.BaseResultMap")
     List<BeehiveBvInfo> getBVInfoByIndex(String reportId, String indexRowId, String indexColId, String legalPersonCode);
 
     @Select({
