@@ -24,12 +24,14 @@ public interface BeehiveSqlIdColMapper extends BeehiveSqlIdColMapperDao {
         "SQL_COL_TYPE, SQL_COL_CNAME, ",
         "SQL_DICT_INFO, SQL_COL_MAIN_KEY, ",
         "SQL_COL_SERIES, SQL_ID, ",
-        "SQL_COMPARE_KEY, SQL_OPT_MARK)",
+        "SQL_COMPARE_KEY, SQL_OPT_MARK, ",
+        "DETAIL_SQL_ID_CONFIG)",
         "values (#{sqlColId,jdbcType=VARCHAR}, #{sqlColName,jdbcType=VARCHAR}, ",
         "#{sqlColType,jdbcType=VARCHAR}, #{sqlColCname,jdbcType=VARCHAR}, ",
         "#{sqlDictInfo,jdbcType=VARCHAR}, #{sqlColMainKey,jdbcType=VARCHAR}, ",
         "#{sqlColSeries,jdbcType=DECIMAL}, #{sqlId,jdbcType=VARCHAR}, ",
-        "#{sqlCompareKey,jdbcType=VARCHAR}, #{sqlOptMark,jdbcType=VARCHAR})"
+        "#{sqlCompareKey,jdbcType=VARCHAR}, #{sqlOptMark,jdbcType=VARCHAR}, ",
+        "#{detailSqlIdConfig,jdbcType=VARCHAR})"
     })
     int insert(BeehiveSqlIdCol record);
 
