@@ -743,8 +743,8 @@ public interface ReportMapper
      * Copies rows like copyCells does; REAL_ROW_NUM is kept, so the copy orders exactly like the
      * source.
      */
-    @Insert({ "insert into beehive_row (CALIBER_ID,ROW_ID,REAL_ROW_NUM,ROW_NAME,VIEW_FORMAT,READ_ONLY,EXPEND_FLAG,UNIT,PRECISION_NUM)",
-            "select #{target},ROW_ID,REAL_ROW_NUM,ROW_NAME,VIEW_FORMAT,READ_ONLY,EXPEND_FLAG,UNIT,PRECISION_NUM",
+    @Insert({ "insert into beehive_row (CALIBER_ID,ROW_ID,REAL_ROW_NUM,ROW_NAME,VIEW_FORMAT,READ_ONLY,EXPEND_FLAG,UNIT,PRECISION_NUM,DATA_TYPE)",
+            "select #{target},ROW_ID,REAL_ROW_NUM,ROW_NAME,VIEW_FORMAT,READ_ONLY,EXPEND_FLAG,UNIT,PRECISION_NUM,DATA_TYPE",
             "from beehive_row where caliber_id=#{source}" })
     void copyRows(@Param("source") String sourceCaliberId,
             @Param("target") String targetCaliberId);
