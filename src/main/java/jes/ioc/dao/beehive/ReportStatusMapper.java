@@ -426,7 +426,7 @@ public interface ReportStatusMapper {
 	 * @return
 	 */
 	
-	@Select("select distinct b.BANK_ID,s.INPUT_STATUS, s.VERIFY_STATUS from beehive_ti_banks b left join beehive_report_status s on s.ss_id=b.ss_id and s.task_template_id=b.task_template_id  and s.data_date=b.data_date and s.bank_id=#{node,jdbcType=VARCHAR} and s.report_id=#{reportId,jdbcType=VARCHAR} where b.ss_id=#{ssId,jdbcType=VARCHAR} and b.task_template_id=#{taskTemplateId,jdbcType=VARCHAR}  and b.data_date=#{dataDate,jdbcType=VARCHAR}  and EXISTS (select 1 from jes_inst_summary_rela where summary_type_id=#{summaryTypeId,jdbcType=VARCHAR}  and SUPERIOR_INST_ID=#{node,jdbcType=VARCHAR} and SUBORDINATE_INST_ID = b.bank_id)  order by b.bank_id")
+	@Select("select distinct b.BANK_ID,s.INPUT_STATUS, s.VERIFY_STATUS from beehive_ti_banks b left join beehive_report_status s on s.ss_id=b.ss_id and s.task_template_id=b.task_template_id  and s.data_date=b.data_date and s.bank_id=b.bank_id and s.report_id=#{reportId,jdbcType=VARCHAR} where b.ss_id=#{ssId,jdbcType=VARCHAR} and b.task_template_id=#{taskTemplateId,jdbcType=VARCHAR}  and b.data_date=#{dataDate,jdbcType=VARCHAR}  and EXISTS (select 1 from jes_inst_summary_rela where summary_type_id=#{summaryTypeId,jdbcType=VARCHAR}  and SUPERIOR_INST_ID=#{node,jdbcType=VARCHAR} and SUBORDINATE_INST_ID = b.bank_id)  order by b.bank_id")
 	List<Map<String, String>> getSummarySubBanksOfReportStatus(Map<String, String> paramMap);
 
 	/**
