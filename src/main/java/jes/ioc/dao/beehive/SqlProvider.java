@@ -391,6 +391,7 @@ public class SqlProvider {
                 "").append("JOIN beehive_column col ON caliber.CALIBER_ID = col.CALIBER_ID ").append("LEFT JOIN beehive_cell cell " +
                 " ON caliber.CALIBER_ID=cell.CALIBER_ID AND  r.ROW_ID=cell.ROW_ID  AND col.COL_ID=cell.COL_ID  ").append("Y".equals(attention) ? "" : "LEFT ").append("JOIN beehive_cell_attention att ON report.REPORT_ID " +
                 "= att.REPORT_ID AND r.ROW_ID = att.ROW_ID " +
+                "AND caliber.CALIBER_ID=att.CALIBER_ID " +
                 "AND col.COL_ID = att.COL_ID AND att.USER_ID is null").append(" WHERE 1=1 and (cell.IN_REPORT='Y' or  cell.IN_REPORT is null )" +
                 "  ${condition}").append(getIndexCondtion(map));
         return JdbcUtil.makeSqlCondition(map, sql.toString());
@@ -789,7 +790,7 @@ public class SqlProvider {
                 .append(" AND ( t2.TASK_STATUS IS NULL  OR  t2.TASK_STATUS != 'FINISH')  ")
                 .append(" ${condition}  ");
         if (StringUtil.isNotEmpty(isNull)) {  //设置为作空状态的报表
-            sb.append(" OR s.INPUT_STATUS is null  ");
+            sb.append(" OR ( s.INPUT_STATUS is null AND i.ss_id=#{ssId,jdbcType=VARCHAR} AND t1.USER_ID=#{userId,jdbcType=VARCHAR} AND ( t2.TASK_STATUS IS NULL  OR  t2.TASK_STATUS != 'FINISH') )  ");
         }
         sb.append("ORDER BY i.DATA_DATE, i.REPORT_ID");
         return JdbcUtil.makeSqlCondition(conditionMap, sb.toString());
@@ -832,7 +833,7 @@ public class SqlProvider {
                 .append(" AND ( t2.TASK_STATUS IS NULL  OR  t2.TASK_STATUS != 'FINISH')  ")
                 .append(" ${condition}  ");
         if (StringUtil.isNotEmpty(isNull)) {  //设置为作空状态的报表
-            sb.append(" OR s.INPUT_STATUS is null  ");
+            sb.append(" OR ( s.INPUT_STATUS is null AND i.ss_id=#{ssId,jdbcType=VARCHAR} AND t1.USER_ID=#{userId,jdbcType=VARCHAR} AND ( t2.TASK_STATUS IS NULL  OR  t2.TASK_STATUS != 'FINISH') )  ");
         }
         sb.append("ORDER BY i.DATA_DATE, i.REPORT_ID");
         return JdbcUtil.makeSqlCondition(conditionMap, sb.toString());
@@ -843,7 +844,7 @@ public class SqlProvider {
     public String getBatchList(Map<String, String> map) {
 
         String sql = "SELECT tt.TASK_TEMPLATE_ID,tt.TASK_TEMPLATE_NAME,tt.TASK_FREQUENCE,t.TASK_STATUS " +
-                ",t.DATA_DATE,CASE WHEN t.TASK_STATUS = 'INPUT' OR t.TASK_STATUS = 'FINSH' THEN '已跑完' WHEN t" +
+                ",t.DATA_DATE,CASE WHEN t.TASK_STATUS = 'INPUT' OR t.TASK_STATUS = 'FINISH' THEN '已跑完' WHEN t" +
                 ".TASK_STATUS='INIT' THEN '正在跑...' WHEN t.TASK_STATUS is null OR t.TASK_STATUS='' THEN '未跑' ELSE '' " +
                 "END BATCH_STATUS FROM beehive_task_template  tt " +
                 "left join beehive_task_instance  t on tt.TASK_TEMPLATE_ID = t.TASK_TEMPLATE_ID" +
