@@ -94,7 +94,7 @@ public interface TaskTemplateMapper  extends TaskTemplateMapperDAO{
         "NEED_SUBMIT_CHECK, BANK_BY_SUM_TYPE, INIT_OPERS, INIT_AUTO, CONSULTANT, ETL_JOB_ID,WORK_DAY_ID,SYSTEM_AUD_DEADLINE ",
         "from beehive_task_template",
         "where SS_ID = #{ssId,jdbcType=VARCHAR}",
-        "and TASK_TEMPLATE_ID = #{taskTemplateName,jdbcType=VARCHAR}"
+        "and TASK_TEMPLATE_NAME = #{taskTemplateName,jdbcType=VARCHAR}"
     })
     @ResultMap("BaseResultMap")
     TaskTemplate selectByName(TaskTemplate tt);
