@@ -4,7 +4,7 @@ import java.io.UnsupportedEncodingException;
 
 /**
  * Bean for one SQL definition. The body is held both as UTF-8 bytes and as text, and the text
- * getter always reads from the bytes.
+ * getter reads from the bytes whenever they are set.
  */
 public class BeehiveSqlId {
 	
@@ -102,13 +102,15 @@ public class BeehiveSqlId {
 	}
 	
 	/**
-	 * Decodes sqlBody again on every call, so bytes set through setSqlBody are always reflected
-	 * here. UTF-8 is always supported, so the catch is never reached.
+	 * Decodes sqlBody again on every call while it is set, so bytes set through setSqlBody are
+	 * reflected here. UTF-8 is always supported, so the catch is never reached.
 	 */
 	public String getSqlBodyStr() {
 		try {
-			String sqlBody = new String(this.sqlBody, "UTF-8");
-			this.sqlBodyStr = sqlBody;
+			if (this.sqlBody != null) {
+				String sqlBody = new String(this.sqlBody, "UTF-8");
+				this.sqlBodyStr = sqlBody;
+			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -121,7 +123,7 @@ public class BeehiveSqlId {
 	public void setSqlBodyStr(String sqlBodyStr) {
 		this.sqlBodyStr = sqlBodyStr;
 		try {
-			this.sqlBody = sqlBodyStr.getBytes("UTF-8");
+			this.sqlBody = sqlBodyStr == null ? null : sqlBodyStr.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
