@@ -118,7 +118,18 @@ public class BatchDetailsManager {
 		protected List<BatchDetail> remoteTake(String content) {
 			List<BatchDetail> list = new ArrayList<BatchDetail>();
 			if (!StringUtil.isNullValue(content)) {
-				list = (List<BatchDetail>) StringUtil.objectFormJson(content, List.class);
+				List<Map<String, Object>> maps = (List<Map<String, Object>>) StringUtil.objectFormJson(content, List.class);
+				if (null != maps) {
+					for (Map<String, Object> m : maps) {
+						BatchDetail b = new BatchDetail();
+						try {
+							BeanUtil.map2Bean(m, b, null);
+						} catch (Exception e) {
+							LOG.error("", e);
+						}
+						list.add(b);
+					}
+				}
 
 			}
 			return list;
