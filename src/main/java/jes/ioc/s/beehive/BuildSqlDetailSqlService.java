@@ -167,7 +167,7 @@ public class BuildSqlDetailSqlService {
 					String sqlBodyContent = new String(bytes, "UTF-8");
 					sql.append(sqlBodyContent);
 				} catch (Exception e) {
-					e.printStackTrace();
+					throw new SQLException("SQL_BODY unreadable for sql id " + sqlId, e);
 				}
 				if (mainKeyList.size() > 0) {
 					sql.append(" ORDER BY ");
