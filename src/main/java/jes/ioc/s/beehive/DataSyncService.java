@@ -230,26 +230,32 @@ public class DataSyncService {
     }
 
     /**
-     * Adds the cells that depend on the given cell, grouped by report, then recurses from each of
-     * them. The starting cell itself is never added. Cells whose report belongs to another ssId,
+     * Adds the cells that depend on the given cell, grouped by report, then recurses from each newly
+     * added one, so each cell is walked once. The starting cell is added only when a cycle leads
+     * back to it. Cells whose report belongs to another ssId,
      * or cannot be loaded, are left out, and recursion from them adds nothing.
      */
     private void setSyncCellsGroupByReport(Map<String, Set<String>> cells, String ssId, String reportId, String rowId, String colId, String dataDate) {
         Report report = reportService.getReport(reportId, dataDate);
         if (null != report && report.getSsId().equals(ssId)) {
             List<Map<String, String>> cellRelMap = reportService.getCellRels(reportId, rowId, colId, dataDate, ReportGlobalConfig.REPORT_BATCH_OPERATE_TYPE_CALC, false);
+            List<Map<String, String>> addedCells = new ArrayList<Map<String, String>>();
             for (Map<String, String> map : cellRelMap) {
                 String _reportId = map.get("reportId");
                 Report _report = reportService.getReport(_reportId, dataDate);
                 if (null != _report && _report.getSsId().equals(ssId)) {
                     String _rowId = map.get("rowId");
                     String _colId = map.get("colId");
+                    Set<String> existing = cells.get(_reportId);
+                    if (null == existing || !existing.contains(StringUtil.safeJoin(_rowId, _colId))) {
+                        addedCells.add(map);
+                    }
                     addSyncCell(cells, _reportId, _rowId, _colId);
                 }
             }
 
             // A second pass, so all direct dependents are recorded before any deeper ones.
-            for (Map<String, String> map : cellRelMap) {
+            for (Map<String, String> map : addedCells) {
                 String _reportId = map.get("reportId");
                 String _rowId = map.get("rowId");
                 String _colId = map.get("colId");
