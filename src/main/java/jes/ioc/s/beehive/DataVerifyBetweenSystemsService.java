@@ -52,6 +52,7 @@ import jes.tools.ObjectBuilder;
 import jes.tools.ParentChildSummary;
 import jes.utils.CacheUtil;
 import jes.utils.DateUtil;
+import jes.utils.HtmlEncoder;
 import jes.utils.FuncJdbcUtil;
 import jes.utils.JdbcUtil;
 import jes.utils.MapUtil;
@@ -77,6 +78,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.dao.DataAccessException;
 import org.springframework.jdbc.core.ResultSetExtractor;
 import org.springframework.stereotype.Service;
+import org.springframework.web.util.JavaScriptUtils;
 
 @Service
 public class DataVerifyBetweenSystemsService {
@@ -384,8 +386,8 @@ public class DataVerifyBetweenSystemsService {
 	}
 
 	private Map<String,String> makeRecodeTolerance(Map<String, Object> recode, List<String> tableFields, String tolerance, ReportData reportData, LinkedHashMap<String, Row> rows, String rowId){
-		float minValue = -1;
-		float maxValue = 0;
+		float minValue = Float.MAX_VALUE;
+		float maxValue = -Float.MAX_VALUE;
 		float ft = Float.parseFloat(tolerance);
 		for(String colId:tableFields){
 			if(colId.endsWith("_VALUE")){
@@ -394,7 +396,7 @@ public class DataVerifyBetweenSystemsService {
 				if(null != cv && StringUtils.isNotBlank(cv.getRawValue())){
 					value = Float.parseFloat(cv.getRawValue());
 				}
-				if(minValue==-1 || minValue>value){
+				if(minValue>value){
 					minValue = value;
 				}
 				if(maxValue<value){
@@ -440,13 +442,17 @@ public class DataVerifyBetweenSystemsService {
 		for(String colId:colIds){
 			String key = rowId+ReportGlobalConfig.CELLID_SEPARATION +colId;
 			if(clickCells.containsKey(key) && null != recode.get(colId) && StringUtils.isNotBlank((String)recode.get(colId))){
-				recode.put(colId,"<a onclick='myFunction(\""+rowId+"\",\""+colId+"\",\""+bankId+"\",\""+dataDate+"\",\""+summaryTypeId+"\",\""+clickCells.get(key)+"\")' href='javascript:void(0);'> "+recode.get(colId)+"</a>");			
+				recode.put(colId,"<a onclick='myFunction(\""+escapeJsAttr(rowId)+"\",\""+escapeJsAttr(colId)+"\",\""+escapeJsAttr(bankId)+"\",\""+escapeJsAttr(dataDate)+"\",\""+escapeJsAttr(summaryTypeId)+"\",\""+clickCells.get(key)+"\")' href='javascript:void(0);'> "+(colId.endsWith("_VALUE") ? recode.get(colId) : HtmlEncoder.encode((String)recode.get(colId)))+"</a>");			
 			}else{
 				if(!colId.equals("ROW_ID") && !colId.equals("ROW_NAME") && !colId.endsWith("_VALUE") && null != recode.get(colId) && StringUtils.isNotBlank((String)recode.get(colId))){
-					recode.put(colId,"<div style=\"width:99%;\" onclick='showMsg(\""+recode.get(colId)+"\")'> "+recode.get(colId)+"</div>");			
+					recode.put(colId,"<div style=\"width:99%;\" onclick='showMsg(\""+escapeJsAttr((String)recode.get(colId))+"\")'> "+HtmlEncoder.encode((String)recode.get(colId))+"</div>");			
 				}
 			}
 		}
+	}
+
+	private static String escapeJsAttr(String value) {
+		return HtmlEncoder.encode(JavaScriptUtils.javaScriptEscape(String.valueOf(value)));
 	}
 
 	private List<String> getVerifyReportFilds(Report report) {
@@ -568,6 +574,7 @@ public class DataVerifyBetweenSystemsService {
 
 	public void exportReportAndDataHistory(HttpServletRequest request, HttpServletResponse response, String ssId, String reportId, String dataDate,String bankId,String tolerance,String baseUnit) throws IOException {
 		SXSSFWorkbook wb = new SXSSFWorkbook();
+		try {
 		createReportDataSheet(wb,reportId,dataDate,bankId,tolerance,baseUnit);
 		
 		String rportRemarksCountSql = "select count(REPORT_ID) from beehive_fill_memo_flag where REPORT_ID=? and BANK_ID=? and DATA_DATE=? and FOR_WHAT='ARINFO'";
@@ -595,6 +602,9 @@ public class DataVerifyBetweenSystemsService {
 		autoSizeColumn(wb);
 		ServletUtil.setExportName(request, response, reportId + "#" + dataDate + "#" + bankId + "." + Poi4ExcelUtil.getWorkbookFileType(wb));
 		wb.write(response.getOutputStream());
+		} finally {
+			wb.dispose();
+		}
 	}
 	
 
@@ -701,6 +711,7 @@ public class DataVerifyBetweenSystemsService {
                     XSSFCellStyle textStyle = createTextStyle(wb);
 					XSSFCellStyle generalStyle = createGeneralStyle(wb);
                     int rows = 0;
+                    int sheetCount=1;
                     while(rs.next()) {
                          rows++;
                          SXSSFRow r = sheet.createRow(rows);
@@ -714,7 +725,7 @@ public class DataVerifyBetweenSystemsService {
                         	 int c=0;
                         	 for(String titleId:titleFields){
                         		 SXSSFCell cell = r.createCell(c++);
-                        		 if(null != dictionary && dictionary.containsKey(titleId) && null != rs.getString(titleId)){
+                        		 if(null != dictionary && dictionary.containsKey(titleId) && null != rs.getString(titleId) && dictionary.get(titleId).containsKey(rs.getString(titleId))){
                         			 String value = dictionary.get(titleId).get(rs.getString(titleId)).get("value");
                         			 cell.setCellValue(value);
                         		 }else{
@@ -726,7 +737,6 @@ public class DataVerifyBetweenSystemsService {
                          if (rows >= wb.getSpreadsheetVersion().getMaxRows()-2) {
                         	 throw new JesRuntimeException("Too large sheet be create!");
                          }
-                         int sheetCount=1;
                          if(rows == 60001){
                         	 sheet = wb.createSheet(sheetName + sheetCount);
                         	 sheet.trackAllColumnsForAutoSizing();
@@ -737,6 +747,7 @@ public class DataVerifyBetweenSystemsService {
                     }
                 } catch (Exception e) {
                     logger.error("export：", e);
+                    throw new SQLException(e);
                 }
                   return null;
 		    }
