@@ -733,6 +733,7 @@ public class DetailedDataExportService {
                             }
                         }
                     } catch (Exception ex) {
+                        throw new SQLException(ex);
                     }
                     // 补充报表及单元格信息工作表
                     makeReportMsgSheet(wb, reportAndCellInforMap);
@@ -750,6 +751,8 @@ public class DetailedDataExportService {
                 wb.write(fos);
                 wb.dispose();
             } catch (Exception e) {
+                logger.warn(sql, e);
+                throw new JesRuntimeException(e.toString());
             }
         }
     }
