@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -77,7 +78,7 @@ public class ExportSqlDetailDataService {
     @Autowired
     private BaseValueService baseValueService;
 
-    private Map<String, CellStyle> colorStyle = new HashMap<>();
+    private final Map<SXSSFWorkbook, Map<String, CellStyle>> workbookColorStyles = new WeakHashMap<>();
 
     /**
      * All temporary export files go into this one directory, shared by every request.
@@ -143,8 +144,13 @@ public class ExportSqlDetailDataService {
             public Object doInConnection(Connection connection) throws SQLException, DataAccessException {
 
 
-                Statement statementForCurr = connection.createStatement();
-                Statement statementForPrev = connection.createStatement();
+                Statement statementForCurr = null;
+                Statement statementForPrev = null;
+                ResultSet rsCurr = null;
+                ResultSet rsPrev = null;
+                try {
+                statementForCurr = connection.createStatement();
+                statementForPrev = connection.createStatement();
 
                 // Both queries run on the same connection before either result set is read.
                 boolean hasCurrResult = statementForCurr.execute(currentSql);
@@ -155,8 +161,8 @@ public class ExportSqlDetailDataService {
                     return workbook;
                 }
 
-                ResultSet rsCurr = statementForCurr.getResultSet();
-                ResultSet rsPrev =  statementForPrev.getResultSet();
+                rsCurr = statementForCurr.getResultSet();
+                rsPrev =  statementForPrev.getResultSet();
 
 
                 boolean run = true;
@@ -179,6 +185,12 @@ public class ExportSqlDetailDataService {
                 statementForPrev.close();
                 connection.close();
                 return null;
+                } finally {
+                    JdbcUtil.closeQuietly(rsCurr);
+                    JdbcUtil.closeQuietly(rsPrev);
+                    JdbcUtil.closeQuietly(statementForCurr);
+                    JdbcUtil.closeQuietly(statementForPrev);
+                }
             }
         });
         return workbook;
@@ -225,12 +237,12 @@ public class ExportSqlDetailDataService {
                 String colName = beehiveSqlIdCol.getSqlColName();
                 String value1 = "";
                 if(hasResultCurr){
-                    value1 = rsCurr.getString(colName);
+                    value1 = rsCurr.getString(colName)==null? "":rsCurr.getString(colName);
                 }
 
                 String value2 = "";
                 if(hasResultPrev){
-                    value2 = rsPrev.getString(colName);
+                    value2 = rsPrev.getString(colName)==null? "":rsPrev.getString(colName);
                 }
                 // Once one result set is exhausted, every remaining row of the other set is
                 // written against the blank map.
@@ -581,7 +593,10 @@ public class ExportSqlDetailDataService {
             }
 
             if(StringUtil.isNotBlank(dictInfo) && StringUtil.isNotBlank(value)){
-                value = (String)((Map)dictionaryService.getDictMapFromCache(dictInfo).get(value)).get("value");
+                Object dictEntry = dictionaryService.getDictMapFromCache(dictInfo).get(value);
+                if(null != dictEntry){
+                    value = (String)((Map)dictEntry).get("value");
+                }
             }
             // Numeric columns are written as doubles, with blank treated as 0, so the spreadsheet
             // can sum them. A non-numeric value here makes Double.parseDouble throw.
@@ -597,10 +612,15 @@ public class ExportSqlDetailDataService {
     }
 
     /**
-     * Styles are cached in the service field and keyed only by colour index. Each colour's style
-     * is created once and reused on later calls.
+     * Styles are cached per workbook and keyed by colour index. Each colour's style
+     * is created once per workbook and reused on later calls.
      */
-    private CellStyle getColorStyle(SXSSFWorkbook wb, short colorIndex) {
+    private synchronized CellStyle getColorStyle(SXSSFWorkbook wb, short colorIndex) {
+        Map<String, CellStyle> colorStyle = workbookColorStyles.get(wb);
+        if (colorStyle == null) {
+            colorStyle = new HashMap<>();
+            workbookColorStyles.put(wb, colorStyle);
+        }
         String colorKey = String.valueOf(colorIndex);
         CellStyle contentCellStyle= null;
         if(!colorStyle.containsKey(colorKey)) {
@@ -789,8 +809,7 @@ public class ExportSqlDetailDataService {
         // links it to the display name used inside the zip.
         String tempName = UUID.randomUUID().toString().replace("-", "") + ".xlsx";
         fileName = fileName  +".xlsx";
-        try {
-            FileOutputStream fos = new FileOutputStream(EXPORT_PATH_NAME + tempName);
+        try (FileOutputStream fos = new FileOutputStream(EXPORT_PATH_NAME + tempName)) {
             wb.write(fos);
             // The entry is recorded only after a successful write. On failure the error is logged
             // and not rethrown, so that file is simply absent from the zip.
