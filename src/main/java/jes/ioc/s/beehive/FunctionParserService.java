@@ -88,7 +88,7 @@ public class FunctionParserService {
             try {
                 String description = descMap.get(tfName + "_" + paraNum).getDescription();
                 description = MessagesSupport.getMessage(description, null, description, null);
-                expression = expression.replaceAll(fs.get(i).getKey(), replaceParam(description, pval, tfName, date4CaliberId, caliberId));  // 用函数描述替换占位符
+                expression = expression.replaceAll(fs.get(i).getKey(), Matcher.quoteReplacement(replaceParam(description, pval, tfName, date4CaliberId, caliberId)));  // 用函数描述替换占位符
             } catch (NullPointerException e) {
                 logger.warn("有未定义的函数或者没有符合条件的数据", e);
                 return "公式中包含未定义的函数,请确认公式的正确性;注：sql取数不能进行公式解释.";
@@ -276,8 +276,8 @@ public class FunctionParserService {
         String reportName = "";
         String rowName = "";
         String colName = "";
-        rowId = rowId.replaceAll("\"", "");
-        colId = colId.replaceAll("\"", "");
+        rowId = rowId.replaceAll("\"", "").trim();
+        colId = colId.replaceAll("\"", "").trim();
         boolean isCurrentReport = reportId == null;
         // The current report is the part of caliberId before "@", taken at date4CaliberId.
         String oreportId = caliberId.split("@")[0];
@@ -303,6 +303,7 @@ public class FunctionParserService {
             // In the four-argument form this slot holds either a date (yyyy-m-d) or a bank id.
             // Only a date pattern or a placeholder counts as a date.
             String reg = "^\\d{4}-\\d{1,2}-\\d{1,2}";
+            dataDate = dataDate.replaceAll("\"", "").trim();
             if (!dataDate.trim().matches(reg) && !dataDate.startsWith("FUNCTION")) {
                 desc += "机构号为:\"" + dataDate + "\",";
             } else {
