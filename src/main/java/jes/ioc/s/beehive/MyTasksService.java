@@ -433,8 +433,8 @@ public class MyTasksService implements MyTasksServiceModel {
 						ReportStatusService.verifyStatusContext.get(taskMap.get("VERIFY_STATUS")), null));
 				taskMap.put("TOTAL_VERIFT_STATUS_NAME", MessagesSupport.getMessage("jes.ioc.s.beehive.verifyStatus."+taskMap.get("TOTAL_VERIFT_STATUS"), null,
 						ReportStatusService.verifyStatusContext.get(taskMap.get("TOTAL_VERIFT_STATUS")), null));
-				taskMap.put("WARNING_STATUS_NAME", MessagesSupport.getMessage("jes.ioc.s.beehive.verifyStatus."+taskMap.get("TOTAL_VERIFT_STATUS"), null,
-						ReportStatusService.verifyStatusContext.get(taskMap.get("TOTAL_VERIFT_STATUS")), null));
+				taskMap.put("WARNING_STATUS_NAME", MessagesSupport.getMessage("jes.ioc.s.beehive.verifyStatus."+taskMap.get("WARNING_STATUS"), null,
+						ReportStatusService.verifyStatusContext.get(taskMap.get("WARNING_STATUS")), null));
 				
 				dataList.add(taskMap);
 				dataIt.remove();
