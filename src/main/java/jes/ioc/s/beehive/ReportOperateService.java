@@ -569,6 +569,7 @@ public class ReportOperateService {
                     try {
                         row = reportDefine.getPrevRow(tmpRowId);
                     } catch (Exception e) {
+                        row = null;
                     }
                     if (null != row) {
                         end = reportData.getEnd(row.getRowId());
@@ -1458,7 +1459,7 @@ public class ReportOperateService {
                             // the report tolerance. For example, total 100 and sum 100.3 with
                             // tolerance 0.5 passes, while 101 fails.
                             if (tv.subtract(sumv).abs()
-                                    .compareTo(new BigDecimal(report.getTolerance().doubleValue())) > 0) {
+                                    .compareTo(BigDecimal.valueOf(report.getTolerance())) > 0) {
                                 totalVeriftStatus = false;
                                 setChildVerifyResult(reportId, ddate, bankId, rowId, colId, tv, msgL);
                                 if (context.isRecord()) {
@@ -1555,7 +1556,7 @@ public class ReportOperateService {
 
         boolean isDeptFlow = StringUtil.isY(JesConfig.getConfigValue(ssId + ".DEPT_WORKFLOW_FLAG", "N"));
         if (ReportGlobalConfig.REPORT_BATCH_OPERATE_TYPE_WARNING.equals(operId)) {// 告警
-            if (isDeptFlow) {// 开启部门流程
+            if (isDeptFlow && null != reportStatus) {// 开启部门流程
                 // 部门未开启告警时不执行
                 if (!whetherOpenDeptFlowWarn(ssId, reportStatus.getTaskTemplateId(), reportStatus.getStatus2())) {
                     return vrMap;
@@ -2205,6 +2206,7 @@ public class ReportOperateService {
         // 没有要执行的报表和机构
         if (CollectionUtils.isEmpty(banksMap)) {
             // 不执行操作
+            updateFlag(batchId, "1");
             return batchInfo;
         }
         // 检查报表是否有定义
@@ -2436,8 +2438,8 @@ public class ReportOperateService {
      */
     public void batchOperation(String ssId, String taskTemplateId, String[] reportIds,
                                     String[] bankIds, String dataDate, String[] operIds, boolean isInit) {
-        // The array keeps the length of reportIds. Entries follow the order of the instance query,
-        // and any slots beyond the matches stay null.
+        // The array is trimmed to the matches found. Entries follow the order of the instance
+        // query.
         String[] rids = new String[reportIds.length];
 
         Set<String> set = new HashSet<String>();
@@ -2461,6 +2463,7 @@ public class ReportOperateService {
                 i++;
             }
         }
+        rids = Arrays.copyOf(rids, i);
         batchOperation(ssId, taskTemplateId, rids, bankIds, dataDate, operIds, Constant.BATCH_START_MODE.manual
                 .name(), isInit);
     }
