@@ -160,7 +160,7 @@ public class ReportRelyService {
 								// The table is the third space-separated token: "insert into T_A
 								// values (...)" gives "t_a".
 								if (sql.toLowerCase().startsWith("insert ")) {
-									String tableName = sql.split(" ")[2].toLowerCase();
+									String tableName = sql.split(" ")[2].split("\\(")[0].toLowerCase();
 									if (!relyContentList.contains(tableName)) {
 										relyContentList.add(tableName);
 									}
@@ -234,10 +234,10 @@ public class ReportRelyService {
 				// addOneTableName.
 				if (subSql.indexOf("where ") != -1) {
 					tableName = subSql.substring(0, subSql.indexOf("where ")).trim();
-				} else if (subSql.indexOf("on ") != -1) {
-					tableName = subSql.substring(0, subSql.indexOf("on ")).trim();
+				} else if (subSql.split("\\son ", 2).length > 1) {
+					tableName = subSql.split("\\son ", 2)[0].trim();
 				} else {
-					tableName = subSql.substring(0, subSql.indexOf(" ")).trim();
+					tableName = subSql.split("\\s")[0];
 				}
 			}
 			addTableNames(tableNames, tableName);
