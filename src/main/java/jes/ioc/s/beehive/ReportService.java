@@ -76,7 +76,6 @@ import jes.utils.StringUtil;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
-import org.apache.poi.hssf.usermodel.HSSFDataFormat;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.util.HSSFColor;
 import org.apache.poi.ss.usermodel.CellStyle;
@@ -456,10 +455,9 @@ public class ReportService {
 			Iterator<Map<String, Object>> iter = bankDatas.iterator();
 			while (iter.hasNext()) {
 				Map<String, Object> data = iter.next();
-				// A record goes to the first bank, in list order, for which any of its column
-				// values equals the bank id. Matched records are removed so none is assigned
-				// twice.
-				if (data.containsValue(bank)) {
+				// A record goes to the bank whose id is in its bank id column. Matched records are
+				// removed so none is assigned twice.
+				if (bank.equals(data.get(ReportGlobalConfig.REPORT_PHYSICAL_TABLE_BANKID))) {
 					datas.add(data);
 					iter.remove();
 				}
@@ -1149,9 +1147,9 @@ public class ReportService {
 					.divide(new BigDecimal(checkDateDateValue), 2, BigDecimal.ROUND_HALF_UP);
 			checkValue = bbdv.toPlainString();
 		} else {
-			// Percentage terms compare the number in front of the percent sign, e.g. 12.50%
-			// becomes 12.50.
-			checkValue = calcValue.replace("%", "");
+			// Percentage terms compare the number in front of the percent sign, with minus signs
+			// stripped, e.g. -12.50% becomes 12.50.
+			checkValue = checkValue.replace("%", "");
 		}
 		// A value that does not parse as a number, such as one of the message texts, is not
 		// highlighted.
@@ -1182,6 +1180,7 @@ public class ReportService {
 			Collection<Row> rows = reportDefine.getRowValues();
 			Collection<Col> cols = reportDefine.getColValues();
 			reportDefine.getCaliber().getExcelTemplate();
+			source = null;
 			try {
 				source = new HSSFWorkbook(new ByteArrayInputStream(reportDefine.getCaliber().getExcelTemplate()));
 			} catch (Exception e) {
@@ -1265,10 +1264,10 @@ public class ReportService {
 								setExcelCellValue(sheet, r, c + 1, null, Double.parseDouble(v));
 							} else{
 								if (rowTab) {
-									setExcelCellValue(sheet, r + 1, 0,
+									setExcelCellValue(sheet, r, 0,
 											StringUtil.idNameText(row.getRowName(), col.getColName()), null);
 								}
-								setExcelCellValue(sheet, r + 1, c + 1, cv.getViewValue(), null);
+								setExcelCellValue(sheet, r, c + 1, cv.getViewValue(), null);
 							}
 							r++;
 						}
@@ -1357,7 +1356,7 @@ public class ReportService {
 							// Inserted rows take data from positions start+1 to end and copy cell
 							// styles from the group's first row, passed in as spoiRow.
 							setExcelRowVal(reportData, rowId, r + 1, poiRowExp, cols, poiRow, cellStyleMap);
-							poiRowExp.createCell(poiRow.getLastCellNum()).setCellValue(rowId);
+							poiRowExp.createCell(maxCol).setCellValue(rowId);
 						}
 						// rowNum counts the rows inserted so far, so every later fixed row is
 						// written that many rows lower. Example: a group at row 5 with end 8 adds
@@ -1469,7 +1468,7 @@ public class ReportService {
 									} else {
 										cellStyle = poiRow.getSheet().getWorkbook().createCellStyle();
 										cellStyle.cloneStyleFrom(poiCell.getCellStyle());
-										cellStyle.setDataFormat(HSSFDataFormat.getBuiltinFormat(dfStr));
+										cellStyle.setDataFormat(poiRow.getSheet().getWorkbook().createDataFormat().getFormat(dfStr));
 										cellStyleMap.put(key, cellStyle);
 									}
 									poiCell.setCellStyle(cellStyle);
@@ -1817,6 +1816,7 @@ public class ReportService {
 		} catch (IOException e) {
 			e.printStackTrace();
 			logger.error("excel模板转换异常" + e.getMessage());
+			return null;
 		}
 		Sheet sheet = workbook.getSheetAt(0);
 		int firstRowNum = sheet.getFirstRowNum();
