@@ -76,18 +76,17 @@ public class ReportedStatusService {
 		{
 			for(String reportSetId: reportSetIds){
 				ReportSet reportSet = reSetMapper.selectByPrimaryKey(reportSetId);
-				// dataDate is reassigned here, so each later report set derives its date from the
-				// value the previous one produced.
-				dataDate = Frequence.getInstance(dataDate, FrequenceType.getTypeByString(reportSet.getReportFreqence())).getDataDate();
+				// Each report set derives its own date from the dataDate that was passed in.
+				String reportDataDate = Frequence.getInstance(dataDate, FrequenceType.getTypeByString(reportSet.getReportFreqence())).getDataDate();
 				AuditLog auditLog = new AuditLog();
 				auditLog.setSsId(reportSet.getSsId());
 				auditLog.setAutitDateTime(DateUtil.getToday());
 				auditLog.setUserCname(LoginManager.getLogin().getUser().getUserName());
 				auditLog.setOperType("REPORTDOWN");
 				auditLog.setOperObject(reportSet.getLpCode());	
-				auditLog.setOperDateTime(dataDate);
+				auditLog.setOperDateTime(reportDataDate);
 				auditLog.setOperUser(LoginManager.getUserId());
-				auditLog.setOperContent(reportSet.getLpCode()+reportSet.getReportFreqence()+reportSetId+dataDate);
+				auditLog.setOperContent(reportSet.getLpCode()+reportSet.getReportFreqence()+reportSetId+reportDataDate);
 				
 				// num keeps only the count from the last insert, so the result reflects the last
 				// report set.
@@ -97,8 +96,9 @@ public class ReportedStatusService {
 		
 		}catch(Exception e){
 			logger.error("sql执行错误！！",e);
+			num = 0;
 		}		
-		// An empty list or an exception before any successful insert returns "NO".
+		// An empty list or any exception returns "NO".
 		if(num>0)
 		{		
 		   return "YES";
