@@ -800,6 +800,8 @@ public class TaskManagerService {
 						TaskManagerService.logger.info("任务依赖检查【" + t.getTaskTemplateId()	+ "】依赖状态【" + checkDepend + "】等待10分钟后再次检查！");
 						Thread.sleep(10 * 60 * 1000);
 					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						return false;
 
 					}
 				}
@@ -895,6 +897,10 @@ public class TaskManagerService {
 				} else{
 					String innerLastDate=getOffsetDate(dataDate,ttBank.getInnerLastOffset());
 					instanceBank.setInnerLastDate(innerLastDate);
+					instanceBank.setInputOwner(ttBank.getInputOwner());
+					instanceBank.setReviewOwner(ttBank.getReviewOwner());
+					instanceBank.setAuditSelfOwner(ttBank.getAuditSelfOwner());
+					instanceBank.setAuditSupOwner(ttBank.getAuditSupOwner());
 				}
 			}else {
 				instanceBank.setInnerLastDate(dataDate);
@@ -1218,6 +1224,9 @@ public class TaskManagerService {
 				"dataDate",dataDate});
 		// A non-empty data date makes this read the instance banks, not the template banks.
 		List<String> instanceBankids = this.queryCheckBankIdsByTaskTemp(queryMap);
+		if(instanceBankids.isEmpty()){
+			return;
+		}
 		StringBuffer bankIds = new StringBuffer();
 		  for(String bankId:instanceBankids){
 			  if(bankIds.length()==0){
