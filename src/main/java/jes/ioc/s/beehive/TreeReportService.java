@@ -218,7 +218,7 @@ public class TreeReportService {
 					map.put("dataDate", dataDate);
 					map.put("bankId", bankId);
 					map.put("rowId", rowId);
-					map.put("colId", colId);
+					map.put("colId", _colId);
 					map.put("rowName", col.getColName());
 					CellValue cv = reportData.get(rowId, _colId);
 					if (null==cv) {

@@ -27,7 +27,7 @@ public class TreeReportControllerTest extends WebAppTest {
 		mvc.perform(r01("/getTreeReportDatas.ajax").session(admin))
 				.andExpect(content().string(containsString("\"id\":\"R2\",\"text\":\"发放贷款和垫款\",\"leaf\":true,\"iconCls\":\"report-icon\",\"C1\":\"11500.00\",\"C2\":\"1750.00\"")));
 		mvc.perform(r01("/getChildRowValueList.ajax").param("rowId", "R1").param("colId", "C1,C2").session(admin))
-				.andExpect(content().string(containsString("\"rowName\":\"年初余额\",\"colId\":\"C1,C2\",\"value\":\"350.00\"")));
+				.andExpect(content().string(containsString("\"rowName\":\"年初余额\",\"colId\":\"C2\",\"value\":\"350.00\"")));
 		mvc.perform(get("/getChildRowAnalysisPage.do").param("f", "*.AM0001").param("type", "Pie").session(admin))
 				.andExpect(content().string(containsString("jes.page('beehive/dataFill/childRowPieChart'")));
 		assertThrows(Exception.class, () -> mvc.perform(get("/getChildRowAnalysisPage.do").param("f", "*.AM0001")
