@@ -90,6 +90,7 @@ public class AuditQueryService extends DataFillExpandedFactory {
 
 	@Override
 	public String getExpandedPage() {
+		Map<String, Object> map = new HashMap<String, Object>(this.map);
 		map.put("auditQueryTitle",
 				MessagesSupport.getMessage("beehive.src.jes.beehive.vm.dataFill.auditQuery.sjcxtsxx", null, "",
 						null));
@@ -270,7 +271,7 @@ public class AuditQueryService extends DataFillExpandedFactory {
 		winFullTitle = titleMsgMap.get("winFullTitle");
 		winShortTitle = titleMsgMap.get("winShortTitle");
 		completeSqlIds = titleMsgMap.get("completeSqlIds");
-		if (winFullTitle.length() > 110) {
+		if (winFullTitle.length() > 110 && StringUtils.isNotBlank(winShortTitle)) {
 			map.put("winTitie", winShortTitle);
 		} else {
 			map.put("winTitie", winFullTitle);
