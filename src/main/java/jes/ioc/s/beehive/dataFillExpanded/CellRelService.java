@@ -31,7 +31,7 @@ public class CellRelService extends DataFillExpandedFactory {
 	@Autowired
 	private ReportService reportService;
 	/**
-	 * The map is refilled on every getExpandedPage call, so each call overwrites the same keys.
+	 * getExpandedPage builds its own map on every call and does not use this field.
 	 */
 	private Map<String, Object> map = new HashMap<String, Object>();
 	private Map<String, String> CALC_TYPES = new EasyMap()
@@ -49,6 +49,7 @@ public class CellRelService extends DataFillExpandedFactory {
 	
 	@Override
 	public String getExpandedPage() {
+		Map<String, Object> map = new HashMap<String, Object>();
 		List<String> fields = new ArrayList<String>();
 		fields.add("REPORT_ID");
 		fields.add("REPORT_REL");
