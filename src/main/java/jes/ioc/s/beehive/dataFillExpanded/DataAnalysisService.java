@@ -51,8 +51,7 @@ public class DataAnalysisService extends DataFillExpandedFactory{
 	@Autowired
 	private InstMapper instMapper;
 	/**
-	 * This map belongs to the service instance, so it is reused by every getExpandedPage call, and
-	 * each call overwrites its keys.
+	 * This map belongs to the service instance; getExpandedPage builds its own map for each call.
 	 */
 	private Map<String, Object> map = new HashMap<String, Object>();
 	
@@ -69,6 +68,7 @@ public class DataAnalysisService extends DataFillExpandedFactory{
 
 	@Override
 	public String getExpandedPage() {
+		Map<String, Object> map = new HashMap<String, Object>();
 		List<String> fields = new ArrayList<String>();
 		fields.add("BANK_ID");
 		fields.add("BANK_NAME");
@@ -160,6 +160,7 @@ public class DataAnalysisService extends DataFillExpandedFactory{
 		//初始值部分
 		dateMap.remove(snm);
 		dateMap.remove(tq);
+		dateMap.put(sq, MessagesSupport.getMessage("beehive.src.jes.ioc.s.beehive.dataFillExpanded.DataAnalysisService.sq", null, "上期",null));
 		for(Iterator<Entry<String, String>> it = dateMap.entrySet().iterator();it.hasNext();) {
 			Entry<String, String> entry = it.next();
 			addToDatas(report, initMap, row, col, instMap, baseData, datas, entry, "初始值");
