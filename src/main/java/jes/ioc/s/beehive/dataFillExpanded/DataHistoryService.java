@@ -48,8 +48,7 @@ public class DataHistoryService extends DataFillExpandedFactory{
 	private InstMapper instMapper;
 	
 	/**
-	 * This map belongs to the service instance and is shared by every getExpandedPage call, which
-	 * overwrites its keys.
+	 * This map belongs to the service instance. getExpandedPage builds its own map for each call.
 	 */
 	private Map<String, Object> map = new HashMap<String, Object>();
 	@PostConstruct
@@ -62,6 +61,7 @@ public class DataHistoryService extends DataFillExpandedFactory{
 
 	@Override
 	public String getExpandedPage() {
+		Map<String, Object> map = new HashMap<String, Object>();
 		List<String> fields = new ArrayList<String>();
 		fields.add("REPORT_ID");
 		fields.add("BANK_ID");
@@ -140,12 +140,14 @@ public class DataHistoryService extends DataFillExpandedFactory{
 		if(0 < total){
 			// A missing start or limit becomes the text "null" and fails with
 			// NumberFormatException.
-			datas = dataHistoryMapper.selectDataHistory(new RowBounds(Integer.valueOf(String
-					.valueOf(params.get("start"))), Integer.valueOf(String
-					.valueOf(params.get("limit")))),params);
-			// Init rows are appended after the paged history, so they appear at the end of every
-			// page.
-			datas.addAll(init);
+			int start = Integer.valueOf(String.valueOf(params.get("start")));
+			int limit = Integer.valueOf(String.valueOf(params.get("limit")));
+			datas = dataHistoryMapper.selectDataHistory(new RowBounds(start, limit),params);
+			// Init rows follow the history rows, so they appear only on the page that covers
+			// their position.
+			if(start + limit > total){
+				datas.addAll(init.subList(Math.min(init.size(), Math.max(0, start - total)), Math.min(init.size(), start + limit - total)));
+			}
 			supplementDatas(instMap, params.get("rowId"), params.get("colId"), report, datas, false);
 		}else{
 			datas = init;
