@@ -72,7 +72,7 @@ public class DataTraceService extends DataFillExpandedFactory{
 	}
 	
 	@Override
-	public String getExpandedPage() {
+	public synchronized String getExpandedPage() {
 		//Ext.define定义
 		List<String> fields = new ArrayList<String>();
 		// These names match the node properties set in getExpandedDatas; every dataIndex used in
@@ -309,6 +309,9 @@ public class DataTraceService extends DataFillExpandedFactory{
 			node.setColName((String)data.get("COL_NAME"));
 			node.setColValue((String)data.get("COL_VALUE"));
 			node.setInitValue((String)data.get("INIT_VALUE"));
+			if(sq.equals(snm)){
+				data.put("SQ_VALUE", data.get("SNM_VALUE"));
+			}
 			node.setSqValue((String)data.get("SQ_VALUE"));
 			node.setSnmValue((String)data.get("SNM_VALUE"));
 			node.setDataDate((String)data.get("DATA_DATE"));
