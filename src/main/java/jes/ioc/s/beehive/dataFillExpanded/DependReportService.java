@@ -28,7 +28,7 @@ public class DependReportService extends DataFillExpandedFactory{
 	@Autowired
 	private BeforeSubmitCheckImpService beforeSubmitCheckImp;
 	/**
-	 * Shared by every call; each render re-puts the same keys.
+	 * Not used by renders; each render builds its own model map.
 	 */
 	private Map<String, Object> map = new HashMap<String, Object>();
 	
@@ -44,6 +44,7 @@ public class DependReportService extends DataFillExpandedFactory{
 	public String getExpandedPage() {
 		//Ext.define定义
 		List<String> fields = new ArrayList<String>();
+		Map<String, Object> map = new HashMap<String, Object>();
 		//region
 		this.setRegion(REGION.south.name());
 		//事件
@@ -69,7 +70,7 @@ public class DependReportService extends DataFillExpandedFactory{
 
 		//列
 		map.put("columns", columns);
-		return TextTemplateUtil.mergingByClassPath("vm/beehive/"+this.getDefPage(), this.map);
+		return TextTemplateUtil.mergingByClassPath("vm/beehive/"+this.getDefPage(), map);
 	}
 
 	
