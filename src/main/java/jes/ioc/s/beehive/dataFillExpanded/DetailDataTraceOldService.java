@@ -115,7 +115,8 @@ public class DetailDataTraceOldService extends DataFillExpandedFactory {
                     try {
                         initSqls = (List<String>) SqlParseFunction.execute(formula.getContent(), bankId, dataDate);
                     } catch (Exception e) {
-                        return result;
+                        logger.warn("init公式解析失败不能正确进行数据追溯.", e);
+                        continue;
                     }
                     /**
                      * 明细追溯： 1.数据区域(前100条) 2.数据字典信息：字段中文名
