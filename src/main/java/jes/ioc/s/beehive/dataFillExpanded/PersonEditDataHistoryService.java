@@ -50,7 +50,7 @@ public class PersonEditDataHistoryService extends DataFillExpandedFactory {
 	private InstMapper instMapper;
 	
 	/**
-	 * Shared by every call to getExpandedPage; each call overwrites the same keys before the
+	 * Not used by getExpandedPage, which builds its own model for each call before the
 	 * template is merged.
 	 */
 	private Map<String,Object> map = new HashMap<String,Object>();
@@ -65,6 +65,7 @@ public class PersonEditDataHistoryService extends DataFillExpandedFactory {
 
 	@Override
 	public String getExpandedPage() {
+		Map<String,Object> map = new HashMap<String,Object>();
        // Every dataIndex used by the grid columns below (COL_VALUE, USER_CNAME, MODIFY_TIME,
        // MODIFY_TYPE, THE_MEMO) must be listed here.
        List<String> fields = new ArrayList<String>();
@@ -148,10 +149,14 @@ public class PersonEditDataHistoryService extends DataFillExpandedFactory {
 		Map<String, Inst> instMap = Login.getCachedBank(instMapper);
 		Map<String, Operate>  operateMap = reportOperateService.getDataHistoryModifyTypeMap();
 		if(0<total){
-			// start and limit must be numeric strings here. The init rows are appended after the
-			// page, so they appear on every page.
-			datas = dataHistoryMapper.selectDataHistory(new RowBounds(Integer.valueOf(String.valueOf(params.get("start"))), Integer.valueOf(String.valueOf(params.get("limit")))), params);
-			datas.addAll(init);//将初始值与历史修改值一起显示
+			// start and limit must be numeric strings here. The init rows follow the history rows,
+			// so they appear only on the page that covers their position.
+			int start = Integer.valueOf(String.valueOf(params.get("start")));
+			int limit = Integer.valueOf(String.valueOf(params.get("limit")));
+			datas = dataHistoryMapper.selectDataHistory(new RowBounds(start, limit), params);
+			if(start + limit > total){
+				datas.addAll(init.subList(Math.min(init.size(), Math.max(0, start - total)), Math.min(init.size(), start + limit - total)));//将初始值与历史修改值一起显示
+			}
 			supplementDatas(instMap,params.get("rowId"),params.get("colId"),report, datas,false);
 		}else{//无历史修改值，只加载初始值
 			datas = init;
