@@ -67,6 +67,7 @@ public class TotalTraceService extends DataFillExpandedFactory {
     
     @Override
     public String getExpandedPage() {
+        Map<String,Object> map = new HashMap<String,Object>();
         List<String> fields = new ArrayList<String>();
         
         fields.add("BANK_ID");
