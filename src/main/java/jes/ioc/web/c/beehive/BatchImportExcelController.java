@@ -45,6 +45,7 @@ import jes.utils.TextTemplateUtil;
 import org.apache.log4j.Logger;
 import org.apache.poi.hssf.util.HSSFColor;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -95,7 +96,8 @@ public class BatchImportExcelController {
 		ZipInputStream zip = null;
 		ZipOutputStream4POI zipOut = null;
 		BufferedWriter erroWriter = null;
-		File erroFile = new File(FileUtil.TEMP_PATH_NAME + java.io.File.separator + "出错的报表.txt");
+		File erroFile = new File(FileUtil.TEMP_PATH_NAME + java.io.File.separator
+				+ StringUtil.getUUID() + "出错的报表.txt");
 		FileInputStream erroIn = null;
 		try {
 			zip = new ZipInputStream(file.getInputStream());
@@ -108,7 +110,7 @@ public class BatchImportExcelController {
 				if (StringUtil.isEmpty(nextEntry)) {
 					if (hasErro) {
 						zipOut.setEncoding("GBK");
-						zipOut.putNextEntry(new ZipEntry(erroFile.getName()));
+						zipOut.putNextEntry(new ZipEntry("出错的报表.txt"));
 						erroIn = new FileInputStream(erroFile);
 						IOUtil.copy(erroIn, zipOut);
 					}
@@ -254,6 +256,7 @@ public class BatchImportExcelController {
 						// 设置单元格样式,标记变化（新值|旧值）
 						cellStyle.setFillForegroundColor(HSSFColor.HSSFColorPredefined.LIGHT_ORANGE
 								.getIndex());
+						cellStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 						poiCell.setCellStyle(cellStyle);
 						poiCell.setCellValue(nv + "|" + ov);
 					}
