@@ -142,7 +142,7 @@ public class BatchInfoController {
 			}
 
 
-			batchInfo.setErrorOperates("<font style='color:red'>"+batchInfo.getErrorOperates()+"</p>");
+			batchInfo.setErrorOperates("<font style='color:red'>"+batchInfo.getErrorOperates()+"</font>");
 
 			// Each name was prefixed with a full-width comma, so the first character is cut off.
 			// If no id matched, the raw id list is kept.
@@ -175,7 +175,7 @@ public class BatchInfoController {
 		return map;
 	}
 
-	@RequestMapping(value="delBatchInfo.ajax",params="f.*=R0111.delete")
+	@RequestMapping(value="delBatchInfo.ajax",params="f=*.R0111.delete")
 	@ResponseBody
 	public EasyResult4FormSubmit delBatchInfo(@RequestParam("delKey")String delKey,@RequestParam("ssId")String ssId){
 		// dataDate is set only for key1; every other delKey reaches delBatchInfo with an empty
