@@ -262,6 +262,14 @@ public class BatchTaskController {
 							.getUser().isBusAdminSs(ssId)) {
 				return 3;
 			}
+			for (ReportStatus rs : rsList) {
+				if (StringUtil.isY(JesConfig.getConfigValue(rs.getSsId()
+						+ ".BUS_ADMIN_FORCE_SUBMIT", "N"))
+						&& !LoginManager.getLogin()
+								.getUser().isBusAdminSs(rs.getSsId())) {
+					return 3;
+				}
+			}
 
 			ReportStatus r = rsList.get(0);
 
