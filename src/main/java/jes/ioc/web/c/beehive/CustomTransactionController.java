@@ -111,10 +111,10 @@ public class CustomTransactionController {
 		if (!CollectionUtils.isEmpty(formulas)) {
 			for (Formula formula : formulas.values()) {
 				Object result = Engine.calc(formula);
-				// The key is rowId and colId concatenated as strings. Each formula result must be
-				// non-null here.
+				// The key is rowId and colId concatenated as strings. A null result is kept as
+				// the text "null".
 				colorMap.put(formula.getRowId() + formula.getColId(),
-						result.toString());
+						String.valueOf(result));
 			}
 		}
 		Map<String, String> hfv = reportService.getHeadAndFootVal(ssId,
@@ -183,7 +183,7 @@ public class CustomTransactionController {
 						// quotes leaves /res/a.png, which is resolved against the webapp's real
 						// path.
 						Pattern pattern = Pattern.compile("(?<=\\()[^\\)]+");
-						Matcher matcher = pattern.matcher((String) result);
+						Matcher matcher = pattern.matcher(String.valueOf(result));
 						if (matcher.find()) {
 							String imgPath = matcher.group(0)
 									.replace(
