@@ -321,9 +321,7 @@ public class DataFillController {
         try {
             sysSpringJdbcDAO.downloadFileToZip(ssId, fileKey, response);
         } catch (Exception e) {
-            if (logger.isInfoEnabled()) {
-                logger.info("downloadFile(HttpServletResponse, String, String, String)");
-            }
+            logger.error("downloadFile(HttpServletResponse, String, String, String)", e);
         }
     }
 
@@ -359,7 +357,8 @@ public class DataFillController {
             String instId = inst.getChild();
             if (StringUtil.isY(JesConfig.getConfigValue(ssId + ".DATAFILL_USE_INST_TREE", "N"))
                     || StringUtil.isEmpty(map.get("summaryTypeId"))) {// 使用机构树显示机构列表
-                parentId = bankMap.get(instId).getParentInstId();
+                Inst selfInst = bankMap.get(instId);
+                parentId = selfInst == null ? null : selfInst.getParentInstId();
             } else {// 使用任务汇总树显示机构列表
                 parentId = inst.getParent();
             }
@@ -435,7 +434,8 @@ public class DataFillController {
             ReportStatusTreeNodeMode node = new ReportStatusTreeNodeMode();
             String bankId = subBanksRs.get("BANK_ID");
             node.setId(bankId);
-            node.setText(StringUtil.idNameText(bankId, bankMap.get(bankId).getInstName()));
+            Inst bankInst = bankMap.get(bankId);
+            node.setText(StringUtil.idNameText(bankId, bankInst == null ? bankId : bankInst.getInstName()));
             node.setIconCls("star-full-icon");
             node.setInputStatus(ReportStatusService.statusContext.get(subBanksRs.get("INPUT_STATUS")));
             node.setVerifyStatus(ReportStatusService.verifyStatusContext.get(subBanksRs.get("VERIFY_STATUS")));
@@ -511,7 +511,7 @@ public class DataFillController {
 
         } catch (Exception e) {
             logger.error("提交检查失败", e);
-            String errStr = e.getCause().toString();
+            String errStr = e.getCause() != null ? e.getCause().toString() : e.toString();
             return errStr;
         }
 
@@ -532,7 +532,7 @@ public class DataFillController {
         } catch (Exception e) {
 
             logger.error("添加提交用户部门", e);
-            String errStr = e.getCause().toString();
+            String errStr = e.getCause() != null ? e.getCause().toString() : e.toString();
             return errStr;
         }
     }
@@ -637,10 +637,10 @@ public class DataFillController {
                         for (String bankId : bankL) {
 
                             Workbook wk = reportService.reportDataToExcel(ssId, reportId, dataDate, bankId);
+                            zo.setEncoding("GBK");// 设置文件名编码
                             zo.putNextEntry(
                                     new ZipEntry(reportId + "#" + dataDate + "#" + bankId + "."
                                             + Poi4ExcelUtil.getWorkbookFileType(wk)));
-                            zo.setEncoding("GBK");// 设置文件名编码
                             wk.write(zo);
                         }
                     }
