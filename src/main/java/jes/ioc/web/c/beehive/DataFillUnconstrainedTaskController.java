@@ -121,6 +121,10 @@ public class DataFillUnconstrainedTaskController {
 				totals++;
 				ReportStatusKey reportStatusKey = new ReportStatusKey(ssId, reports.get(i), banks.get(i), dataDates.get(i));
 				ReportStatus rs = reportStatusService.selectByPrimaryKey(reportStatusKey);
+				if (rs == null) {
+					logger.warn("报表状态记录不存在: " + ssId + "," + reports.get(i) + "," + banks.get(i) + "," + dataDates.get(i));
+					continue;
+				}
 				if (!"PASS".equals(rs.getVerifyStatus()) && !"NOTPASS".equals(rs.getVerifyStatus())) {
 					rs.setSubmitStatus("未进行校验,不可以完成");
 					rs.setInstName(bankMap.get(rs.getBankId()).getInstName());
