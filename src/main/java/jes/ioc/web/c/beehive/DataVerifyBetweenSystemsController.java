@@ -25,6 +25,7 @@ import org.springframework.ui.ModelMap;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
+import org.springframework.web.util.HtmlUtils;
 
 /**
  * Pages and AJAX endpoints for checking report data between systems. Every mapping is selected
@@ -48,7 +49,7 @@ public class DataVerifyBetweenSystemsController {
 		Report report = reportService.getReportById(reportId);
 		// Exits before the frequency lookup below, which reads the report's frequency.
 		if(null == report){
-			model.put("content", "报表[" + reportId + "]不存在!");
+			model.put("content", "报表[" + HtmlUtils.htmlEscape(reportId) + "]不存在!");
 			return "nojsp";
 		}
 		map.put("ssId", ssId);
