@@ -81,13 +81,14 @@ public class DetailedDataExportController {
 			// Zip entry names are encoded as GBK.
 			zos.setEncoding("GBK");
 			// Only the first bank in the JSON list is exported. An empty list throws
-			// IndexOutOfBoundsException, which the IOException handler does not catch.
+			// IndexOutOfBoundsException, which the handler below catches.
 			detailedDataExportService.detailedDataExport(reportL, dataDate,
 					bankL.get(0), threadId, zos);
 			onlineLogService.insertFinishFlag(threadId, userId);
-		} catch (IOException e) {
-			// On failure the browser gets an alert script that closes the window. The finish flag
-			// is written on both paths so progress tracking for threadId ends.
+		} catch (Exception e) {
+			// A failure before the output stream is opened sends the browser an alert script that
+			// closes the window; a later one is only logged. The finish flag is written on both
+			// paths so progress tracking for threadId ends.
 			response.setContentType("text/html;charset=UTF-8");
 			try {
 				response.getWriter()
@@ -99,7 +100,7 @@ public class DetailedDataExportController {
 														null, "生成文件失败.失败原因：", null)
 										+ e.getMessage()
 										+ "');window.close();</script>");
-			} catch (IOException e1) {
+			} catch (Exception e1) {
 				logger.error(
 						"$ResultSetExtractor<Object>.extractData(ResultSet)", e1);
 			}
@@ -112,9 +113,12 @@ public class DetailedDataExportController {
 			onlineLogService.insertFinishFlag(threadId, userId);
 		} finally {
 			try {
-				// Flush and close run on every path, and errors here are only logged.
-				zos.flush();
-				zos.close();
+				// Flush and close run on every path where the stream was opened, and errors here are
+				// only logged.
+				if (zos != null) {
+					zos.flush();
+					zos.close();
+				}
 				response.flushBuffer();
 			} catch (IOException e) {
 				logger.error(
