@@ -89,6 +89,7 @@ public class DownloadReportCotroller {
 							asynRunner.run(new Runnable() {
 								@Override
 								public void run() {
+									try {
 									Report r = reportService
 											.getReportById(reportId);
 
@@ -126,8 +127,10 @@ public class DownloadReportCotroller {
 											} catch (IOException e) {}
 										}
 									}
+									} finally {
 									// Counted whether or not a workbook was written.
 									finishCount.addAndGet(1);
+									}
 								}
 							});
 							// allCount counts submitted tasks, and finishCount counts tasks that
