@@ -99,7 +99,10 @@ public class DownloadSqlDetailDataController {
             try {
                 wb.write(response.getOutputStream());
             } catch (IOException e) {
-                e.printStackTrace();
+                logger.error("Failed to write detail workbook to response", e);
+                throw new RuntimeException(e);
+            } finally {
+                wb.dispose();
             }
         }
     }
@@ -163,7 +166,10 @@ public class DownloadSqlDetailDataController {
             try {
                 wb.write(response.getOutputStream());
             } catch (IOException e) {
-                e.printStackTrace();
+                logger.error("Failed to write one-period workbook to response", e);
+                throw new RuntimeException(e);
+            } finally {
+                wb.dispose();
             }
         }
     }
