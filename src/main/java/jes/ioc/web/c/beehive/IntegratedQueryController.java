@@ -316,7 +316,7 @@ public class IntegratedQueryController {
 				FrequenceType type = FrequenceType.getTypeByString(report.getReportFreqence());
 				Frequence frequence = Frequence.getInstance(dataDate, type);
 				String targetDate = reportService.getDataDateByStatisTerms(statisTerms, frequence);
-				if (StringUtils.isBlank(statisTerms)) {
+				if (StringUtils.isBlank(targetDate)) {
 					model.put("content",
 							MessagesSupport.getMessage("beehive.src.jes.ioc.web.c.beehive.IntegratedQueryController.tjx", null,
 									"统计项[", null)
@@ -568,7 +568,11 @@ public class IntegratedQueryController {
 		List<Map<String, Object>> indexs = integratedQueryService.singleIndexAnaly(tableName, bankId, rowId, colId, startDataDate, endDataDate);
 		List<String> hasDdates = new ArrayList<String>();
 		int baseUnit = report.getBaseUnit();
-		int precisionNum = report.getReportDefine().getCell(rowId, colId).getPrecisionNum();
+		Cell cell = report.getReportDefine().getCell(rowId, colId);
+		if (null == cell) {
+			return;
+		}
+		int precisionNum = cell.getPrecisionNum();
 		
 		// 操作结果集，没有数据的日期补0
 		List<Map<String, Object>> exportIndexs = new LinkedList<Map<String, Object>>();
@@ -592,7 +596,7 @@ public class IntegratedQueryController {
 		Collections.sort(exportIndexs, new DataDateComparator());
 		
 		exportService.export(exportIndexs, response, MessagesSupport.getMessage("beehive.src.jes.ioc.web.c.beehive.IntegratedQueryController.sjxl", null,
-				"时间序列分析", null) + DateUtil.getNow("yyyyMMddhhmmss"), ListUtil.makeList(MessagesSupport.getMessage("beehive.src.jes.ioc.web.c.beehive.IntegratedQueryController.sjrq", null,
+				"时间序列分析", null) + DateUtil.getNow("yyyyMMddHHmmss"), ListUtil.makeList(MessagesSupport.getMessage("beehive.src.jes.ioc.web.c.beehive.IntegratedQueryController.sjrq", null,
 						"数据日期", null), MessagesSupport.getMessage("beehive.src.jes.ioc.web.c.beehive.IntegratedQueryController.zbz", null,
 						"指标值", null)), ListUtil.makeList("DDATE", colId),
 						ListUtil.makeList(chartSVG));
@@ -627,7 +631,11 @@ public class IntegratedQueryController {
 			Map<String, String> indexValues = integratedQueryService.singleIndexAnaly(tableName, rowId, colId, dDate);
 			Collection<Inst> collection = Login.getCachedBank(instMapper).values();
 			int baseUnit = report.getBaseUnit();
-			int precisionNum = report.getReportDefine().getCell(rowId, colId).getPrecisionNum();
+			Cell cell = report.getReportDefine().getCell(rowId, colId);
+			if (null == cell) {
+				return result;
+			}
+			int precisionNum = cell.getPrecisionNum();
 			
 			//是否为汇总树
 			if(StringUtils.isEmpty(summaryTypeId))
@@ -766,7 +774,7 @@ public class IntegratedQueryController {
 			fieldENames.add(i);
 		}
 		exportService.export(indexs, response, MessagesSupport.getMessage("beehive.src.jes.ioc.web.c.beehive.IntegratedQueryController.dzbdjr", null,
-				"多指标多机构多日期", null) + DateUtil.getNow("yyyyMMddhhmmss"), fieldCNames, fieldENames);
+				"多指标多机构多日期", null) + DateUtil.getNow("yyyyMMddHHmmss"), fieldCNames, fieldENames);
 	}
 	
 	/**
@@ -795,7 +803,8 @@ public class IntegratedQueryController {
 		String ppDataDate = Frequence.getInstance(dataDate, type).prev().getDataDate();
 		jes.beehive.model.report.Report report = reportService.getReport(reportId, ppDataDate);
 		if (null == report) {
-			return MessagesSupport.getMessage("beehive.src.jes.ioc.web.c.beehive.IntegratedQueryController.bczsq", null, "不存在上期报表数据!", null);
+			model.put("content", MessagesSupport.getMessage("beehive.src.jes.ioc.web.c.beehive.IntegratedQueryController.bczsq", null, "不存在上期报表数据!", null));
+			return "nojsp";
 		}
 		ReportDefine reportDefine = report.getReportDefine();
 		String tableName = report.getPhysicalTableName();
@@ -819,16 +828,17 @@ public class IntegratedQueryController {
 					String origin = cellValue.getRawValue();
 					String ppValue = col.get(dataColId).toString();
 					cellValue = new CellValue(reportDefine.getCell(rowId, alyColIds.get(1)));
-					float ratio = (new Long(StringUtils.isEmpty(origin) ? "0" : origin.substring(0, origin.lastIndexOf("."))).longValue() * 1.0f) /
-							(new Long(StringUtils.isEmpty(ppValue) ? "0" : ppValue.substring(0, ppValue.lastIndexOf("."))).longValue() * 1.0f) * 100;
+					long ppLong = integerPart(ppValue);
+					if (ppLong == 0) continue;
+					float ratio = (integerPart(origin) * 1.0f) / (ppLong * 1.0f) * 100;
 					cellValue.setValueFromDb(String.valueOf(ratio) + "%");
 					reportData.put(rowId, alyColIds.get(1), cellValue);
 				}
 			}
 		}
 		
-		Map<String, String> hfv = reportService.getHeadAndFootVal(ssId, reportId, dataDate, bankId);
-		Map<CellKey, CellView> cellViewMap = reportOperateService.getReportCellViewMap(reportId, dataDate, bankId);
+		Map<String, String> hfv = reportService.getHeadAndFootVal(ssId, reportId, dDate, bankId);
+		Map<CellKey, CellView> cellViewMap = reportOperateService.getReportCellViewMap(reportId, dDate, bankId);
 		model.put("content", HtmlUtils.buildEditHtml(reportData, report.getReportDefine().getCaliber().getHtmlString(), hfv, new QueryCellHandler(cellViewMap, report)));
 		
 		return "nojsp";
@@ -899,7 +909,7 @@ public class IntegratedQueryController {
 			fieldENames.add(c);
 		}
 		exportService.export(indexs, response, MessagesSupport.getMessage("beehive.src.jes.ioc.web.c.beehive.IntegratedQueryController.jqfx", null,
-				"基期分析", null) + DateUtil.getNow("yyyyMMddhhmmss"), fieldCNames, fieldENames);
+				"基期分析", null) + DateUtil.getNow("yyyyMMddHHmmss"), fieldCNames, fieldENames);
 	}
 	
 	// --------------------------------------------------  方案管理  --------------------------------------------------
@@ -981,7 +991,7 @@ public class IntegratedQueryController {
 					"(统计)", null);
 		} else {
 			wb = reportService.reportDataToExcel(ssId, reportId, dataDate, bankId);
-			fileName = wb.getSheetName(0);
+			fileName = wb == null ? "" : wb.getSheetName(0);
 		}
 		
 		if(!StringUtil.isEmpty(wb)) {
@@ -1062,6 +1072,23 @@ public class IntegratedQueryController {
 		return TextTemplateUtil.mergingByClassPath("vm/beehive/integratedPanel.js", hm);
 	}
 	
+	private static long integerPart(String value) {
+		if (StringUtils.isEmpty(value)) return 0L;
+		int dot = value.lastIndexOf(".");
+		return new Long(dot < 0 ? value : value.substring(0, dot)).longValue();
+	}
+	
+	private void sendSvgError(HttpServletResponse response) {
+		try {
+			if (!response.isCommitted()) {
+				response.reset();
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
+		} catch (IOException e) {
+			logger.error(e);
+		}
+	}
+	
 	
 	/**
 	 * 将SVG转为图片导出
@@ -1093,9 +1120,11 @@ public class IntegratedQueryController {
 	         output = new TranscoderOutput(response.getOutputStream());
 	         transcoder.transcode(input, output);
 		} catch (IOException e) {
-			e.printStackTrace();
+			logger.error("导出图片失败!", e);
+			sendSvgError(response);
 		} catch (TranscoderException e) {
-			e.printStackTrace();
+			logger.error("导出图片失败!", e);
+			sendSvgError(response);
 		} finally{
 			try {
 				if(input != null && input.getInputStream() != null){
