@@ -466,7 +466,7 @@ public class PowerfulAnalysisController {
                     fieldCNames.add(bankMap.get(analy).getInstName());
                 }
             }
-            exportService.exportWithIcon(result, response,MessagesSupport.getMessage(messagesSuperKey + "gjbj", null, "高级比较", null)+ DateUtil.getNow("yyyyMMddhhmmss"),fieldCNames,fieldENames,iconCols);
+            exportService.exportWithIcon(result, response,MessagesSupport.getMessage(messagesSuperKey + "gjbj", null, "高级比较", null)+ DateUtil.getNow("yyyyMMddHHmmss"),fieldCNames,fieldENames,iconCols);
             
            
         }catch(Exception e){
@@ -505,7 +505,7 @@ public class PowerfulAnalysisController {
         if(cv!=null && cv.getCell()!=null && !cv.getCell().isNumeric()){
             return BigDecimal.ZERO;
         }
-        return StringUtil.isEmpty(cv) || ""==cv.getCalcValue()?BigDecimal.ZERO:(BigDecimal)cv.getCalcValue();
+        return StringUtil.isEmpty(cv) || "".equals(cv.getCalcValue())?BigDecimal.ZERO:(BigDecimal)cv.getCalcValue();
     }
     private HashMap<String, String> getSubBanks(List<String> firstSubBanks){
         Map<String, Inst> bankMap = Login.getCachedBank(instMapper);
