@@ -274,17 +274,17 @@ public class QuickWordReportController {
                  for(String t : templateIds){
                      try{
                          WordTemplate wordTemplate = templateMapper.selectByPrimaryKey(new WordTemplateKey(t, ssId));
-                         // The entry is opened before the template is parsed. An IOException after
-                         // this point leaves the entry in the archive holding whatever was written
+                         // The entry is opened after the template is parsed and filled. An IOException
+                         // while writing leaves the entry in the archive holding whatever was written
                          // so far.
-                         ZipEntry zipEntry = new ZipEntry(wordTemplate.getTemplateName());
-                         zo.putNextEntry(zipEntry);
                          XWPFDocument doc = new XWPFDocument(new ByteArrayInputStream(wordTemplate.getTemplateBlob()));
                          // The engine is set up again for every template, before replaceInPara and
                          // replaceInTable run on it.
                          Engine.getContextInstance(new TaskContext(), wordTemplate.getBaseReport(), dataDate, instId);
                          Poi4WordUtil.replaceInPara(doc);
                          Poi4WordUtil.replaceInTable(doc);
+                         ZipEntry zipEntry = new ZipEntry(wordTemplate.getTemplateName());
+                         zo.putNextEntry(zipEntry);
                          doc.write(zo);
                      } catch (IOException e) {
                          logger.warn("downloadWordFile", e);
@@ -358,7 +358,7 @@ public class QuickWordReportController {
             os.close();
 
         } catch (Exception e) {
-
+            e.printStackTrace();
         } finally {
             try {
                 if (is != null)
