@@ -146,7 +146,8 @@ public class ReportSetController {
 	private String getLpInstId(String lpCode) {		
 		try {
 			String sql="SELECT MIN(INST_ID) FROM jes_inst WHERE LEGAL_PERSON_CODE = ? AND LEGAL_PERSON_FLAG='Y'";
-			return JdbcSupportDAO.getJdbcTemplate().queryForObject(sql, String.class,new Object[]{lpCode});
+			String instId = JdbcSupportDAO.getJdbcTemplate().queryForObject(sql, String.class,new Object[]{lpCode});
+			return instId != null ? instId : LoginManager.getLogin().getInstId();
 		} catch (DataAccessException e) {
 			return LoginManager.getLogin().getInstId();
 		}		
@@ -350,6 +351,8 @@ public class ReportSetController {
 		try {
 			return reportSetsMapper.deleteByPrimaryKey(record);
 		} catch (Exception e) {
+			logger.error(getControllerReturnMsgByKey("sc", "删除")
+					+ getControllerReturnMsgByKey("sb", "失败"), e);
 			return 0;
 		}
 	}
