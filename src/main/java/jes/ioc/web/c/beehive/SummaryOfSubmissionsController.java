@@ -127,13 +127,15 @@ public class SummaryOfSubmissionsController {
 	public void exportCustRiskMonitor(HttpServletResponse response,@RequestParam("ssId") String ssId,@RequestParam Map<String, String> conditionMap) {
 		try {
 			Context context = new Context();
-			context.put("userId", LoginManager.getUserId());
-			// All request parameters are copied into the context alongside the current user's id.
+			// All request parameters are copied into the context; the current user's id is put
+			// last so that no parameter replaces it.
 			context.putAll(conditionMap);
+			context.put("userId", LoginManager.getUserId());
 			//导出模板编号
 			String templateId = conditionMap.get("templateId");
 			exportExcelByFixedTemplateService.exportFixedTemplateExcel(ssId, templateId, context,response);
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package jes.ioc.web.c.beehive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 
@@ -68,6 +69,6 @@ public class SummaryOfSubmissionsControllerTest extends DeployedTt01 {
 		mvc.perform(get("/queryBankStatistics.ajax").param("f", "*.R0045.queryBankStatistics").param("ssId", "BEEHIVE")
 				.param("startDate", "2026-04-01").param("endDate", DATE).param("start", "0").param("limit", "20").session(signIn("admin")))
 				.andExpect(content().string(CoreMatchers.containsString("\"bankStatistics\":[" + rows + "]")));
-		assertEquals(0, mvc.perform(export("NO_SUCH_TEMPLATE")).andReturn().getResponse().getContentAsByteArray().length);
+		assertThrows(Exception.class, () -> mvc.perform(export("NO_SUCH_TEMPLATE")));
 	}
 }
