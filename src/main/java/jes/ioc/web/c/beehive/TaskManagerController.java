@@ -438,7 +438,7 @@ public class TaskManagerController {
             }
         } catch (Exception e) {
             logger.error("任务模板保存失败！！！", e);
-            return new EasyResult4FormSubmit(false, e.getCause().getMessage());
+            return new EasyResult4FormSubmit(false, e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
         }
     }
 
@@ -463,7 +463,7 @@ public class TaskManagerController {
             return new EasyResult4FormSubmit(true, MessagesSupport.getMessage("beehive.src.jes.ioc.web.c.beehive.TaskManagerController.rwmbbccg", null, "任务模板保存成功！！！", null));
         } catch (Exception e) {
             logger.error("任务模板保存失败！！！", e);
-            return new EasyResult4FormSubmit(false, e.getCause().getMessage());
+            return new EasyResult4FormSubmit(false, e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
         }
     }
 
