@@ -224,13 +224,13 @@ public class TotalQueryInstsController {
         }
         Report report = this.reportService.getReport(reportId, dataDate);
         if (null == report) {
-            return MessagesSupport.getMessage("beehive.src.jes.ioc.web.c.beehive.IntegratedQueryController.bbkj", null, "报表口径不存在！", null);
+            return ServletUtil.result4Download(model, MessagesSupport.getMessage("beehive.src.jes.ioc.web.c.beehive.IntegratedQueryController.bbkj", null, "报表口径不存在！", null));
         }
         if (report.isRowLength()) {
-            return MessagesSupport.getMessage("beehive.src.jes.ioc.web.c.beehive.IntegratedQueryController.ggnbzczbcbzsy", null, "该功能不支持在变长报表中使用", null);
+            return ServletUtil.result4Download(model, MessagesSupport.getMessage("beehive.src.jes.ioc.web.c.beehive.IntegratedQueryController.ggnbzczbcbzsy", null, "该功能不支持在变长报表中使用", null));
         }
         if (CollectionUtils.isEmpty(banks))
-            return MessagesSupport.getMessage("beehive.jes.beehive.vm.totalQueryInsts.hzjgbnwkbnhz", null, "汇总机构为空，不能汇总", null);
+            return ServletUtil.result4Download(model, MessagesSupport.getMessage("beehive.jes.beehive.vm.totalQueryInsts.hzjgbnwkbnhz", null, "汇总机构为空，不能汇总", null));
         try {
             ServletUtil.setExportName(request, response, reportId + "#" + dataDate + ".xls");
             String bankId = banks.get(0);//归属机构
@@ -352,9 +352,9 @@ public class TotalQueryInstsController {
                     for (String reportId : reportBanksMap.keySet()) {
                         for (String bankId : reportBanksMap.get(reportId)) {
                             Workbook wk = reportService.reportDataToExcel(ssId, reportId, dataDate, bankId);
+                            zo.setEncoding("GBK");
                             zo.putNextEntry(new ZipEntry(reportId + "#" + dataDate + "#" + bankId +
                                     "." + Poi4ExcelUtil.getWorkbookFileType(wk)));
-                            zo.setEncoding("GBK");
                             wk.write(zo);
                         }
                     }
