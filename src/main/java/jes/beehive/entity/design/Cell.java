@@ -118,8 +118,8 @@ public class Cell implements Serializable {
 	
 	/**
 	 * Text labels: any dataType other than "N", including null, is shown as character. Any
-	 * viewFormat other than "T" is shown as percent. readOnly and inReport show yes unless exactly
-	 * "N", so null shows yes.
+	 * viewFormat other than "T" is shown as percent. readOnly shows yes only when exactly "Y", as
+	 * in the report cell's isReadOnly(); inReport shows yes unless exactly "N", so null shows yes.
 	 */
 	public String getCompileInfo() {
 		StringBuffer result = new StringBuffer();
@@ -148,7 +148,7 @@ public class Cell implements Serializable {
 		} else 
 			result.append("显示格式:未定义");
 		result.append("#");
-		String ry = "N".equals(readOnly) ? "否" : "是"; 
+		String ry = "Y".equals(readOnly) ? "是" : "否"; 
 		result.append("是否只读:" + ry);
 		result.append("#");
 		String it = "N".equals(inReport) ? "否" : "是"; 
