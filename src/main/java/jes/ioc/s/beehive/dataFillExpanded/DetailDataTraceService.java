@@ -56,6 +56,7 @@ public class DetailDataTraceService extends DataFillExpandedFactory {
 
     @Override
     public String getExpandedPage() {
+        Map<String, Object> map = new HashMap<String, Object>(this.map);
         /**
          * <li> 多语处理
          */

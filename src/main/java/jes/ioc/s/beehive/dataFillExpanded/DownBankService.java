@@ -49,6 +49,7 @@ public class DownBankService extends DataFillExpandedFactory {
 
     @Override
     public String getExpandedPage() {
+        Map<String, Object> map = new HashMap<String, Object>();
         List<String> fields = new ArrayList<String>();
         fields.add("id");
         fields.add("inputStatus");
