@@ -88,7 +88,8 @@ public class DownBankService extends DataFillExpandedFactory {
             ReportStatusTreeNodeMode node = new ReportStatusTreeNodeMode();
             String bankId = subBanksRs.get("BANK_ID");
             node.setId(bankId);
-            node.setText(StringUtil.idNameText(bankId, bankMap.get(bankId).getInstName()));
+            Inst bankInst = bankMap.get(bankId);
+            node.setText(StringUtil.idNameText(bankId, bankInst == null ? bankId : bankInst.getInstName()));
             node.setIconCls("star-full-icon");
             node.setInputStatus(MessagesSupport.getMessage("jes.ioc.s.beehive.reportStatus." + subBanksRs.get("INPUT_STATUS"), null, ReportStatusService.statusContext.get(subBanksRs.get("INPUT_STATUS")), null));
             node.setVerifyStatus(MessagesSupport.getMessage("jes.ioc.s.beehive.verifyStatus." + subBanksRs.get("VERIFY_STATUS"), null, ReportStatusService.verifyStatusContext.get(subBanksRs.get("VERIFY_STATUS")), null));
