@@ -61,6 +61,16 @@ public class BatchInfoControllerTest extends DeployedTt01 {
 		assertEquals("3", jdbc().queryForObject("select RUN_FLAG from beehive_batch_info where BATCH_ID=?", String.class, BATCH));
 	}
 
+	@Test
+	public void finishedBatchesWithoutErrorsAreDeleted() throws Exception {
+		runningBatch();
+		jdbc().update("update beehive_batch_info set RUN_FLAG='1' where BATCH_ID=?", BATCH);
+		jdbc().update("delete from beehive_batch_err where BATCH_ID=?", BATCH);
+		mvc.perform(get("/delBatchInfo.ajax").param("f", "*.R0111.delete").param("delKey", "key2").param("ssId", "BEEHIVE")
+				.session(signIn("admin"))).andExpect(content().string(CoreMatchers.containsString("\"success\":true")));
+		assertEquals(0, (int) jdbc().queryForObject("select count(*) from beehive_batch_info where BATCH_ID=?", Integer.class, BATCH));
+	}
+
 	/** A5.4: what a peer node reads of this node's batch, without a session. */
 	@Test
 	public void peersReadTheBatchAsJson() throws Exception {

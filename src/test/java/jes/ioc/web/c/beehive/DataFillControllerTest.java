@@ -1,6 +1,7 @@
 package jes.ioc.web.c.beehive;
 
 import static org.hamcrest.CoreMatchers.containsString;
+import static org.hamcrest.CoreMatchers.not;
 import static org.junit.Assert.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
@@ -12,6 +13,7 @@ import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockMultipartFile;
 
 public class DataFillControllerTest extends FillTaskWebAppTest {
@@ -28,6 +30,22 @@ public class DataFillControllerTest extends FillTaskWebAppTest {
 		mvc.perform(get("/listReportsByTaskIntanceBank.ajax").param("f", "*.R0103").param("ssId", "BEEHIVE").param("taskTemplateId", "TT01")
 				.param("dataDate", DATE).param("bankId", "1100").session(admin))
 				.andExpect(content().string(containsString("\"reportId\":\"R03\",\"bankId\":\"1100\"")));
+	}
+
+	@Test
+	public void subBanksOfASummaryShowTheirOwnReportStatus() throws Exception {
+		String where = " where TASK_TEMPLATE_ID='TT01' and DATA_DATE=? and REPORT_ID='R02' and BANK_ID='1000'";
+		String was = value("select INPUT_STATUS from beehive_report_status" + where, DATE);
+		String status = "update beehive_report_status set INPUT_STATUS=?" + where;
+		bean(JdbcTemplate.class).update(status, "SUBMITED", DATE);
+		try {
+			mvc.perform(get("/getSubBanksOfReportStatus.ajax").param("f", "*.R0103").param("ssId", "BEEHIVE").param("taskTemplateId", "TT01")
+					.param("dataDate", DATE).param("reportId", "R02").param("summaryTypeId", "SUM01").param("node", "1000").session(admin))
+					.andExpect(content().string(containsString("\"id\":\"1100\"")))
+					.andExpect(content().string(not(containsString("待复核"))));
+		} finally {
+			bean(JdbcTemplate.class).update(status, was, DATE);
+		}
 	}
 
 	@Test

@@ -33,4 +33,14 @@ public class DownloadReportCotrollerTest extends WebAppTest {
 		assertEquals("[1000/R01#2026-06-30#1000#示例银行总行.xlsx, 1000/R02#2026-06-30#1000#示例银行总行.xlsx, "
 				+ "1100/R01#2026-06-30#1100#示例银行东城分行.xlsx, 1100/R02#2026-06-30#1100#示例银行东城分行.xlsx]", names.toString());
 	}
+
+	@Test(timeout = 60000)
+	public void batchExportReportEndsWhenOneOfItsReportsFails() throws Exception {
+		byte[] zip = mvc.perform(get("/batchExportReport.do").param("f", "*.R0103").param("ssId", "BEEHIVE")
+				.param("reportIds", "R01,R99").param("dataDates", "2026-06-30").param("bankIds", "1000")
+				.param("type", "bank").session(signIn("admin"))).andReturn().getResponse().getContentAsByteArray();
+		ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip), Charset.forName("GBK"));
+		assertEquals("1000/R01#2026-06-30#1000#示例银行总行.xlsx", in.getNextEntry().getName());
+		assertEquals(null, in.getNextEntry());
+	}
 }

@@ -46,4 +46,17 @@ public class ReportOperateBatchTest extends DeployedTt01 {
 		assertEquals("admin", jdbc().queryForObject("select USER_ID from beehive_data_history where DATA_DATE=? and REPORT_ID='R01'"
 				+ " and BANK_ID='1000' and ROW_ID='R3' and COL_ID='C1' and MODIFY_TYPE='calc' order by MODIFY_TIME desc limit 1", String.class, DATE));
 	}
+
+	/** A batch whose reports are all past input runs nothing, and ends so that later batches of them may run. */
+	@Test
+	public void aBatchWithNothingLeftToRunEnds() throws Exception {
+		String status = "update beehive_report_status set INPUT_STATUS=? where TASK_TEMPLATE_ID='TT01' and DATA_DATE=? and REPORT_ID='R01'"
+				+ " and BANK_ID in ('1000','1100')";
+		jdbc().update(status, "SUBMITED", DATE);
+		try {
+			assertEquals(0, batch(signIn("admin"), "calc"));
+		} finally {
+			jdbc().update(status, "INPUT", DATE);
+		}
+	}
 }

@@ -91,6 +91,8 @@ public class TaskManagerControllerTest extends WebAppTest {
 		String[] tt = { "ssId", "BEEHIVE", "taskTemplateId", "TTA1", "taskTemplateName", "TTA1 name", "taskFrequence", "M" };
 		call("insertTaskTemplate.ajax", "*.R0102.insertTaskTemplate", tt).andExpect(content().string(containsString("\"success\":true")));
 		call("insertTaskTemplate.ajax", "*.R0102.insertTaskTemplate", tt).andExpect(content().string(containsString("\"success\":false")));
+		call("insertTaskTemplate.ajax", "*.R0102.insertTaskTemplate", "ssId", "BEEHIVE", "taskTemplateId", "TTA2", "taskTemplateName",
+				"TTA1 name", "taskFrequence", "M").andExpect(content().string(containsString("\"success\":false")));
 		call("updateTaskTemplate.ajax", "*.R0102.updateTaskTemplate", "ssId", "BEEHIVE", "taskTemplateId", "TTA1", "startMode", "AUTO",
 				"offsetDays", "1", "startTime", "08:00", "dependTypes", "ETL", "flagIds", "JOB1", "params", "")
 				.andExpect(content().string(containsString("\"success\":true")));
@@ -170,6 +172,8 @@ public class TaskManagerControllerTest extends WebAppTest {
 				.andExpect(content().string(containsString("\"success\":1")));
 		call("getTaskInstances.ajax", "*.R0102.getTaskInstances", "start", "0", "limit", "20", "ssId", "BEEHIVE", "taskTemplateId", "TT01")
 				.andExpect(content().string(containsString("\"dataDate\":\"" + DATE + "\",\"taskStatus\":\"INPUT\"")));
+		assertEquals("user1", jdbc.queryForObject("select INPUT_OWNER from beehive_ti_banks where TASK_TEMPLATE_ID = 'TT01' and DATA_DATE = ?"
+				+ " and BANK_ID = '1100'", String.class, DATE));
 		String key = "\"ssId\":\"BEEHIVE\",\"taskTemplateId\":\"TT01\",\"dataDate\":\"" + DATE + "\"";
 		json("saveTaskInstanceBanks.ajax", "*.R0102.saveTaskInstanceBanks", "[{" + key + ",\"bankId\":\"1000\"},{" + key + ",\"bankId\":\"1100\"}]");
 		assertEquals(6, count("select count(*) from beehive_report_status where TASK_TEMPLATE_ID = 'TT01' and DATA_DATE = ?", DATE));
