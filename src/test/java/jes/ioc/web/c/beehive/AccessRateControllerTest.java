@@ -15,7 +15,7 @@ import org.junit.Test;
 
 public class AccessRateControllerTest extends WebAppTest {
 
-	/** A6.5: per report, the share of cells filled by init formulas among those not calculated; and its export. */
+	/** Per report, the share of cells filled by init formulas among those not calculated; and its export. */
 	@Test
 	public void accessRateByReportAndItsExport() throws Exception {
 		mvc.perform(get("/getAccessRateData.ajax").param("f", "*.AR0101").param("ssId", "BEEHIVE").param("dataDate", "2026-04-30")

@@ -18,7 +18,7 @@ import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpSession;
 
-/** A4 superior audit and the audit-flow monitor (TT01, 2026-03-31). */
+/** Superior audit and the audit-flow monitor (TT01, 2026-03-31). */
 public class AduditSupControllerTest extends WebAppTest {
 
 	static final String DATE = "2026-03-31";

@@ -17,7 +17,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-/** A8 analysis models: catalog and trees, define/save/delete, queries, export. */
+/** Analysis models: catalog and trees, define/save/delete, queries, export. */
 public class AnalysisModelControllerTest extends WebAppTest {
 
 	/** Banks 1100 and 1200 (rows) by two R01 cells (columns). */

@@ -10,7 +10,7 @@ import jes.WebAppTest;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpSession;
 
-/** A3.4: the detail behind a cell of a sqlId trace formula (R01 R1#C1: sqlId("KM_YE:1001")). */
+/** The detail behind a cell of a sqlId trace formula (R01 R1#C1: sqlId("KM_YE:1001")). */
 public class AuditQueryControllerTest extends WebAppTest {
 
 	@Test

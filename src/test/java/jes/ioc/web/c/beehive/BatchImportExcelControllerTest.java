@@ -23,7 +23,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
 
-/** A9.3 historical Excel: compare with the stored data, and import. */
+/** Historical Excel: compare with the stored data, and import. */
 public class BatchImportExcelControllerTest extends WebAppTest {
 
 	private static final String DATE = DataFillExportTest.DATE;

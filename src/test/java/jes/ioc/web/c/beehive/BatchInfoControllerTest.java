@@ -41,7 +41,7 @@ public class BatchInfoControllerTest extends DeployedTt01 {
 		bean(BatchDetailsManager.class).removeDetails(BATCH);
 	}
 
-	/** A5.3: the batch list, its errors, its per-bank progress, and stopping it. */
+	/** The batch list, its errors, its per-bank progress, and stopping it. */
 	@Test
 	public void monitorShowsProgressAndStopsTheBatch() throws Exception {
 		runningBatch();
@@ -71,7 +71,7 @@ public class BatchInfoControllerTest extends DeployedTt01 {
 		assertEquals(0, (int) jdbc().queryForObject("select count(*) from beehive_batch_info where BATCH_ID=?", Integer.class, BATCH));
 	}
 
-	/** A5.4: what a peer node reads of this node's batch, without a session. */
+	/** What a peer node reads of this node's batch, without a session. */
 	@Test
 	public void peersReadTheBatchAsJson() throws Exception {
 		runningBatch();

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class BatchRunControllerTest extends DeployedTt01 {
 
-	/** A5.2: the templates due on the date, each with the run state of its instance. */
+	/** The templates due on the date, each with the run state of its instance. */
 	@Test
 	public void batchListShowsTheStateOfEachTemplatesInstance() throws Exception {
 		mvc.perform(get("/batchRun.do").param("f", "*.R0107").param("ssId", "BEEHIVE").session(signIn("admin")))

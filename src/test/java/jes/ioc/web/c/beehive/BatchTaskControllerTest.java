@@ -21,7 +21,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
 
-/** A4 batch submit, cancel, force submit and the batch review/audit/send-back flow (TT01, 2026-03-31). */
+/** Batch submit, cancel, force submit and the batch review/audit/send-back flow (TT01, 2026-03-31). */
 public class BatchTaskControllerTest extends WebAppTest {
 
 	static final String DATE = "2026-03-31";

@@ -22,7 +22,7 @@ public class CustomTransactionControllerTest extends WebAppTest {
 	}
 
 	/**
-	 * A7.6: the abnormity formulas of R01 mark the loans of 1100 (over 90% of its assets) on screen and in the export, and
+	 * The abnormity formulas of R01 mark the loans of 1100 (over 90% of its assets) on screen and in the export, and
 	 * light its cash at the start of the year (100, within 0 to 500) green.
 	 */
 	@Test

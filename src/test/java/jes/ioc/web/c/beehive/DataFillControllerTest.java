@@ -87,7 +87,7 @@ public class DataFillControllerTest extends FillTaskWebAppTest {
 				.andExpect(content().string("NA"));
 	}
 
-	/** A7.1: the read-only query list and the report look page; a report without a deployed task gets the prompt. */
+	/** The read-only query list and the report look page; a report without a deployed task gets the prompt. */
 	@Test
 	public void reportQueryListAndLook() throws Exception {
 		mvc.perform(get("/reportQueryList.do").param("f", "*.R0103").param("ssId", "BEEHIVE").session(admin))

@@ -24,7 +24,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
 
-/** A9.1 export of report workbooks, A9.2 import of a zip of them. */
+/** Export of report workbooks, import of a zip of them. */
 public class DataFillExportTest extends WebAppTest {
 
 	static final String DATE = "2026-06-30";

@@ -26,7 +26,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
 
-/** A3 side panels, history, adjustment reasons and trace exports; A4 submit and the audit view (TT01, 2026-03-31). */
+/** Side panels, history, adjustment reasons and trace exports; submit and the audit view (TT01, 2026-03-31). */
 public class DataFillTraceTest extends WebAppTest {
 
 	static final String DATE = "2026-03-31";

@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Tests that read the instance of TT01 for 2026-04-30 (the A5/A6 data date): it is deployed once through the
+ * Tests that read the instance of TT01 for 2026-04-30: it is deployed once through the
  * task manager's deploy service for outside schedulers, before the first of them. The saved configuration is
  * loaded again before each, as tests of JesConfig replace it.
  */

@@ -15,7 +15,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.Test;
 
-/** A9.6 detailed-data export: one workbook per detail SQL of the reports' trace formulas. */
+/** Detailed-data export: one workbook per detail SQL of the reports' trace formulas. */
 public class DetailedDataExportControllerTest extends WebAppTest {
 
 	private byte[] export(String reports) throws Exception {

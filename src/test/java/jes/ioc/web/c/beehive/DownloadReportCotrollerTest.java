@@ -15,7 +15,7 @@ import jes.WebAppTest;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.Test;
 
-/** A9.4 composite export: reports x dates x banks, built in the background into one zip. */
+/** Composite export: reports x dates x banks, built in the background into one zip. */
 public class DownloadReportCotrollerTest extends WebAppTest {
 
 	@Test

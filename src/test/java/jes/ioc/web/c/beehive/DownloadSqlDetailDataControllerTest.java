@@ -16,7 +16,7 @@ import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.Test;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-/** A9.7 detail rows of a cell's sqlId: one period, or this and the previous period side by side. */
+/** Detail rows of a cell's sqlId: one period, or this and the previous period side by side. */
 public class DownloadSqlDetailDataControllerTest extends WebAppTest {
 
 	private byte[] download(String url, String sqlIds) throws Exception {

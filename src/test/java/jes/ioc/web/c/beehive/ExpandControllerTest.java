@@ -12,7 +12,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpSession;
 
-/** A3.4: the audit-query grid of an expanded panel pages its query and exports it. */
+/** The audit-query grid of an expanded panel pages its query and exports it. */
 public class ExpandControllerTest extends WebAppTest {
 
 	@Test

@@ -28,7 +28,7 @@ public class IntegratedQueryControllerTest extends WebAppTest {
 		return WorkbookFactory.create(new ByteArrayInputStream(bytes));
 	}
 
-	/** A7.2: the page, the report's values, a total over the sub-banks (1100 + 1200) and the export. */
+	/** The page, the report's values, a total over the sub-banks (1100 + 1200) and the export. */
 	@Test
 	public void queryTotalAndExport() throws Exception {
 		MockHttpSession admin = signIn("admin");
@@ -44,7 +44,7 @@ public class IntegratedQueryControllerTest extends WebAppTest {
 		assertEquals(12300, sheet.getRow(5).getCell(1).getNumericCellValue(), 0);
 	}
 
-	/** A7.3: one index over dates, over the banks of the tree, against earlier periods, and its export. */
+	/** One index over dates, over the banks of the tree, against earlier periods, and its export. */
 	@Test
 	public void indexAnalyses() throws Exception {
 		MockHttpSession admin = signIn("admin");
@@ -63,7 +63,7 @@ public class IntegratedQueryControllerTest extends WebAppTest {
 		assertEquals("11500.00", sheet.getRow(1).getCell(3).getStringCellValue());
 	}
 
-	/** A7.4: a plan is saved, listed and deleted. */
+	/** A plan is saved, listed and deleted. */
 	@Test
 	public void plans() throws Exception {
 		MockHttpSession admin = signIn("admin");

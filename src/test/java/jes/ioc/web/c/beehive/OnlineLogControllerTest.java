@@ -15,7 +15,7 @@ import org.springframework.mock.web.MockHttpSession;
 
 public class OnlineLogControllerTest extends WebAppTest {
 
-	/** A5.6: the whole log of the user's thread, then only what came after the time the page last saw. */
+	/** The whole log of the user's thread, then only what came after the time the page last saw. */
 	@Test
 	public void pollGivesTheLogThenOnlyNewerEntries() throws Exception {
 		OnlineLogService logs = bean(OnlineLogService.class);

@@ -20,7 +20,7 @@ public class PowerfulAnalysisControllerTest extends WebAppTest {
 				.param("freqence", "M");
 	}
 
-	/** A7.7: the page, a period's values, a memo kept and dropped, and the download with its icons. */
+	/** The page, a period's values, a memo kept and dropped, and the download with its icons. */
 	@Test
 	public void analysisMemosAndDownload() throws Exception {
 		MockHttpSession admin = signIn("admin");

@@ -21,7 +21,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
 
-/** A10.1 Word templates (upload, list, download, delete), A10.2 formula check and report generation. */
+/** Word templates (upload, list, download, delete), formula check and report generation. */
 public class QuickWordReportControllerTest extends WebAppTest {
 
 	private MockHttpSession admin;

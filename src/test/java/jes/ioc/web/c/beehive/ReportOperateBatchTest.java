@@ -31,7 +31,7 @@ public class ReportOperateBatchTest extends DeployedTt01 {
 		return jdbc().queryForObject("select count(*) from beehive_batch_err where BATCH_ID=?", Integer.class, batchId);
 	}
 
-	/** A5.1: the batch initialises, then calculates in the pool's threads as the signed-in user (who the history names). */
+	/** The batch initialises, then calculates in the pool's threads as the signed-in user (who the history names). */
 	@Test
 	public void batchOperationRunsEveryOperationOfTheBatch() throws Exception {
 		MockHttpSession admin = signIn("admin");

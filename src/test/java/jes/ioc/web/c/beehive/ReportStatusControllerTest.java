@@ -10,7 +10,7 @@ import org.springframework.mock.web.MockHttpSession;
 
 public class ReportStatusControllerTest extends DeployedTt01 {
 
-	/** A6.1: the instance on the page, the bank tree with each report's status, and the counts per report. */
+	/** The instance on the page, the bank tree with each report's status, and the counts per report. */
 	@Test
 	public void dashboardShowsStatusesOfTheInstance() throws Exception {
 		MockHttpSession admin = signIn("admin");
@@ -25,7 +25,7 @@ public class ReportStatusControllerTest extends DeployedTt01 {
 				.andExpect(content().string(CoreMatchers.containsString("\"REPORT_NAME\":\"大额客户贷款明细\"")));
 	}
 
-	/** A6.2: a reminder to one user, its ${...} filled in, lands in the user's messages. */
+	/** A reminder to one user, its ${...} filled in, lands in the user's messages. */
 	@Test
 	public void sendMessageFillsTheTemplateForTheUser() throws Exception {
 		jdbc().update("delete from jes_message where CONTENT like 'A56%'");

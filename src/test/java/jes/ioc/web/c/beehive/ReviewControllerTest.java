@@ -18,7 +18,7 @@ import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpSession;
 
-/** A4 review, own-level audit and send-back of single reports (TT01, 2026-03-31). */
+/** Review, own-level audit and send-back of single reports (TT01, 2026-03-31). */
 public class ReviewControllerTest extends WebAppTest {
 
 	static final String DATE = "2026-03-31";

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class SubmissionCheckStatisticsTest extends DeployedTt01 {
 
-	/** A6.4: at 1110 (deadline 2026-05-05 18:00) R01 went in late, R02 and R03 never: 3 late, 2 missing. */
+	/** At 1110 (deadline 2026-05-05 18:00) R01 went in late, R02 and R03 never: 3 late, 2 missing. */
 	@Test
 	public void statisticsCountLateAndMissingSubmissionsPerBank() throws Exception {
 		jdbc().update("update beehive_report_status set SUBMIT_TIME=case when REPORT_ID='R01' then '2026-05-06 09:00:00' end"

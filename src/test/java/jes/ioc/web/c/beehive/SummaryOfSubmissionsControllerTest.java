@@ -16,7 +16,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 
 public class SummaryOfSubmissionsControllerTest extends DeployedTt01 {
 
-	/** A6.3: a submission after the audit deadline counts as late, a failed review as sent back. */
+	/** A submission after the audit deadline counts as late, a failed review as sent back. */
 	@Test
 	public void statisticsCountLateAndSentBackSubmissions() throws Exception {
 		jdbc().update("delete from beehive_notpass_log where DATA_DATE=?", DATE);
@@ -40,7 +40,7 @@ public class SummaryOfSubmissionsControllerTest extends DeployedTt01 {
 	}
 
 	/**
-	 * A6.3: the fixed template is sent back with its ${...} cells filled from the request and the user, and a row for each
+	 * The fixed template is sent back with its ${...} cells filled from the request and the user, and a row for each
 	 * institution with the late and sent-back counts that the statistics give; an unknown template sends nothing.
 	 */
 	@Test

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class TaskManagerBatchTest extends DeployedTt01 {
 
-	/** A5.5: an outside scheduler (no session) runs every batch operation of the instance, as "system". */
+	/** An outside scheduler (no session) runs every batch operation of the instance, as "system". */
 	@Test
 	public void runBatchRunsTheInstancesBatchAsSystem() throws Exception {
 		mvc.perform(get("/runBatch.html").param("ssId", "BEEHIVE").param("taskTemplateId", "TT01").param("dataDate", DATE))

@@ -22,7 +22,7 @@ import org.springframework.mock.web.MockHttpSession;
 
 public class TotalQueryInstsControllerTest extends WebAppTest {
 
-	/** A7.5: a bank programme is kept and dropped; 1100 + 1200 are totalled on screen and in the workbook. */
+	/** A bank programme is kept and dropped; 1100 + 1200 are totalled on screen and in the workbook. */
 	@Test
 	public void programmesAndTotalOfBanks() throws Exception {
 		MockHttpSession admin = signIn("admin");

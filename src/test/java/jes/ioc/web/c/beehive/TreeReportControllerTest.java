@@ -18,7 +18,7 @@ public class TreeReportControllerTest extends WebAppTest {
 				.param("bankId", "1000");
 	}
 
-	/** A7.8: the tree grid's columns and rows, a cell's values by column, the chart script; a type leaving the folder is refused. */
+	/** The tree grid's columns and rows, a cell's values by column, the chart script; a type leaving the folder is refused. */
 	@Test
 	public void treeReport() throws Exception {
 		final MockHttpSession admin = signIn("admin");
