@@ -445,8 +445,8 @@ public class Poi4WordUtil {
                 if (m.find()) {
                     removeEachMark(para);
                     XmlCursor newCursor = para.getCTP().newCursor();
-                    XWPFParagraph newpra = doc.insertNewParagraph(newCursor);
-                    newpra.getCTP().set(para.getCTP());
+                    XWPFParagraph newPara = doc.insertNewParagraph(newCursor);
+                    newPara.getCTP().set(para.getCTP());
                     newCursor.dispose();
                     i++;
                 }

@@ -107,7 +107,7 @@ public class BatchInfoService {
      * @param batchId
      * @return
      */
-    public int getgetBatchErrsCount(String batchId) {
+    public int getBatchErrsCount(String batchId) {
         return batchErrMapper.getBatchErrsByBatchIdCount(batchId);
     }
 

@@ -313,10 +313,10 @@ public class AuditQueryService extends DataFillExpandedFactory {
 
 		if (null != sqlIdResults && sqlIdResults.length > 1) {
 			if (StringUtils.isBlank(formulaContentDesc)) {
-				BigDecimal tataln = sumBaseValue(sqlIdResults);
-				winFullTitle = row.getRowName() + "." + col.getColName() + "[" + tataln + "]"
+				BigDecimal total = sumBaseValue(sqlIdResults);
+				winFullTitle = row.getRowName() + "." + col.getColName() + "[" + total + "]"
 						+ ("auditQuery".equals(type) ? "=" : ":");
-				winShortTitle = tataln + ("auditQuery".equals(type) ? "=" : ":");
+				winShortTitle = total + ("auditQuery".equals(type) ? "=" : ":");
 			}
 
 			for (int i = 0; i < sqlIdResults.length; i++) {
@@ -525,11 +525,11 @@ public class AuditQueryService extends DataFillExpandedFactory {
 
 		if (sqlIdResultList.size() > 1) {
 			if (StringUtils.isBlank(formulaContentDesc)) {
-				BigDecimal tataln = sumSqlIdResultValue(outerResult);
+				BigDecimal total = sumSqlIdResultValue(outerResult);
 				if (StringUtil.isY(auditQueryShowTitle)) {
-					winFullTitle = row.getRowName() + "." + col.getColName() + "[" + tataln.toPlainString() + "]"
+					winFullTitle = row.getRowName() + "." + col.getColName() + "[" + total.toPlainString() + "]"
 							+ ("auditQuery".equals(type) ? "=" : ":");
-					winShortTitle = tataln.toPlainString() + ("auditQuery".equals(type) ? "=" : ":");
+					winShortTitle = total.toPlainString() + ("auditQuery".equals(type) ? "=" : ":");
 				} else {
 					winFullTitle = row.getRowName() + "." + col.getColName();
 				}
@@ -981,28 +981,28 @@ public class AuditQueryService extends DataFillExpandedFactory {
 	}
 
 	public Map<String, Object> getSqlDetailIdWindowModel(Map<String, Object> params) {
-		Map<String, Object> modol = new HashMap<String, Object>();
+		Map<String, Object> model = new HashMap<String, Object>();
 		AuditQueryGridPanle auditQueryGridPanle = getAuditQueryGridPanleByCompleteSqlId(
 				(String) params.get("sqlDetailId") + ":", (String) params.get("ssId"), params,
 				BigDecimal.ZERO, true, 0);
-		modol.put("title", auditQueryGridPanle.getTitle());
-		modol.put("fields", auditQueryGridPanle.getFields());
-		modol.put("sqlId", auditQueryGridPanle.getSqlId());
-		modol.put("ssId", auditQueryGridPanle.getSsId());
-		modol.put("params", params);
-		modol.put("bankId", params.get("bankId"));
-		modol.put("reportId", params.get("reportId"));
-		modol.put("dataDate", params.get("dataDate"));
-		modol.put("rowId", params.get("rowId"));
-		modol.put("colId", params.get("colId"));
-		modol.put("summaryTypeId", params.get("summaryTypeId"));
-		modol.put("rowIndex", params.get("rowIndex"));
-		modol.put("sqlDetailId", auditQueryGridPanle.getSqlDetailId());
+		model.put("title", auditQueryGridPanle.getTitle());
+		model.put("fields", auditQueryGridPanle.getFields());
+		model.put("sqlId", auditQueryGridPanle.getSqlId());
+		model.put("ssId", auditQueryGridPanle.getSsId());
+		model.put("params", params);
+		model.put("bankId", params.get("bankId"));
+		model.put("reportId", params.get("reportId"));
+		model.put("dataDate", params.get("dataDate"));
+		model.put("rowId", params.get("rowId"));
+		model.put("colId", params.get("colId"));
+		model.put("summaryTypeId", params.get("summaryTypeId"));
+		model.put("rowIndex", params.get("rowIndex"));
+		model.put("sqlDetailId", auditQueryGridPanle.getSqlDetailId());
 
-		modol.put("conditions", auditQueryGridPanle.getConditions());
-		modol.put("completeSqlId", auditQueryGridPanle.getCompleteSqlId());
-		modol.put("columns", auditQueryGridPanle.getColumns());
-		return modol;
+		model.put("conditions", auditQueryGridPanle.getConditions());
+		model.put("completeSqlId", auditQueryGridPanle.getCompleteSqlId());
+		model.put("columns", auditQueryGridPanle.getColumns());
+		return model;
 	}
 
 	private void makeSqlDetailIdParams(String superSqlId, Map<String, String> params) {

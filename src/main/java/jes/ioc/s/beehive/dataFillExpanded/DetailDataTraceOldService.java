@@ -257,13 +257,13 @@ public class DetailDataTraceOldService extends DataFillExpandedFactory {
         return m;
     }
 
-    private void putFormulasNotSqlFunction(Map<FormulaKey, Formula> allFormulas, Map<FormulaKey, Formula> tagertFormulas) {
-        if (null == allFormulas || null == tagertFormulas || tagertFormulas.isEmpty()) {
+    private void putFormulasNotSqlFunction(Map<FormulaKey, Formula> allFormulas, Map<FormulaKey, Formula> targetFormulas) {
+        if (null == allFormulas || null == targetFormulas || targetFormulas.isEmpty()) {
             return;
         }
 
-        for (FormulaKey key : tagertFormulas.keySet()) {
-            Formula formula = tagertFormulas.get(key);
+        for (FormulaKey key : targetFormulas.keySet()) {
+            Formula formula = targetFormulas.get(key);
             if (!formula.getContent().trim().startsWith("sql")) {
                 allFormulas.put(key, formula);
             }

@@ -123,10 +123,10 @@ public class BatchInfoController {
 		List<BatchInfo> batchInfoList = this.batchInfoService.getBatchInfos(start,limit,conditionMap);
 		for (BatchInfo batchInfo : batchInfoList) {
 			long finishLong = batchInfo.getFinishOperates();
-			long totaoLong = batchInfo.getTotalOperates();
+			long totalLong = batchInfo.getTotalOperates();
 			// Percentage of finished operates, e.g. 3 of 4 gives 75.0. A total of 0 gives NaN or
 			// Infinity under float division.
-			float  finishPercent = finishLong *1.0F/totaoLong * 100;
+			float  finishPercent = finishLong *1.0F/totalLong * 100;
 			String operates = batchInfo.getOperates();
 
 			// Ids are trimmed before lookup, and ids with no matching Operate are left out of the
@@ -168,7 +168,7 @@ public class BatchInfoController {
 			@RequestParam(value="batchId",required=false,defaultValue="")String batchId){
 		Map<String,Object> map = new HashMap<String,Object>();
 		List<BatchErr> batchErrList = this.batchInfoService.getBatchErrs(start,limit,batchId);
-		int total = this.batchInfoService.getgetBatchErrsCount(batchId);
+		int total = this.batchInfoService.getBatchErrsCount(batchId);
 
 		map.put("batchErrList", batchErrList);
 		map.put("total", total);

@@ -1180,14 +1180,14 @@ public class DataFillController {
                 }
                 reportData = reportOperateService.calc(ReportGlobalConfig.REPORT_BATCH_OPERATE_TYPE_CALC, report, dataDate,
                         bankId, false);
-                ReportDefine reoprtDefine = report.getReportDefine();
+                ReportDefine reportDefine = report.getReportDefine();
                 ReportData dbReportData = reportService.getReportData(reportId, dataDate, bankId);
                 List<CellValue> ml = dbReportData.getModifiedDatas(reportData);
                 List<Map<String, String>> mdl = new ArrayList<Map<String, String>>();
                 for (CellValue cv : ml) {
                     Cell cell = cv.getCell();
-                    Row row = reoprtDefine.getRow(cell.getRowId());
-                    Col col = reoprtDefine.getCol(cell.getColId());
+                    Row row = reportDefine.getRow(cell.getRowId());
+                    Col col = reportDefine.getCol(cell.getColId());
                     String indexName = "";
                     if (null != row) {
                         indexName = row.getRowName();

@@ -198,8 +198,8 @@ public class ReportOperateController {
 		try{			
 			//非填报状态报表不能再修改
 			String statusSql="select INPUT_STATUS from beehive_report_status where SS_ID=? AND  REPORT_ID=? and DATA_DATE=? and BANK_ID=?";
-			String ststus=JdbcSupportDAO.getJdbcTemplate().queryForObject(statusSql, String.class,new Object[] {ssId,reportId,dataDate,bankId});
-			if(!"INPUT".equals(ststus)){
+			String status=JdbcSupportDAO.getJdbcTemplate().queryForObject(statusSql, String.class,new Object[] {ssId,reportId,dataDate,bankId});
+			if(!"INPUT".equals(status)){
 				result.put("exception", MessagesSupport.getMessage(messageClassKey+"butbztbnxg", null, "不为填报状态报表不能再修改！", null));
 				return result;
 			}
