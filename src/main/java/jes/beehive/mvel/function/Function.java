@@ -2044,8 +2044,7 @@ public class Function {
 	
 	private static InstMapper getInstMapper() {
 		WebApplicationContext context = ContextLoader.getCurrentWebApplicationContext();
-		InstMapper instMapper = (InstMapper) context.getBean(InstMapper.class);
-		return instMapper;
+		return context.getBean(InstMapper.class);
 	}
 	
 	interface AbstactCalc {

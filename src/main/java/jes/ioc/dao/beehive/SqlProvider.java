@@ -733,7 +733,6 @@ public class SqlProvider {
         String tableName = conditionMap.get("tableName");
         String dataDate = conditionMap.get("dataDate");
         String bankId = conditionMap.get("bankId");
-        String zb = conditionMap.get("zb");
         StringBuilder sb = new StringBuilder(" SELECT OBJECT_ID, DATA_DATE, INDEX_ID,  V0, V1, V2, V3, V4," +
                 " V5, V6, V7, V8, V9 FROM  ");
         sb.append("  " + tableName);

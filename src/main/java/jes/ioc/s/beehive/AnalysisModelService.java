@@ -156,9 +156,7 @@ public class AnalysisModelService {
 		for (Map<String, Object> map : list) {
 			String id = (String) map.get("INDEX_CODE");
 			String text = (String) map.get("INDEX_NAME");
-			String kmFlag = (String) map.get("KM_FLAG");
 			String freq = (String) map.get("FREQ");
-			String currFlag = (String) map.get("CURR_FLAG");
 			String defaultCurr = (String) map.get("DEFAULT_CURR");
 			BigDecimal valueNumbers = (BigDecimal) map.get("VALUE_NUMBERS");
 			

@@ -162,8 +162,7 @@ public class TaskManagerController {
     @RequestMapping(value = "getRependInfoList.ajax", params = "f=*.R0102.getRependInfoList")
     public List<Map<String, Object>> getRependInfoList(@RequestParam("ssId") String ssId, @RequestParam("taskTemplateId") String taskTemplateId) {
 
-        List<Map<String, Object>> a = defineService.getDependInfoList(taskTemplateId, ssId, "TASK_TEMPLATE");
-        return a;
+        return defineService.getDependInfoList(taskTemplateId, ssId, "TASK_TEMPLATE");
     }
 
     @RequestMapping(value = "getSummaryTypes.ajax", params = "f=*.R0102.getSummaryTypes")
@@ -323,15 +322,13 @@ public class TaskManagerController {
     @RequestMapping(value = "getCheckInstTree.ajax", params = "f=*.R0102.getCheckInstTree")
     public TreeModel getInstTree(@RequestParam Map<String, String> map, @RequestParam("summaryTypeId") String summaryTypeId, @RequestParam("taskTemplateId") String taskTemplateId, @RequestParam("ssId") String ssId) {
         List<String> bankIds = taskManagerService.queryCheckBankIdsByTaskTemp(map);
-        TreeModel result = getCheckInstTree(summaryTypeId, bankIds);
-        return result;
+        return getCheckInstTree(summaryTypeId, bankIds);
     }
 
     @ResponseBody
     @RequestMapping(value = "getFilterInstTree.ajax", params = "f=*.R0102.getFilterInstTree")
     public TreeModel getFilterInstTree(@RequestParam Map<String, String> map, @RequestParam("summaryTypeId") String summaryTypeId, @RequestParam("taskTemplateId") String taskTemplateId, @RequestParam("ssId") String ssId) {
-        TreeModel result = getCheckInstTree(summaryTypeId, null);
-        return result;
+        return getCheckInstTree(summaryTypeId, null);
     }
 
     private TreeModel getCheckInstTree(String summaryTypeId, List<String> bankIds) {
@@ -390,8 +387,7 @@ public class TaskManagerController {
     @RequestMapping(value = "getCheckReport.ajax", params = "f=*.R0102.getCheckReport")
     public List<Map<String, Object>> getCheckReport(@RequestParam Map<String, String> map) {
         map.put("usingFlag", Constant.WHETHER.Y.toString());
-        List<Map<String, Object>> a = taskManagerService.getCheckReport(map);
-        return a;
+        return taskManagerService.getCheckReport(map);
     }
 
     @ResponseBody
@@ -699,7 +695,6 @@ public class TaskManagerController {
     private String getExceptionMsg(Exception e) {
         StringBuilder msg = new StringBuilder();
         if (null == e.getMessage()) {
-            e.getStackTrace();
             for (StackTraceElement ste : e.getStackTrace()) {
                 msg.append(ste.toString()).append('\n');
             }
@@ -775,13 +770,12 @@ public class TaskManagerController {
             if (useDjob) {
                 clusterService.issuedDjob(djobId, dataDate, StringUtil.jsonFromObject(parameterObject));
             } else {
-                final TaskManagerService taskManagerService1 = taskManagerService;
                 final Login login = LoginManager.getLogin().getNewInstanceBeforeNewThread(threadId);
                 asynRunner.run(new Runnable() {
                     @Override
                     public void run() {
                         LoginManager.setLogin(login);
-                        taskManagerService1.deploryTask(parameterObject, sysLogger);
+                        taskManagerService.deploryTask(parameterObject, sysLogger);
                     }
                 });
             }
