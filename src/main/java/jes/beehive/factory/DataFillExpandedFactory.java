@@ -168,8 +168,8 @@ public abstract class DataFillExpandedFactory {
 	 */
 	public void supplementDatas(Map<String, Inst> instMap, String rowId, String colId, Report report, List<Map<String, Object>> datas, boolean format) {
 		ReportDefine reportDefine = report.getReportDefine();
-		Row row = (Row) reportDefine.getRows().get(rowId);
-		Col col = (Col) reportDefine.getCols().get(colId);
+		Row row = reportDefine.getRows().get(rowId);
+		Col col = reportDefine.getCols().get(colId);
 		for (Map<String, Object> data : datas)
 			supplementData(report, row, col, instMap, data, format);
 	}

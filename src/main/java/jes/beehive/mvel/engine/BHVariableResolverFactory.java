@@ -166,7 +166,7 @@ public class BHVariableResolverFactory extends
                     } else if ("R".equals(name.substring(0, 1))) {
                         int r = Integer.parseInt(name.substring(1,
                                 name.length()));
-                        int c = ((Col) reportDefine.getCols().get(colId))
+                        int c = reportDefine.getCols().get(colId)
                                 .getRealColNum();
                         rowId = reportDefine.getCell(r, c).getRowId();
                         result = Function.v(reportId, rowId, colId);
@@ -176,7 +176,7 @@ public class BHVariableResolverFactory extends
                         if (report.isRowLength()) {
                             result = Function.rv(context.getRowNum(), c);
                         } else {
-                            Row row = (Row) reportDefine.getRows().get(rowId);
+                            Row row = reportDefine.getRows().get(rowId);
                             int r = row.getRealRowNum();
                             colId = reportDefine.getCell(r, c).getColId();
                             result = Function.v(reportId, rowId, colId);

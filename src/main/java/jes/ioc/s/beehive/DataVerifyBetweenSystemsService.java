@@ -666,7 +666,7 @@ public class DataVerifyBetweenSystemsService {
 				SXSSFCell cell = rowCaption.createCell(c);
 				String value = StringUtil.nvl(recode.get(colId));
 				if(unPassCols.containsKey(colId)){
-					value = (String) unPassCols.get(colId);
+					value = unPassCols.get(colId);
 					cell.setCellStyle(unPassStyle);
 				}
 				if(colId.endsWith("_VALUE")){

@@ -441,7 +441,7 @@ public class ExportSqlDetailDataService {
             for(BeehiveSqlIdCol beehiveSqlIdCol : allKeyList){
                 String colName = beehiveSqlIdCol.getSqlColName();
                 String colCName = beehiveSqlIdCol.getSqlColCname();
-                String dictInfo = (String) beehiveSqlIdCol.getSqlDictInfo();
+                String dictInfo = beehiveSqlIdCol.getSqlDictInfo();
                 String value = rs.getString(colName)==null? "":rs.getString(colName);
                 //若果字段中文名为空，就用字段英文名称
                 if(StringUtil.isBlank(colCName)){

@@ -1955,7 +1955,7 @@ public class ReportOperateService {
         String reportId = batchTask.getReportId();
         String dataDate = batchTask.getDataDate();
         String bankId = batchTask.getBankId();
-        CalcContext context = (CalcContext) Engine.getContextInstance(batchTask.getTaskContext(), reportId, dataDate,
+        CalcContext context = Engine.getContextInstance(batchTask.getTaskContext(), reportId, dataDate,
                 bankId);
         // The batch task is stored in the context so that the verification and calculation steps
         // can report progress against it.
@@ -2242,7 +2242,7 @@ public class ReportOperateService {
                     // One initialisation task is built per report, covering all of its
                     // institutions, and only the first selected init operation is used.
                     BatchTask batchTask = new BatchTask(taskContext, ssId, batchId, taskTemplate,
-                            entry.getKey(), banks.toArray(new String[banks.size()]), dataDate, (Operate) initOperates
+                            entry.getKey(), banks.toArray(new String[banks.size()]), dataDate, initOperates
                             .get(0), startMode, isInit);
                     tasks.add(new BatchCallable(this, batchTask));
                 }
@@ -2775,7 +2775,7 @@ public class ReportOperateService {
         TaskTemplateKey taskTemplateKey = new TaskTemplateKey();
         taskTemplateKey.setSsId(ssId);
         taskTemplateKey.setTaskTemplateId(taskTemplateId);
-        return (TaskTemplate) taskTemplateMapper.selectByPrimaryKey(taskTemplateKey);
+        return taskTemplateMapper.selectByPrimaryKey(taskTemplateKey);
     }
 
     /**
@@ -2794,7 +2794,7 @@ public class ReportOperateService {
         List<TaskTemplate> list = taskTemplateMapper.selectTaskTemplateByReportId(map);
         if (!CollectionUtils.isEmpty(list)) {
             // Only the first template returned is used when several match.
-            return (TaskTemplate) list.iterator().next();
+            return list.iterator().next();
         }
         return null;
     }

@@ -744,7 +744,7 @@ public class ReportStatusService {
      */
     
     public List<Map<String, Object>> getReportStatusCountByInst(Map<String, String> conditionMap){
-        String ssId = (String) conditionMap.get("ssId");
+        String ssId = conditionMap.get("ssId");
         if(StringUtil.isY(JesConfig.getConfigValue(ssId
                 + ".REPORT_AUTHORITY_FLAG", "N"))) {
             // With report authority on, the counts come from the authority-filtered query.
@@ -957,7 +957,7 @@ public class ReportStatusService {
 			    	// get theirs, but a failing bank-name lookup ends the loop.
 			    	for(String userId : userIds){
 			    		String sql = "select b.INST_NAME  from jes_user a,jes_inst b where a.INST_ID=b.INST_ID and USER_ID=?";
-			    		String bankName = (String)JdbcSupportDAO.getJdbcTemplate().queryForObject(sql,String.class, new Object[]{userId});
+			    		String bankName = JdbcSupportDAO.getJdbcTemplate().queryForObject(sql,String.class, new Object[]{userId});
 			    		String msg = StringUtil.makeTruthString(msgBody, 
 				    			new EasyMap().putValue("ssName", ssName).putValue("date", date).putValue("bankName", bankName)
 				    			.putValue("taskName", taskName));
@@ -993,7 +993,7 @@ public class ReportStatusService {
   		  				userId = map.get("USER_ID");
   		  				if(!StringUtil.isEmpty(userId)){
 							String sql = "select b.INST_NAME  from jes_user a,jes_inst b where a.INST_ID=b.INST_ID and USER_ID=?";
-							String bankName = (String)JdbcSupportDAO.getJdbcTemplate().queryForObject(sql,String.class, new Object[]{userId});
+							String bankName = JdbcSupportDAO.getJdbcTemplate().queryForObject(sql,String.class, new Object[]{userId});
 							String msg = StringUtil.makeTruthString(msgBody, 
 					    			new EasyMap().putValue("ssName", ssName).putValue("date", date).putValue("bankName", bankName)
 					    			.putValue("taskName", taskName));
@@ -1085,7 +1085,7 @@ public class ReportStatusService {
     	String departSql = "SELECT DEPART_NAME FROM jes_department where DEPART_ID=?";
     	// Spring's queryForObject throws when no department row matches. A row whose name is null
     	// falls back to the id itself.
-    	String name = (String)JdbcSupportDAO.getJdbcTemplate().queryForObject(departSql,String.class, new Object[]{key});
+    	String name = JdbcSupportDAO.getJdbcTemplate().queryForObject(departSql,String.class, new Object[]{key});
     	return name == null? key : name;
     }
 

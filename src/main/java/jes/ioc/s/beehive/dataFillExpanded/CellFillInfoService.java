@@ -102,7 +102,7 @@ public class CellFillInfoService extends DataFillExpandedFactory {
 		for(FormulaKey key: allFormulas.keySet()) {
 			String rowId = key.getRowId();
 			String colId = key.getColId();
-			Row row = (Row) reportDefine.getRows().get(rowId);
+			Row row = reportDefine.getRows().get(rowId);
 			Col col = reportDefine.getCol(colId);
 			// Every cell that has a note is marked orange.
 			CalcResult calcResult = new CalcResult(reportId, bankId, dataDate, row, col, row.getRealRowNum());

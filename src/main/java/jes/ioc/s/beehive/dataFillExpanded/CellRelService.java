@@ -171,8 +171,8 @@ public class CellRelService extends DataFillExpandedFactory {
 			String[] ss = cellId.split("#");
 			Report _report = reportService.getReport(_reportId, dataDate);
 			ReportDefine reportDefine = _report.getReportDefine();
-			Row row = (Row) reportDefine.getRows().get(ss[0]);
-			Col col = (Col) reportDefine.getCols().get(ss[1]);
+			Row row = reportDefine.getRows().get(ss[0]);
+			Col col = reportDefine.getCols().get(ss[1]);
 			if(null!=row) data.put("ROW_NAME", row.getRowName());
 			if(null!=col) data.put("COL_NAME", col.getColName());
 			String calcType = (String) data.get("CALC_TYPE");
@@ -216,8 +216,8 @@ public class CellRelService extends DataFillExpandedFactory {
 			String[] rss = cellRel.split("#");
 			Report _reportRel = reportService.getReport(rr, dataDate);
 			ReportDefine rreportDefine = _reportRel.getReportDefine();
-			Row rrow = (Row) rreportDefine.getRows().get(rss[0]);
-			Col rcol = (Col) rreportDefine.getCols().get(rss[1]);
+			Row rrow = rreportDefine.getRows().get(rss[0]);
+			Col rcol = rreportDefine.getCols().get(rss[1]);
 			if(null!=rrow&&null!=rcol) {
 				if(1==fx.intValue()) {//正向影响
 					Map<FormulaKey, Formula> formulas = rreportDefine.getFormulasByType(calcType);
@@ -268,7 +268,7 @@ public class CellRelService extends DataFillExpandedFactory {
 		for(Map<String, Object> map: datas) {
 			String cellId = (String) map.get("CELL_ID");
 			String[] ss = cellId.split("#");
-			Row row = (Row) reportDefine.getRows().get(ss[0]);
+			Row row = reportDefine.getRows().get(ss[0]);
 			Col col = reportDefine.getCol(ss[1]);
 			// Cells whose row or column is not in this report's definition are not marked.
 			if(null!=row && null!=col) {

@@ -259,7 +259,7 @@ public class DataAnalysisService extends DataFillExpandedFactory{
 		.append(isInit?report.getPhysicalInitTableName():report.getPhysicalTableName())
 		.append(" where BANKID=? and RID=? and DDATE in (?,?,?,?)");
 		// Bind order must match the placeholders: BANKID, RID, then the four dates.
-		Map<String, String> valMap = (Map<String, String>) JdbcSupportDAO.getJdbcTemplate().query(sql.toString(), new ResultSetExtractor<Map<String, String>>() {
+		Map<String, String> valMap = JdbcSupportDAO.getJdbcTemplate().query(sql.toString(), new ResultSetExtractor<Map<String, String>>() {
 			@Override
 			public Map<String, String> extractData(ResultSet rs) throws SQLException, DataAccessException {
 				Map<String, String> vmap = new HashMap<String, String>();

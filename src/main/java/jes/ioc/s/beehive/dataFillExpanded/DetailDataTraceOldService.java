@@ -5,7 +5,6 @@ import com.alibaba.druid.sql.ast.SQLExpr;
 import com.alibaba.druid.sql.ast.expr.SQLAggregateExpr;
 import com.alibaba.druid.sql.ast.expr.SQLMethodInvokeExpr;
 import com.alibaba.druid.sql.ast.expr.SQLPropertyExpr;
-import com.alibaba.druid.sql.ast.statement.SQLSelectItem;
 import com.alibaba.druid.sql.ast.statement.SQLSelectQueryBlock;
 import com.alibaba.druid.sql.ast.statement.SQLSelectStatement;
 
@@ -129,12 +128,12 @@ public class DetailDataTraceOldService extends DataFillExpandedFactory {
                             /**
                              * 第二个查询列可能是包在函数调用里的聚合表达式，此时取函数的第一个参数
                              */
-                            Object exprObj = ((SQLSelectItem) qb.getSelectList().get(1)).getExpr();
+                            Object exprObj = qb.getSelectList().get(1).getExpr();
                             if (exprObj instanceof SQLMethodInvokeExpr) {
-                                SQLMethodInvokeExpr method = (SQLMethodInvokeExpr) ((SQLSelectItem) qb.getSelectList().get(1)).getExpr();
+                                SQLMethodInvokeExpr method = (SQLMethodInvokeExpr) qb.getSelectList().get(1).getExpr();
                                 expr = (SQLAggregateExpr) method.getParameters().get(0);
                             } else {
-                                expr = (SQLAggregateExpr) ((SQLSelectItem) qb.getSelectList().get(1)).getExpr();
+                                expr = (SQLAggregateExpr) qb.getSelectList().get(1).getExpr();
                             }
                             List<SQLExpr> arguments = expr.getArguments();
                             String f = SQLUtils.toSQLString(arguments.get(0));
@@ -194,7 +193,7 @@ public class DetailDataTraceOldService extends DataFillExpandedFactory {
                 "select i.b, sum(t.abc) c from (select * from abf) t inner join i on t.a=i.a group by i.b", "mock")
                 .get(0);
         SQLSelectQueryBlock qb = (SQLSelectQueryBlock) select.getSelect().getQuery();
-        SQLAggregateExpr expr = (SQLAggregateExpr) ((SQLSelectItem) qb.getSelectList().get(1)).getExpr();
+        SQLAggregateExpr expr = (SQLAggregateExpr) qb.getSelectList().get(1).getExpr();
         List<SQLExpr> arguments = expr.getArguments();
         SQLPropertyExpr sqlExpr = (SQLPropertyExpr) arguments.get(0);
         sqlExpr.setName("*");
@@ -247,7 +246,7 @@ public class DetailDataTraceOldService extends DataFillExpandedFactory {
              * <li>编码规则:rowId,colId以{@linkplain ReportGlobalConfig#CELLID_SEPARATION}连接
              */
 
-            Row row = (Row) reportDefine.getRows().get(rowId);
+            Row row = reportDefine.getRows().get(rowId);
             Col col = reportDefine.getCol(colId);
             CalcResult calcResult = new CalcResult(reportId, bankId, dataDate, row, col, 0);
             calcResult.setCls(CalcResult.CLS.b_orange.toString());

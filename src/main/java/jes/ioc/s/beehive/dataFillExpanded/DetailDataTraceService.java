@@ -114,7 +114,7 @@ public class DetailDataTraceService extends DataFillExpandedFactory {
              * <li>编码规则:rowId,colId以{@linkplain ReportGlobalConfig#CELLID_SEPARATION}连接
              */
 
-            Row row = (Row) reportDefine.getRows().get(rowId);
+            Row row = reportDefine.getRows().get(rowId);
             if (row.isExpend()) {
                 continue;
             }

@@ -189,7 +189,7 @@ public class PersonEditDataHistoryService extends DataFillExpandedFactory {
 		for(Map<String,String> map:l){
 			//行 列
 			String rowId = map.get("ROW_ID"),colId = map.get("COL_ID");
-			Row row = (Row)reportDefine.getRows().get(rowId);
+			Row row = reportDefine.getRows().get(rowId);
 			Col col = reportDefine.getCol(colId);
 			// Cells whose row or column is no longer in the report definition are not marked.
 			if(null!=row&&null!=col){

@@ -190,7 +190,7 @@ public class TotalTraceService extends DataFillExpandedFactory {
         for(FormulaKey key: formulas.keySet()){
             //行 列
             String rowId = key.getRowId(),colId = key.getColId();
-            Row row = (Row)reportDefine.getRows().get(rowId);
+            Row row = reportDefine.getRows().get(rowId);
             Col col = reportDefine.getCol(colId);
             // Formula keys whose row or column is not found in the definition are skipped.
             if(null!=row&&null!=col){
