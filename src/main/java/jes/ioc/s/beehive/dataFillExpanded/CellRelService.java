@@ -30,10 +30,6 @@ import org.springframework.stereotype.Service;
 public class CellRelService extends DataFillExpandedFactory {
 	@Autowired
 	private ReportService reportService;
-	/**
-	 * getExpandedPage builds its own map on every call and does not use this field.
-	 */
-	private Map<String, Object> map = new HashMap<String, Object>();
 	private Map<String, String> CALC_TYPES = new EasyMap()
 			.putValue("calc", "计算")
 			.putValue("verify", "校验")

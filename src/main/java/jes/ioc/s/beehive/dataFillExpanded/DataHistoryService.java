@@ -47,10 +47,6 @@ public class DataHistoryService extends DataFillExpandedFactory{
 	@Autowired
 	private InstMapper instMapper;
 	
-	/**
-	 * This map belongs to the service instance. getExpandedPage builds its own map for each call.
-	 */
-	private Map<String, Object> map = new HashMap<String, Object>();
 	@PostConstruct
 	private void initModel(){
 		register("dataHistory", this);

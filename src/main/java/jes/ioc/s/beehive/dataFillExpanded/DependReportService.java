@@ -27,10 +27,6 @@ public class DependReportService extends DataFillExpandedFactory{
 
 	@Autowired
 	private BeforeSubmitCheckImpService beforeSubmitCheckImp;
-	/**
-	 * Not used by renders; each render builds its own model map.
-	 */
-	private Map<String, Object> map = new HashMap<String, Object>();
 	
 	@PostConstruct
 	private void initModel(){

@@ -32,8 +32,6 @@ public class DownBankService extends DataFillExpandedFactory {
     @Autowired
     private InstMapper instMapper;
 
-    private Map<String, Object> map = new HashMap<String, Object>();
-
     @PostConstruct
     private void initModel() {
 

@@ -49,11 +49,6 @@ public class PersonEditDataHistoryService extends DataFillExpandedFactory {
 	@Autowired
 	private InstMapper instMapper;
 	
-	/**
-	 * Not used by getExpandedPage, which builds its own model for each call before the
-	 * template is merged.
-	 */
-	private Map<String,Object> map = new HashMap<String,Object>();
 	@PostConstruct
 	private void initModel() {
 		register("personDataHistory", this);
@@ -185,7 +180,6 @@ public class PersonEditDataHistoryService extends DataFillExpandedFactory {
 		//根据行列构建〈行〉，〈列〉...  new CalcResult(.... row, col , ....)
 		Report report = reportService.getReport(reportId,dataDate);//获取报表
 		ReportDefine reportDefine = report.getReportDefine();
-		// This loop variable shadows the field map.
 		for(Map<String,String> map:l){
 			//行 列
 			String rowId = map.get("ROW_ID"),colId = map.get("COL_ID");

@@ -53,7 +53,6 @@ public class TotalTraceService extends DataFillExpandedFactory {
     private SummaryRelaMapper summaryRelaMapper;
 
 
-    private Map<String,Object> map = new HashMap<String,Object>();
     @PostConstruct
     private void initModel() {
         register("totalTrace", this);
