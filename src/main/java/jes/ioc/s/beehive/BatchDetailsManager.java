@@ -83,20 +83,9 @@ public class BatchDetailsManager {
 		@Override
 		protected Map<String, BatchDetail> remoteTake(String content) {
 			Map<String, BatchDetail> map = new HashMap<String, BatchDetail>();
-			if (!StringUtil.isNullValue(content)) {
-				List<Map<String, Object>> list = (List<Map<String, Object>>) StringUtil.objectFormJson(content, List.class);
-				if (null != list) {
-					for (Map<String, Object> m : list) {
-						BatchDetail b = new BatchDetail();
-						try {
-							BeanUtil.map2Bean(m, b, null);
-						} catch (Exception e) {
-							LOG.error("", e);
-						}
-						String key = createKey(b.getReportId(), b.getBankId(), b.getDataDate(), b.getOperId());
-						map.put(key, b);
-					}
-				}
+			for (BatchDetail b : batchDetailsFromJson(content)) {
+				String key = createKey(b.getReportId(), b.getBankId(), b.getDataDate(), b.getOperId());
+				map.put(key, b);
 			}
 			return map;
 		}
@@ -116,25 +105,33 @@ public class BatchDetailsManager {
 		@SuppressWarnings("unchecked")
 		@Override
 		protected List<BatchDetail> remoteTake(String content) {
-			List<BatchDetail> list = new ArrayList<BatchDetail>();
-			if (!StringUtil.isNullValue(content)) {
-				List<Map<String, Object>> maps = (List<Map<String, Object>>) StringUtil.objectFormJson(content, List.class);
-				if (null != maps) {
-					for (Map<String, Object> m : maps) {
-						BatchDetail b = new BatchDetail();
-						try {
-							BeanUtil.map2Bean(m, b, null);
-						} catch (Exception e) {
-							LOG.error("", e);
-						}
-						list.add(b);
-					}
-				}
-
-			}
-			return list;
+			return batchDetailsFromJson(content);
 		}
 	};
+
+	/**
+	 * A peer node's JSON list of details, each element read into a BatchDetail; empty when there is
+	 * no content.
+	 */
+	@SuppressWarnings("unchecked")
+	private static List<BatchDetail> batchDetailsFromJson(String content) {
+		List<BatchDetail> list = new ArrayList<BatchDetail>();
+		if (!StringUtil.isNullValue(content)) {
+			List<Map<String, Object>> maps = (List<Map<String, Object>>) StringUtil.objectFormJson(content, List.class);
+			if (null != maps) {
+				for (Map<String, Object> m : maps) {
+					BatchDetail b = new BatchDetail();
+					try {
+						BeanUtil.map2Bean(m, b, null);
+					} catch (Exception e) {
+						LOG.error("", e);
+					}
+					list.add(b);
+				}
+			}
+		}
+		return list;
+	}
 
 	/*
 	 * 通过服务器名称获取批处理任务信息
