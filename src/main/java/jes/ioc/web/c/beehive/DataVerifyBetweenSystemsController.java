@@ -17,6 +17,7 @@ import jes.pub.model.EasyResult4FormSubmit;
 import jes.tools.frequence.Frequence;
 import jes.tools.frequence.FrequenceType;
 import jes.utils.DateUtil;
+import jes.utils.HtmlEncoder;
 import jes.utils.TextTemplateUtil;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -25,7 +26,6 @@ import org.springframework.ui.ModelMap;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
-import org.springframework.web.util.HtmlUtils;
 
 /**
  * Pages and AJAX endpoints for checking report data between systems. Every mapping is selected
@@ -49,7 +49,7 @@ public class DataVerifyBetweenSystemsController {
 		Report report = reportService.getReportById(reportId);
 		// Exits before the frequency lookup below, which reads the report's frequency.
 		if(null == report){
-			model.put("content", "报表[" + HtmlUtils.htmlEscape(reportId) + "]不存在!");
+			model.put("content", "报表[" + HtmlEncoder.encode(reportId) + "]不存在!");
 			return "nojsp";
 		}
 		map.put("ssId", ssId);
