@@ -237,12 +237,12 @@ public class ExportSqlDetailDataService {
                 String colName = beehiveSqlIdCol.getSqlColName();
                 String value1 = "";
                 if(hasResultCurr){
-                    value1 = rsCurr.getString(colName)==null? "":rsCurr.getString(colName);
+                    value1 = StringUtil.nvl(rsCurr.getString(colName));
                 }
 
                 String value2 = "";
                 if(hasResultPrev){
-                    value2 = rsPrev.getString(colName)==null? "":rsPrev.getString(colName);
+                    value2 = StringUtil.nvl(rsPrev.getString(colName));
                 }
                 // Once one result set is exhausted, every remaining row of the other set is
                 // written against the blank map.
