@@ -787,11 +787,11 @@ public class SqlProvider {
                 // 权限表中有数据
                 .append("  AND  t1.USER_ID=#{userId,jdbcType=VARCHAR}").append("  ")
                 .append(" AND ( t2.TASK_STATUS IS NULL  OR  t2.TASK_STATUS != 'FINISH')  ")
-                .append(" ${condition}  ");
+                .append(" AND ( 1=1 ${condition}  ");
         if (StringUtil.isNotEmpty(isNull)) {  //设置为作空状态的报表
-            sb.append(" OR ( s.INPUT_STATUS is null AND i.ss_id=#{ssId,jdbcType=VARCHAR} AND t1.USER_ID=#{userId,jdbcType=VARCHAR} AND ( t2.TASK_STATUS IS NULL  OR  t2.TASK_STATUS != 'FINISH') )  ");
+            sb.append(" OR s.INPUT_STATUS is null  ");
         }
-        sb.append("ORDER BY i.DATA_DATE, i.REPORT_ID");
+        sb.append(") ORDER BY i.DATA_DATE, i.REPORT_ID");
         return JdbcUtil.makeSqlCondition(conditionMap, sb.toString());
     }
 
@@ -830,11 +830,11 @@ public class SqlProvider {
                 // 权限表中有数据
                 .append("  AND  t1.USER_ID=#{userId,jdbcType=VARCHAR}").append("  ")
                 .append(" AND ( t2.TASK_STATUS IS NULL  OR  t2.TASK_STATUS != 'FINISH')  ")
-                .append(" ${condition}  ");
+                .append(" AND ( 1=1 ${condition}  ");
         if (StringUtil.isNotEmpty(isNull)) {  //设置为作空状态的报表
-            sb.append(" OR ( s.INPUT_STATUS is null AND i.ss_id=#{ssId,jdbcType=VARCHAR} AND t1.USER_ID=#{userId,jdbcType=VARCHAR} AND ( t2.TASK_STATUS IS NULL  OR  t2.TASK_STATUS != 'FINISH') )  ");
+            sb.append(" OR s.INPUT_STATUS is null  ");
         }
-        sb.append("ORDER BY i.DATA_DATE, i.REPORT_ID");
+        sb.append(") ORDER BY i.DATA_DATE, i.REPORT_ID");
         return JdbcUtil.makeSqlCondition(conditionMap, sb.toString());
     }
 
