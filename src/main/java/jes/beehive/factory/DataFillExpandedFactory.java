@@ -96,6 +96,17 @@ public abstract class DataFillExpandedFactory {
 	public abstract Map<String, Object> getExpandedClickCells(Map<String, Object> params);
 
 	/**
+	 * The init rows that fall on the page of limit rows from start when they follow total history
+	 * rows, so they show only on the page that covers their position.
+	 */
+	protected static <T> List<T> initRowsOnPage(List<T> init, int start, int limit, int total) {
+		if (start + limit <= total) {
+			return Collections.emptyList();
+		}
+		return init.subList(Math.min(init.size(), Math.max(0, start - total)), Math.min(init.size(), start + limit - total));
+	}
+
+	/**
 	 * Always prefixed with "dataFill/". The default therefore yields "dataFill/gridExpanded.js".
 	 */
 	public String getDefPage() {

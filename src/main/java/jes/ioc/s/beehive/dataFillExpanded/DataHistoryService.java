@@ -139,11 +139,7 @@ public class DataHistoryService extends DataFillExpandedFactory{
 			int start = Integer.valueOf(String.valueOf(params.get("start")));
 			int limit = Integer.valueOf(String.valueOf(params.get("limit")));
 			datas = dataHistoryMapper.selectDataHistory(new RowBounds(start, limit),params);
-			// Init rows follow the history rows, so they appear only on the page that covers
-			// their position.
-			if(start + limit > total){
-				datas.addAll(init.subList(Math.min(init.size(), Math.max(0, start - total)), Math.min(init.size(), start + limit - total)));
-			}
+			datas.addAll(initRowsOnPage(init, start, limit, total));
 			supplementDatas(instMap, params.get("rowId"), params.get("colId"), report, datas, false);
 		}else{
 			datas = init;

@@ -149,9 +149,7 @@ public class PersonEditDataHistoryService extends DataFillExpandedFactory {
 			int start = Integer.valueOf(String.valueOf(params.get("start")));
 			int limit = Integer.valueOf(String.valueOf(params.get("limit")));
 			datas = dataHistoryMapper.selectDataHistory(new RowBounds(start, limit), params);
-			if(start + limit > total){
-				datas.addAll(init.subList(Math.min(init.size(), Math.max(0, start - total)), Math.min(init.size(), start + limit - total)));//将初始值与历史修改值一起显示
-			}
+			datas.addAll(initRowsOnPage(init, start, limit, total));//将初始值与历史修改值一起显示
 			supplementDatas(instMap,params.get("rowId"),params.get("colId"),report, datas,false);
 		}else{//无历史修改值，只加载初始值
 			datas = init;
