@@ -890,18 +890,14 @@ public class TaskManagerService {
 						instanceBank.setInnerLastDate(dataDate);
 					}
 					
-					instanceBank.setInputOwner(ttBank.getInputOwner());
-					instanceBank.setReviewOwner(ttBank.getReviewOwner());
-					instanceBank.setAuditSelfOwner(ttBank.getAuditSelfOwner());
-					instanceBank.setAuditSupOwner(ttBank.getAuditSupOwner());
 				} else{
 					String innerLastDate=getOffsetDate(dataDate,ttBank.getInnerLastOffset());
 					instanceBank.setInnerLastDate(innerLastDate);
-					instanceBank.setInputOwner(ttBank.getInputOwner());
-					instanceBank.setReviewOwner(ttBank.getReviewOwner());
-					instanceBank.setAuditSelfOwner(ttBank.getAuditSelfOwner());
-					instanceBank.setAuditSupOwner(ttBank.getAuditSupOwner());
 				}
+				instanceBank.setInputOwner(ttBank.getInputOwner());
+				instanceBank.setReviewOwner(ttBank.getReviewOwner());
+				instanceBank.setAuditSelfOwner(ttBank.getAuditSelfOwner());
+				instanceBank.setAuditSupOwner(ttBank.getAuditSupOwner());
 			}else {
 				instanceBank.setInnerLastDate(dataDate);
 			}
