@@ -54,12 +54,6 @@ public class DataTraceService extends DataFillExpandedFactory{
     @Autowired
     private SummaryRelaMapper summaryRelaMapper;
     
-	/**
-	 * Shared by every call on this service; each call re-puts the same keys, so entries are
-	 * replaced rather than added.
-	 */
-	private Map<String, Object> map = new HashMap<>();
-	
 	@PostConstruct
 	private void initModel(){
 		register("dataTrace", this);
@@ -72,7 +66,8 @@ public class DataTraceService extends DataFillExpandedFactory{
 	}
 	
 	@Override
-	public synchronized String getExpandedPage() {
+	public String getExpandedPage() {
+		Map<String, Object> map = new HashMap<>();
 		//Ext.define定义
 		List<String> fields = new ArrayList<String>();
 		// These names match the node properties set in getExpandedDatas; every dataIndex used in
@@ -138,7 +133,7 @@ public class DataTraceService extends DataFillExpandedFactory{
 				"function(node) {var lv=Q('combo[name=level]').getValue();if(Ext.isEmpty(lv)){return true;} else {return node.get('depth') <= parseInt(lv);}}"
 				);
 		
-		return TextTemplateUtil.mergingByClassPath("vm/beehive/"+this.getDefPage(), this.map);
+		return TextTemplateUtil.mergingByClassPath("vm/beehive/"+this.getDefPage(), map);
 	}
 	
 	/**
