@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import java.time.LocalDateTime;
 
@@ -155,6 +156,16 @@ public class TaskManagerControllerTest extends WebAppTest {
 		assertEquals(1, count("select count(*) from jes_djob_instance where DJOB_ID = 'DEPLORY_TASK_BEEHIVE' and DATA_DATE = ? and STATUS = 'FINISH'", DATE));
 		assertEquals(1, count("select count(*) from beehive_task_instance where TASK_TEMPLATE_ID = 'TT01' and DATA_DATE = ? and TASK_STATUS = 'INPUT'", DATE));
 		assertEquals(12, count("select count(*) from beehive_report_status where TASK_TEMPLATE_ID = 'TT01' and DATA_DATE = ? and INPUT_STATUS = 'UNINIT'", DATE));
+	}
+
+	@Test
+	public void aPageCallWithoutSessionFromAnAddressOfNoNodeIsRefused() throws Exception {
+		mvc.perform(get("/deploryTask.html").param("ssId", "BEEHIVE").param("taskTemplateId", "TT01").param("dataDate", DATE)
+				.with(request -> {
+					request.setRemoteAddr("192.0.2.9");
+					return request;
+				})).andExpect(status().isForbidden());
+		assertEquals(0, count("select count(*) from beehive_task_instance where DATA_DATE = ?", DATE));
 	}
 
 	@Test
