@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import jes.beehive.entity.ReportStatus;
+import jes.beehive.entity.TaskTemplateKey;
 import jes.beehive.tools.ReportAuditLogUtil;
 import jes.ioc.s.beehive.ReportStatusService;
 import jes.ioc.s.beehive.TaskManagerService;
@@ -254,6 +255,8 @@ public class ReviewController {
             if (taskManagerService.isLockTaskInstance(r.getSsId(), r.getTaskTemplateId(), r.getDataDate())) {
                 return "任务已经被锁定，不能操作";
             }
+            needFourEyes = taskManagerService.selectByPrimaryKey(new TaskTemplateKey(r.getSsId(), r.getTaskTemplateId()))
+                    .getNeedFourEyes();
             String inputStatus = null;
             if ("N".equals(needAuditSelf)) {
                 // 不启用本级审核流程，判断上级审核流程
@@ -271,7 +274,7 @@ public class ReviewController {
             List<ReportStatus> removeRs = new ArrayList<ReportStatus>();
             List<AuditLog> auditLogs = new LinkedList<AuditLog>();
             for (ReportStatus rs : rsList) {
-                if ("Y".equals(needFourEyes) && usrId.equals(rs.getSubmitUser())) {
+                if ("Y".equals(needFourEyes) && usrId.equals(reportStatusService.selectByPrimaryKey(rs).getSubmitUser())) {
                     sb.append("'" + rs.getReportId() + "'");
                     removeRs.add(rs);
                 } else {
@@ -314,12 +317,14 @@ public class ReviewController {
             if (taskManagerService.isLockTaskInstance(r.getSsId(), r.getTaskTemplateId(), r.getDataDate())) {
                 return "任务已经被锁定，不能操作";
             }
+            needFourEyes = taskManagerService.selectByPrimaryKey(new TaskTemplateKey(r.getSsId(), r.getTaskTemplateId()))
+                    .getNeedFourEyes();
             String usrId = LoginManager.getLogin().getUserId();
             StringBuffer sb = new StringBuffer();
             List<ReportStatus> removeRs = new ArrayList<ReportStatus>();
             List<AuditLog> auditLogs = new LinkedList<AuditLog>();
             for (ReportStatus rs : rsList) {
-                if ("Y".equals(needFourEyes) && usrId.equals(rs.getSubmitUser())) {
+                if ("Y".equals(needFourEyes) && usrId.equals(reportStatusService.selectByPrimaryKey(rs).getSubmitUser())) {
                     sb.append("'" + rs.getReportId() + "'");
                     removeRs.add(rs);
                 } else {
@@ -376,6 +381,8 @@ public class ReviewController {
             if (taskManagerService.isLockTaskInstance(r.getSsId(), r.getTaskTemplateId(), r.getDataDate())) {
                 return "任务已经被锁定，不能操作";
             }
+            needFourEyes = taskManagerService.selectByPrimaryKey(new TaskTemplateKey(r.getSsId(), r.getTaskTemplateId()))
+                    .getNeedFourEyes();
             String inputStatus = null;
             if ("N".equals(needAuditSup)) {
                 inputStatus = "OVER";
@@ -388,7 +395,7 @@ public class ReviewController {
             List<ReportStatus> removeRs = new ArrayList<ReportStatus>();
             List<AuditLog> auditLogs = new LinkedList<AuditLog>();
             for (ReportStatus rs : rsList) {
-                if ("Y".equals(needFourEyes) && usrId.equals(rs.getReviewUser())) {
+                if ("Y".equals(needFourEyes) && usrId.equals(reportStatusService.selectByPrimaryKey(rs).getReviewUser())) {
                     sb.append("'" + rs.getReportId() + "'");
                     removeRs.add(rs);
                 } else {
@@ -431,12 +438,14 @@ public class ReviewController {
             if (taskManagerService.isLockTaskInstance(r.getSsId(), r.getTaskTemplateId(), r.getDataDate())) {
                 return "任务已经被锁定，不能操作";
             }
+            needFourEyes = taskManagerService.selectByPrimaryKey(new TaskTemplateKey(r.getSsId(), r.getTaskTemplateId()))
+                    .getNeedFourEyes();
             String usrId = LoginManager.getLogin().getUserId();
             StringBuffer sb = new StringBuffer();
             List<ReportStatus> removeRs = new ArrayList<ReportStatus>();
             List<AuditLog> auditLogs = new LinkedList<AuditLog>();
             for (ReportStatus rs : rsList) {
-                if ("Y".equals(needFourEyes) && usrId.equals(rs.getReviewUser())) {
+                if ("Y".equals(needFourEyes) && usrId.equals(reportStatusService.selectByPrimaryKey(rs).getReviewUser())) {
                     sb.append("'" + rs.getReportId() + "'");
                     removeRs.add(rs);
                 } else {

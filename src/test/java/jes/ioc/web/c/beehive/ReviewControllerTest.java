@@ -51,15 +51,22 @@ public class ReviewControllerTest extends WebAppTest {
 		mvc.perform(get("/listReportsByStatus.ajax").param("f", "*.R0104").param("ssId", "BEEHIVE").param("taskTemplateId", "TT01")
 				.param("dataDate", DATE).param("bankId", "1200").param("selectedInputStatus", "SUBMITED").session(admin))
 				.andExpect(content().string(allOf(containsString("\"reportId\":\"R02\""), containsString("\"inputStatus\":\"待复核\""))));
-		mvc.perform(post("/reviewPass.ajax").param("f", "*.R0104").param("needFourEyes", "Y").param("needReview", "Y")
-				.param("needAuditSelf", "Y").param("needAuditSup", "Y").contentType(MediaType.APPLICATION_JSON)
-				.content(rows("R02", "1200", "admin")).session(admin))
-				.andExpect(content().string("报表需要不同的人员复核:'R02',其余报表复核通过成功"));
-		assertEquals("SUBMITED", status("R02", "1200").split(" ")[0]);
-		mvc.perform(post("/reviewPass.ajax").param("f", "*.R0104").param("needFourEyes", "Y").param("needReview", "Y")
-				.param("needAuditSelf", "Y").param("needAuditSup", "Y").contentType(MediaType.APPLICATION_JSON)
-				.content(rows("R02", "1200", "user1")).session(admin))
-				.andExpect(content().string("本次复核通过成功"));
+		// the template asks for four eyes, whatever the request says
+		jdbc.update("update beehive_task_template set NEED_FOUR_EYES='Y' where TASK_TEMPLATE_ID='TT01'");
+		try {
+			mvc.perform(post("/reviewPass.ajax").param("f", "*.R0104").param("needFourEyes", "N").param("needReview", "Y")
+					.param("needAuditSelf", "Y").param("needAuditSup", "Y").contentType(MediaType.APPLICATION_JSON)
+					.content(rows("R02", "1200", "user1")).session(admin))
+					.andExpect(content().string("报表需要不同的人员复核:'R02',其余报表复核通过成功"));
+			assertEquals("SUBMITED", status("R02", "1200").split(" ")[0]);
+			jdbc.update("update beehive_report_status set SUBMIT_USER='user1' where REPORT_ID='R02' and BANK_ID='1200' and DATA_DATE=?", DATE);
+			mvc.perform(post("/reviewPass.ajax").param("f", "*.R0104").param("needFourEyes", "N").param("needReview", "Y")
+					.param("needAuditSelf", "Y").param("needAuditSup", "Y").contentType(MediaType.APPLICATION_JSON)
+					.content(rows("R02", "1200", "user1")).session(admin))
+					.andExpect(content().string("本次复核通过成功"));
+		} finally {
+			jdbc.update("update beehive_task_template set NEED_FOUR_EYES='N' where TASK_TEMPLATE_ID='TT01'");
+		}
 		assertEquals("REVIEWED 复核通过", status("R02", "1200"));
 		mvc.perform(post("/reviewNotPass.ajax").param("f", "*.R0104").param("needFourEyes", "N").contentType(MediaType.APPLICATION_JSON)
 				.content(rows("R02", "1200", "admin")).session(admin))
