@@ -924,7 +924,7 @@ public class SqlProvider {
     public String updateReportStatusToUninit(Map<String, String> map) {
         String sql = "update beehive_report_status set INPUT_STATUS = 'UNINIT', VERIFY_STATUS = " +
                 "'NOTRUN', TOTAL_VERIFT_STATUS = 'NOTRUN', WARNING_STATUS = 'NOTRUN' where SS_ID = #{ssId,jdbcType=VARCHAR}" +
-                " and REPORT_ID in ('" + map.get("reportIds") + "') and BANK_ID in ('" + map.get("insts") + "') " +
+                " and REPORT_ID in (" + bindIds(map, "reportIds") + ") and BANK_ID in (" + bindIds(map, "insts") + ") " +
                 " and DATA_DATE =#{dataDate,jdbcType=VARCHAR} and (INPUT_STATUS='INPUT'" +
                 " OR INPUT_STATUS='UNINIT')";
         return JdbcUtil.makeSqlCondition(map, sql);
@@ -932,10 +932,21 @@ public class SqlProvider {
 
     public String deleteReportStatus(Map<String, String> map) {
         String sql = "delete from beehive_report_status where  SS_ID = #{ssId,jdbcType=VARCHAR} and" +
-                " REPORT_ID in ('" + map.get("reportIds") + "') and BANK_ID in ('" + map.get("insts") + "') " +
+                " REPORT_ID in (" + bindIds(map, "reportIds") + ") and BANK_ID in (" + bindIds(map, "insts") + ") " +
                 " and DATA_DATE =#{dataDate,jdbcType=VARCHAR} and (INPUT_STATUS='INPUT' OR " + FuncJdbcUtil.length
                 ("INPUT_STATUS") + "=0 )";
         return JdbcUtil.makeSqlCondition(map, sql);
+    }
+
+    /** Binds each id of a list that its caller joined with "','", and gives their placeholders. */
+    private static String bindIds(Map<String, String> map, String key) {
+        String[] ids = map.get(key).split("','", -1);
+        StringBuilder placeholders = new StringBuilder();
+        for (int i = 0; i < ids.length; i++) {
+            map.put(key + i, ids[i]);
+            placeholders.append(i == 0 ? "#{" : ",#{").append(key).append(i).append('}');
+        }
+        return placeholders.toString();
     }
 
     /**
