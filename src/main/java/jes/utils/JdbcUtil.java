@@ -30,7 +30,8 @@ import com.alibaba.druid.util.JdbcConstants;
  * The operators are eq (=), ne, gt, ge, lt, le, like (contains) and in (a comma list, items optionally quoted);
  * the symbols =, &lt;&gt;, !=, &gt;, &gt;=, &lt;, &lt;= are accepted too. A camelCase column name is written with
  * underscores (ssId gives ss_Id). Parameters with a blank value or another name are ignored. Values are always bound,
- * never written into the SQL.
+ * never written into the SQL. A paged query may also name a request parameter as #{name}, before its condition: the
+ * parameter's value is bound there.
  */
 public final class JdbcUtil {
 
@@ -39,6 +40,9 @@ public final class JdbcUtil {
 
 	/** Prefix of the map entries that carry the bound values of a MyBatis condition. */
 	private static final String BIND_KEY = "_cond";
+
+	/** A request parameter named in a paged query. */
+	private static final Pattern NAMED = Pattern.compile("#\\{([^}]+)\\}");
 
 	private static final Pattern PARAM = Pattern
 			.compile("([fn])\\.([A-Za-z_][A-Za-z0-9_]*(?:\\.[A-Za-z_][A-Za-z0-9_]*)?):(.+)");
@@ -98,11 +102,11 @@ public final class JdbcUtil {
 			}
 		};
 		JdbcTemplate jdbc = JdbcSupportDAO.getJdbcTemplate();
-		String count = applyCondition(params, countSql, true, binder);
+		String count = applyCondition(params, bindNamed(params, countSql, binder), true, binder);
 		Integer total = jdbc.queryForObject(count, Integer.class, args.toArray());
 		args.clear();
-		String query = getPagingSQL(JdbcSupportDAO.getDbType(), applyCondition(params, querySql, true, binder), start,
-				limit);
+		String query = getPagingSQL(JdbcSupportDAO.getDbType(),
+				applyCondition(params, bindNamed(params, querySql, binder), true, binder), start, limit);
 		Map<String, Object> result = new HashMap<String, Object>();
 		result.put("total", total);
 		result.put("rows", jdbc.queryForList(query, args.toArray()));
@@ -174,6 +178,16 @@ public final class JdbcUtil {
 					: " where " + StringUtil.collectionToDelimitedString(conditions, " and ");
 		}
 		return sql.contains(CONDITION) ? StringUtil.replace(sql, CONDITION, condition) : sql + condition;
+	}
+
+	private static String bindNamed(Map<String, String> params, String sql, Binder binder) {
+		Matcher m = NAMED.matcher(sql);
+		StringBuffer sb = new StringBuffer();
+		while (m.find()) {
+			m.appendReplacement(sb, binder.bind(params.get(m.group(1))));
+		}
+		m.appendTail(sb);
+		return sb.toString();
 	}
 
 	private static String placeholder(Binder binder, String value, boolean number) {

@@ -231,7 +231,7 @@ public class AuditQueryService extends DataFillExpandedFactory {
 				Integer rowIndex = Integer.parseInt((String) params.get("rowIndex"));
 				Map<String, String> colParamMap = reportService.makeExpendRowParam4SqlId(reportData, reportDefine,
 						rowIndex, params);
-				detailSqlIdConfig = StringUtil.makeTruthString(detailSqlIdConfig, params);
+				detailSqlIdConfig = StringUtil.makeTruthString(detailSqlIdConfig, colParamMap);
 				sqlIdResults = expandCalc(reportDefine, reportId, rowId, colId, dataDate, bankId, summaryTypeId,
 						detailSqlIdConfig, colParamMap);
 			}
@@ -958,7 +958,12 @@ public class AuditQueryService extends DataFillExpandedFactory {
 			String banks = getBanks(cell, bankId, summaryTypeId);
 			sql = StringUtil.replace(sql, "$banks", banks);
 		}
-		sql = StringUtil.makeTruthString(sql, params);
+		// the request's values are bound: '${name}' and ${name} become #{name} (see JdbcUtil)
+		for (String name : params.keySet()) {
+			sql = StringUtil.replace(StringUtil.replace(sql, "'${" + name + "}'", "#{" + name + "}"), "${" + name + "}",
+					"#{" + name + "}");
+		}
+		sql = StringUtil.replace(StringUtil.replace(sql, "$date", "#{dataDate}"), "$bank", "#{bankId}");
 
 		CalcContext context = Engine.getContextInstance(new TaskContext(), reportId, dataDate, bankId);
 		sql = Function.replaceSql(sql, context);
@@ -1010,8 +1015,8 @@ public class AuditQueryService extends DataFillExpandedFactory {
 		for (BeehiveSqlIdCol sqlClom : sqlCloms) {
 			String mapKey = sqlClom.getSqlColName();
 			if ("S".equals(sqlClom.getSqlColType()) && StringUtils.isNotBlank(mapKey) && params.containsKey(mapKey)
-					&& !params.get(mapKey).contains("'")) {
-				params.put(mapKey, "'" + params.get(mapKey) + "'");
+					&& params.get(mapKey).matches("'.*'")) {
+				params.put(mapKey, params.get(mapKey).substring(1, params.get(mapKey).length() - 1));
 			}
 		}
 	}
