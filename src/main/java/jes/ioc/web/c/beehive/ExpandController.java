@@ -12,6 +12,11 @@ import jes.subsystem.s.ExcelExportService;
 import jes.utils.DateUtil;
 import jes.utils.JdbcUtil;
 
+import com.alibaba.druid.sql.SQLUtils;
+import com.alibaba.druid.sql.ast.SQLStatement;
+import com.alibaba.druid.sql.ast.statement.SQLSelectStatement;
+import com.alibaba.druid.util.JdbcConstants;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
 import org.springframework.ui.ModelMap;
@@ -29,7 +34,7 @@ public class ExpandController {
     public Object getTaskInatances(@RequestParam("start")int start, @RequestParam("limit")int limit,
                                    @RequestParam("querySql")String querySql, @RequestParam("queryCountSql")String queryCountSql,
                                    @RequestParam Map<String, String> map) {
-        Object result = JdbcUtil.getPagingConditonResult(start, limit, map, querySql, queryCountSql);
+        Object result = JdbcUtil.getPagingConditonResult(start, limit, map, query(querySql), query(queryCountSql));
         return result;
     }
 
@@ -49,6 +54,19 @@ public class ExpandController {
         for (String s : titleFields.split(";")) {
             titleFieldList.add(Arrays.asList(s.split(",")));
         }
-        excelExportService.export(querySqls.split(";"), response, fileName, sqlNames, titleNamesList, titleFieldList, null);
+        String[] sqls = querySqls.split(";");
+        for (String sql : sqls) {
+            query(sql);
+        }
+        excelExportService.export(sqls, response, fileName, sqlNames, titleNamesList, titleFieldList, null);
+    }
+
+    /** The SQL, if it is one query (a SELECT) and nothing else. */
+    private static String query(String sql) {
+        List<SQLStatement> statements = SQLUtils.parseStatements(sql.replace("${condition}", ""), JdbcConstants.MYSQL);
+        if (statements.size() != 1 || !(statements.get(0) instanceof SQLSelectStatement)) {
+            throw new IllegalArgumentException("Not a query: " + sql);
+        }
+        return sql;
     }
 }
