@@ -186,7 +186,8 @@ public class ReportStatusService {
 	    //部门前置检查需要提交的部门，未配置不需要如下work flow
         if(!(StringUtil.isEmpty(rs.getDeptId()) && cellDepart.size() == 0)) {
             List<String> allDeptInTheBank = JdbcSupportDAO.getJdbcTemplate().queryForList(currInstDepartsql, String.class, new Object[]{rs.getBankId()});
-            List<String> reportDepat = Arrays.asList(rs.getDeptId().split(","));
+            List<String> reportDepat = StringUtil.isEmpty(rs.getDeptId()) ? new ArrayList<String>()
+                    : Arrays.asList(rs.getDeptId().split(","));
             List<String> allNeedSubmitDeparts = new ArrayList<String>();
             allNeedSubmitDeparts.addAll(reportDepat);
             // When COUNT_DEPT differs from the number of departments listed on the report, the

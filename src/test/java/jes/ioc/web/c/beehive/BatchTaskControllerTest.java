@@ -72,6 +72,21 @@ public class BatchTaskControllerTest extends WebAppTest {
 	}
 
 	@Test
+	public void reportWithoutDeptIdSubmitsThroughItsCellDepartments() throws Exception {
+		// R01 names no department but its cells are assigned to D01, the department of admin at 1000
+		jdbc.update("update beehive_report set STATUS1=NULL, COUNT_DEPT=2 where REPORT_ID='R01'");
+		try {
+			setStatus("R01", "1000", "INPUT");
+			mvc.perform(get("/batchNormalSubmit.ajax").param("f", "*.R0115").param("ssId", "BEEHIVE").param("ttId", "TT01")
+					.param("dataDate", DATE).param("reportBanks", "R01=1000").session(admin))
+					.andExpect(content().string(containsString("{\"totals\":1,\"nomals\":1,\"forces\":0,\"cants\":0}")));
+			assertEquals("SUBMITED N", status("R01", "1000"));
+		} finally {
+			jdbc.update("update beehive_report set STATUS1='D01', COUNT_DEPT=1 where REPORT_ID='R01'");
+		}
+	}
+
+	@Test
 	public void submitAsksTheBeforeSubmitCheckPluginAboutDependedReports() throws Exception {
 		bean(SystemConfigDAO.class).initJesConfig(); // the saved settings (SUBMIT_CHECK_DEPEND_REPORT=Y), whatever ran before
 		// R02 R4#C1 computed from R01 R2#C1: R02 may not go on while R01 is still being filled
