@@ -149,27 +149,34 @@ public class BatchImportExcelController {
 							+ "数据日期：" + dataDate + "的状态不是初始化并且不是填报状态 ，不能导入!");
 					continue;
 				}
-				Workbook newWorkbook = Poi4ExcelUtil.getWorkbook(new ByteArrayInputStream(
-						InputStreamUtil.inputStreamTOByte(zip)));
-				ReportData newData = reportService
-						.excelToReportData(newWorkbook, rId, dataDate, bankId, true);
-				// 导入失败
-				if (newData == null) {
+				try {
+					Workbook newWorkbook = Poi4ExcelUtil.getWorkbook(new ByteArrayInputStream(
+							InputStreamUtil.inputStreamTOByte(zip)));
+					ReportData newData = reportService
+							.excelToReportData(newWorkbook, rId, dataDate, bankId, true);
+					// 导入失败
+					if (newData == null) {
+						hasErro = writeErroInfo(erroWriter, "报表：" + rId + "机构：" + bankId
+								+ "数据日期：" + dataDate + "导入报表失败里面可能有不符合格式的数据!");
+						continue;
+					}
+					Workbook oldWorkBook = reportService.reportDataToExcel(ssId, rId, dataDate, bankId);
+					ReportData oldData = reportService.getReportData(rId, dataDate, bankId);
+					newWorkbook.setSheetName(0, "EXCEL导入数据");
+					oldWorkBook.setSheetName(0, "系统中原数据");
+					Poi4ExcelUtil.copySheet(newWorkbook, oldWorkBook);
+					compare2ReportData(report, oldData, newData, newWorkbook.cloneSheet(1), tolerance);
+					newWorkbook.setSheetName(2, "对比结果数据");
+					zipOut.setEncoding("GBK");
+					zipOut.putNextEntry(new ZipEntry(name.replace(".xlsx", "").replace(".xls", "")
+							+ "." + Poi4ExcelUtil.getWorkbookFileType(newWorkbook)));
+					newWorkbook.write(zipOut);
+				} catch (Exception e) {
+					// 出错的报表写入错误文件，继续对比下一个
+					logger.error("对比文件数据异常!", e);
 					hasErro = writeErroInfo(erroWriter, "报表：" + rId + "机构：" + bankId
-							+ "数据日期：" + dataDate + "导入报表失败里面可能有不符合格式的数据!");
-					continue;
+							+ "数据日期：" + dataDate + "对比失败:" + StringUtil.getErrorDetailMessage(e));
 				}
-				Workbook oldWorkBook = reportService.reportDataToExcel(ssId, rId, dataDate, bankId);
-				ReportData oldData = reportService.getReportData(rId, dataDate, bankId);
-				newWorkbook.setSheetName(0, "EXCEL导入数据");
-				oldWorkBook.setSheetName(0, "系统中原数据");
-				Poi4ExcelUtil.copySheet(newWorkbook, oldWorkBook);
-				compare2ReportData(report, oldData, newData, newWorkbook.cloneSheet(1), tolerance);
-				newWorkbook.setSheetName(2, "对比结果数据");
-				zipOut.setEncoding("GBK");
-				zipOut.putNextEntry(new ZipEntry(name.replace(".xlsx", "").replace(".xls", "")
-						+ "." + Poi4ExcelUtil.getWorkbookFileType(newWorkbook)));
-				newWorkbook.write(zipOut);
 			}
 		} catch (Exception e) {
 			logger.error("对比文件数据异常!", e);

@@ -9,6 +9,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -63,6 +64,20 @@ public class BatchImportExcelControllerTest extends WebAppTest {
 		Workbook wb = WorkbookFactory.create(new ByteArrayInputStream(DataFillExportTest.readAll(in)));
 		assertEquals("对比结果数据", wb.getSheetName(2));
 		assertEquals("7.50|" + old, wb.getSheetAt(2).getRow(3).getCell(1).getStringCellValue());
+	}
+
+	@Test
+	public void compareDataListsAnEntryThatFailsAmongTheFailedReports() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ZipOutputStream out = new ZipOutputStream(bytes);
+		out.putNextEntry(new ZipEntry("R01#" + DATE + "#1100.xlsx"));
+		out.write("not a workbook".getBytes());
+		out.close();
+		byte[] zip = mvc.perform(multipart("/compareData.do").file(new MockMultipartFile("file", "h.zip", null, bytes.toByteArray()))
+				.param("f", "*.R0116").param("ssId", "BEEHIVE").session(admin)).andReturn().getResponse().getContentAsByteArray();
+		ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip), Charset.forName("GBK"));
+		assertEquals("出错的报表.txt", in.getNextEntry().getName());
+		assertTrue(new String(DataFillExportTest.readAll(in)).startsWith("报表：R01机构：1100数据日期：" + DATE));
 	}
 
 	@Test
