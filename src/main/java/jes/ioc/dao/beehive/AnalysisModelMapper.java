@@ -15,9 +15,9 @@ public interface AnalysisModelMapper {
 	
 	/**
 	 * The SS_ID filter applies to all three OR branches because of the outer parentheses. A 'dept'
-	 * model is visible only when exactly one jes_user row matches either the creator or the
-	 * caller, so the count must equal 1. The caller's own models and 'pub' models are always
-	 * visible.
+	 * model is visible only when the creator's and the caller's jes_user rows hold one department
+	 * between them, so the count of distinct DEPART_ID must equal 1. The caller's own models and
+	 * 'pub' models are always visible.
 	 */
 	@Results({
 		@Result(property="modelId", column="MODEL_ID", javaType=String.class, jdbcType=JdbcType.VARCHAR),
@@ -31,7 +31,7 @@ public interface AnalysisModelMapper {
 	@Select({
 		"SELECT MODEL_ID, MODEL_NAME, MODEL_TYPE, SS_ID, MODEL_CONFIG, CREATE_USER, MODEL_ROLE FROM beehive_analysis_model am",
 		"WHERE SS_ID=#{0,jdbcType=VARCHAR} AND (CREATE_USER=#{1,jdbcType=VARCHAR}",
-		"OR (MODEL_ROLE='dept' AND 1=(SELECT COUNT(1) FROM jes_user WHERE USER_ID in (am.CREATE_USER , #{1,jdbcType=VARCHAR}))) OR MODEL_ROLE='pub')"
+		"OR (MODEL_ROLE='dept' AND 1=(SELECT COUNT(DISTINCT DEPART_ID) FROM jes_user WHERE USER_ID in (am.CREATE_USER , #{1,jdbcType=VARCHAR}))) OR MODEL_ROLE='pub')"
 	})
 	List<AnalysisModel> selectByUser(String ssId, String userId);
 	

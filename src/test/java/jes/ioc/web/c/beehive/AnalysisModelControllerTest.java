@@ -63,6 +63,18 @@ public class AnalysisModelControllerTest extends WebAppTest {
 				"select count(*) from beehive_analysis_model where MODEL_ID=?", Integer.class, id));
 	}
 
+	/** A department model of another user of admin's department D01 shows in admin's tree. */
+	@Test
+	public void aDepartmentModelShowsToTheOtherUsersOfTheDepartment() throws Exception {
+		JdbcTemplate jdbc = bean(JdbcTemplate.class);
+		jdbc.update("delete from jes_user where USER_ID='a8peer'");
+		jdbc.update("delete from beehive_analysis_model where MODEL_ID='A8DEPT'");
+		jdbc.update("insert into jes_user (USER_ID, USER_CNAME, INST_ID, DEPART_ID) values ('a8peer', 'a8', '1000', 'D01')");
+		jdbc.update("insert into beehive_analysis_model (MODEL_ID, MODEL_NAME, MODEL_TYPE, SS_ID, MODEL_CONFIG, CREATE_USER, MODEL_ROLE)"
+				+ " values ('A8DEPT', 'A8部门', 'zb', 'BEEHIVE', ?, 'a8peer', 'dept')", CFG);
+		mvc.perform(am("/getAnalysisModelTree.ajax")).andExpect(content().string(containsString("{\"id\":\"A8DEPT\"")));
+	}
+
 	@Test
 	public void queriesByConfigSumOverTheRowsAndSeriesOverTheDates() throws Exception {
 		mvc.perform(am("/advancedQuery.ajax").param("cfg", CFG).param("date", "2026-06-30").param("queryType", "sum"))
