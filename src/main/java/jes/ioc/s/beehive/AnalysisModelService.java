@@ -464,6 +464,8 @@ public class AnalysisModelService {
 		row.add("text");
 		row.add("rtype");
 		row.add("dataIndex");
+		row.add("extInfo");
+		row.add("ctype");
 		String precisionNum = params.get("precisionNum");
 		String unitNum = params.get("unitNum");
 

@@ -80,6 +80,10 @@ public class AnalysisModelControllerTest extends WebAppTest {
 		mvc.perform(am("/advancedQuery.ajax").param("cfg", CFG).param("date", "2026-06-30").param("queryType", "sum"))
 				.andExpect(content().string(containsString("\"id\":\"sum\"")))
 				.andExpect(content().string(containsString("\"R01#R1#C2\":\"2000.00\"")));
+		String lower = CFG.replace("{\"id\":\"1100\",\"rtype\":\"bank\",\"text\":\"a\"}",
+				"{\"id\":\"lowerLevel\",\"rtype\":\"bank\",\"text\":\"下级行\",\"extInfo\":\"SUM01\"}");
+		mvc.perform(am("/advancedQuery.ajax").param("cfg", lower).param("date", "2026-06-30").param("queryType", "avg"))
+				.andExpect(content().string(containsString("\"id\":\"avg\"")));
 		String ts = "{\"cols\":[{\"dataIndex\":\"text\",\"text\":\"日期\"},{\"dataIndex\":\"R01#R2#C2\",\"ctype\":\"index\"}]}";
 		mvc.perform(am("/timeSeriesQuery.ajax").param("cfg", ts).param("date", "2026-05-31").param("endDate", "2026-06-30")
 				.param("bank", "1000")).andExpect(content().string(containsString("\"id\":\"2026-06-30\"")))
