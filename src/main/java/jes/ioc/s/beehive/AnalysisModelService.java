@@ -772,7 +772,7 @@ public class AnalysisModelService {
 					sql.append("KMYE VALUE");
 				}
 				sql.append(" from data_km_data  where");
-				if(curr == null){
+				if(StringUtil.isNullValue(curr)){
 					sql.append("  CURR_ID='");
 					sql.append("RMB' AND KM=");
 				}else{

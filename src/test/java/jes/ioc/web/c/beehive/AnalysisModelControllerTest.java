@@ -92,6 +92,18 @@ public class AnalysisModelControllerTest extends WebAppTest {
 				.param("bank", "1000")).andExpect(content().string(containsString("ttype: 'bank'")));
 	}
 
+	/** A ledger item without a currency part reads the default currency RMB. */
+	@Test
+	public void aLedgerItemWithoutCurrencyReadsTheDefaultCurrency() throws Exception {
+		JdbcTemplate jdbc = bean(JdbcTemplate.class);
+		jdbc.update("delete from data_km_data where CURR_ID='RMB' and KM='1001'");
+		jdbc.update("insert into data_km_data (BANK_ID, DATA_DATE, CURR_ID, KM, JFYE) values ('1100', '2026-06-30', 'RMB', '1001', 12.5)");
+		String cfg = "{\"rows\":[{\"id\":\"1100\",\"rtype\":\"bank\",\"text\":\"a\"}],\"cols\":[{\"dataIndex\":\"text\","
+				+ "\"text\":\"机构\"},{\"dataIndex\":\"1001#M\",\"ctype\":\"km\",\"text\":\"现金\"}]}";
+		mvc.perform(am("/advancedQuery.ajax").param("cfg", cfg).param("date", "2026-06-30"))
+				.andExpect(content().string(containsString("\"1001#M\":\"12.50\"")));
+	}
+
 	@Test
 	public void exportWithTheChartPicturesAboveTheTable() throws Exception {
 		String svg = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"40\" height=\"20\"><rect width=\"9\" height=\"9\"/></svg>";
