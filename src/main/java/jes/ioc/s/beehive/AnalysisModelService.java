@@ -406,7 +406,7 @@ public class AnalysisModelService {
 			if(null != columns){
 				for (Map<String, Object> colMap : columns) {
 					String cctype = (String) colMap.get("ctype");
-					classify(banks, reports, dates,kmzbs,cctype, (String) colMap.get("dataIndex"),date,extInfo);
+					classify(banks, reports, dates,kmzbs,cctype, (String) colMap.get("dataIndex"),date,(String) colMap.get("extInfo"));
 				}
 			}
 		}
@@ -598,7 +598,7 @@ public class AnalysisModelService {
 					ckl.addAll(keyL.subList(0, n));
 					ckl.addAll(keyL.subList(n+1, keyL.size()));
 					if("bank".equals(colMap.get("ctype"))){
-						List<Inst> bankList = getExpBankList(dataIndex,String.valueOf(col.get("extInfo")));
+						List<Inst> bankList = getExpBankList(dataIndex,String.valueOf(colMap.get("extInfo")));
 						for (Inst inst : bankList) {
 							ckl.set(0, inst.getInstId());
 							keyL.set(0, inst.getInstId());
@@ -606,14 +606,15 @@ public class AnalysisModelService {
 							String o4 = (String) datas.get(key);
 							row.put(StringUtil.collectionToDelimitedString(ckl, "#"), setValueFromDb(params, o4));
 						}
-					}else if("date".equals(colMap.get("ctype")) && ! StringUtil.isEmpty(col.get("extInfo"))){
-						List<String> freqDates = getFreqs(params.get("date"),String.valueOf(col.get("extInfo")));
+					}else if("date".equals(colMap.get("ctype")) && ! StringUtil.isEmpty(colMap.get("extInfo"))){
+						List<String> freqDates = getFreqs(params.get("date"),colMap.get("extInfo"));
+						int d = ckl.indexOf(dataIndex);
 						for(String freqDate : freqDates){
-							Map<String, Object> tmpcol = new HashMap<String, Object>(
-									col);
-							tmpcol.put("dataIndex", freqDate);
-							tmpcol.put("text", freqDate);
-							setCol(params, ttype, datas, row, tmpcol, instMap, keyL, n);
+							ckl.set(d, freqDate);
+							keyL.set(TYPE_SEQUENCE.get(colMap.get("ctype")), freqDate);
+							String key = StringUtil.collectionToDelimitedString(keyL, "#");
+							String o3 = (String) datas.get(key);
+							row.put(StringUtil.collectionToDelimitedString(ckl, "#"), setValueFromDb(params, o3));
 						}
 					}else{
 						String key = StringUtil.collectionToDelimitedString(keyL, "#");
@@ -1065,7 +1066,7 @@ public class AnalysisModelService {
 					Map<String, Object> tmpcol = new HashMap<String, Object>(col);
 					tmpcol.put("dataIndex", inst.getInstId());
 					tmpcol.put("text",StringUtil.idNameText(inst.getInstId(), inst.getInstName()));
-					setHeader(fields, keyL, tmpcol, n, instMap);
+					setHeader(fields, keyL, tmpcol, n, instMap, params.get("date"));
 					realCols.add(tmpcol);
 				}
 			} else if ("date".equals(col.get("ctype")) && "multPeriod".equals(cid.split("#")[0])) {
@@ -1075,13 +1076,13 @@ public class AnalysisModelService {
 							col);
 					tmpcol.put("dataIndex", freqDate);
 					tmpcol.put("text", freqDate);
-					setHeader(fields, keyL, tmpcol, n, instMap);
+					setHeader(fields, keyL, tmpcol, n, instMap, params.get("date"));
 					realCols.add(tmpcol);
 				}
 			} else {
 				Map<String, Object> tmpcol = new HashMap<String, Object>(
 						col);
-				setHeader(fields, keyL, tmpcol, n, instMap);
+				setHeader(fields, keyL, tmpcol, n, instMap, params.get("date"));
 				realCols.add(tmpcol);
 			}
 		}
@@ -1116,7 +1117,7 @@ public class AnalysisModelService {
 		return Frequence.getAllDataDate(preNTime,dataDate,freqType);
 	}
 	
-	private void setHeader(List<String> fields,List<String> keyL,Map<String, Object> col,Integer n,Map<String, Inst> instMap){
+	private void setHeader(List<String> fields,List<String> keyL,Map<String, Object> col,Integer n,Map<String, Inst> instMap,String date){
 		String cid = (String) col.get("dataIndex");
 		Object ctype = col.get("ctype");
 		if("yd".equals(ctype)){
@@ -1145,9 +1146,10 @@ public class AnalysisModelService {
 							realColumns.add(tmpColMap);
 						}
 					}else if("date".equals(cctype) && ! StringUtil.isEmpty(colMap.get("extInfo"))){
-						List<String> freqDates = getFreqs("",cid);
+						List<String> freqDates = getFreqs(date,colMap.get("extInfo"));
+						int d = ckl.indexOf(ccid);
 						for(String freqDate : freqDates){	
-							ckl.set(TYPE_SEQUENCE.get(cctype), freqDate);
+							ckl.set(d, freqDate);
 							String key = StringUtil.collectionToDelimitedString(ckl, "#");
 							Map<String, String> tmpColMap = new HashMap<String, String>(colMap);
 							tmpColMap.put("dataIndex", key);

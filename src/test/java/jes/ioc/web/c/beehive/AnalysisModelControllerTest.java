@@ -11,6 +11,7 @@ import jes.WebAppTest;
 
 import org.apache.poi.hssf.usermodel.HSSFPictureData;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -114,6 +115,21 @@ public class AnalysisModelControllerTest extends WebAppTest {
 		assertEquals(2, wb.getAllPictures().size());
 		assertEquals("[1200]示例银行西城分行", wb.getSheetAt(0).getRow(13).getCell(0).getStringCellValue());
 		assertEquals(6000, wb.getSheetAt(0).getRow(13).getCell(2).getNumericCellValue(), 0);
+	}
+
+	/** A grouped column whose date child spans the two months before the date gives one sub-column a month, with its values. */
+	@Test
+	public void exportOfAGroupedColumnWithAMultiPeriodDateChild() throws Exception {
+		String cfg = "{\"rows\":[{\"id\":\"1200\",\"rtype\":\"bank\",\"text\":\"b\"}],\"cols\":[{\"dataIndex\":\"text\",\"text\":\"机构\"},"
+				+ "{\"dataIndex\":\"R01#R3#C2\",\"ctype\":\"index\",\"text\":\"合计\",\"columns\":[{\"dataIndex\":\"multPeriod#M#2\","
+				+ "\"ctype\":\"date\",\"extInfo\":\"multPeriod#M#2\",\"text\":\"近两月\"}]}]}";
+		byte[] xls = mvc.perform(am("/exportAnalysisModel.do").param("cfg", cfg).param("title", "A8").param("date", "2026-07-31")
+				.param("precisionNum", "2").param("unitName", "元")).andReturn().getResponse().getContentAsByteArray();
+		Sheet sheet = new HSSFWorkbook(new ByteArrayInputStream(xls)).getSheetAt(0);
+		assertEquals("2026-05-31", sheet.getRow(2).getCell(1).getStringCellValue());
+		assertEquals("2026-06-30", sheet.getRow(2).getCell(2).getStringCellValue());
+		assertEquals(1500, sheet.getRow(3).getCell(1).getNumericCellValue(), 0);
+		assertEquals(6000, sheet.getRow(3).getCell(2).getNumericCellValue(), 0);
 	}
 
 	/** A dynamic model: the change rate of 7700 against 7600 (1.32%) over the threshold 1 marks its cell with the red icon. */
