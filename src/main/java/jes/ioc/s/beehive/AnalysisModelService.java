@@ -1328,6 +1328,7 @@ public class AnalysisModelService {
 				if(null == poiH2Row){
 					poiH2Row = sheet.createRow(2+picNam);
 				}
+				hcc = hc;
 				for (Map<String, Object> ccol : ccols) {
 					org.apache.poi.ss.usermodel.Cell cpoiCell = poiH2Row.createCell(hcc);
 					cpoiCell.setCellValue((String)ccol.get("text"));

@@ -132,6 +132,21 @@ public class AnalysisModelControllerTest extends WebAppTest {
 		assertEquals(6000, sheet.getRow(3).getCell(2).getNumericCellValue(), 0);
 	}
 
+	/** A plain column before a grouped one: the group's sub-headers stand under the group, which is merged over them. */
+	@Test
+	public void exportPutsTheSubHeadersUnderTheirGroup() throws Exception {
+		String cfg = "{\"rows\":[{\"id\":\"1200\",\"rtype\":\"bank\",\"text\":\"b\"}],\"cols\":[{\"dataIndex\":\"text\",\"text\":\"机构\"},"
+				+ "{\"dataIndex\":\"R01#R1#C2\",\"ctype\":\"index\",\"text\":\"年初\"},{\"dataIndex\":\"R01#R3#C2\",\"ctype\":\"index\","
+				+ "\"text\":\"合计\",\"columns\":[{\"dataIndex\":\"2026-05-31\",\"ctype\":\"date\",\"text\":\"上月\"},"
+				+ "{\"dataIndex\":\"2026-06-30\",\"ctype\":\"date\",\"text\":\"本月\"}]}]}";
+		byte[] xls = mvc.perform(am("/exportAnalysisModel.do").param("cfg", cfg).param("title", "A8").param("date", "2026-06-30")
+				.param("precisionNum", "2").param("unitName", "元")).andReturn().getResponse().getContentAsByteArray();
+		Sheet sheet = new HSSFWorkbook(new ByteArrayInputStream(xls)).getSheetAt(0);
+		assertEquals("上月", sheet.getRow(2).getCell(2).getStringCellValue());
+		assertEquals("本月", sheet.getRow(2).getCell(3).getStringCellValue());
+		assertEquals("C2:D2", sheet.getMergedRegion(0).formatAsString());
+	}
+
 	/** A dynamic model: the change rate of 7700 against 7600 (1.32%) over the threshold 1 marks its cell with the red icon. */
 	@Test
 	public void dynamicModelGivesTheChangeRateAndExportsItsIcon() throws Exception {
