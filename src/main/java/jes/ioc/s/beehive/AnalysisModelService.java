@@ -53,13 +53,13 @@ import jes.utils.SvgGenerator;
 import org.apache.poi.hssf.usermodel.HSSFClientAnchor;
 import org.apache.poi.hssf.usermodel.HSSFDataFormat;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.ClientAnchor;
 import org.apache.poi.ss.usermodel.Drawing;
 import org.apache.poi.ss.usermodel.Picture;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.ss.util.CellUtil;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.util.CollectionUtils;
@@ -1420,11 +1420,8 @@ public class AnalysisModelService {
 	private void getHSSFDataFormat(Workbook wb, org.apache.poi.ss.usermodel.Row poiRow,
 			org.apache.poi.ss.usermodel.Cell poiCell, String dfStr) {
 		if(null != poiCell.getCellStyle()){
-		    CellStyle cellStyle = null;
-		    cellStyle = poiRow.getSheet().getWorkbook().createCellStyle();
 		    HSSFDataFormat format =(HSSFDataFormat) wb.createDataFormat(); 
-			cellStyle.setDataFormat(format.getFormat(dfStr));
-		    poiCell.setCellStyle(cellStyle);
+			CellUtil.setCellStyleProperty(poiCell, CellUtil.DATA_FORMAT, format.getFormat(dfStr));
 		}
 
 			

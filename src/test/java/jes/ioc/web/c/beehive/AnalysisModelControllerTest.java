@@ -147,6 +147,19 @@ public class AnalysisModelControllerTest extends WebAppTest {
 		assertEquals("C2:D2", sheet.getMergedRegion(0).formatAsString());
 	}
 
+	/** 1000 monthly rows by five values: more numbers than the old format has cell styles, all of them formatted. */
+	@Test
+	public void exportFormatsEveryNumberOfALargeSheet() throws Exception {
+		String cfg = "{\"rows\":[{\"id\":\"d\",\"rtype\":\"date\",\"text\":\"d\",\"extInfo\":\"multPeriod#M#1000\"}],\"cols\":["
+				+ "{\"dataIndex\":\"text\",\"text\":\"日期\"},{\"dataIndex\":\"R01#R1#C1\",\"ctype\":\"index\"},{\"dataIndex\":\"R01#R1#C2\","
+				+ "\"ctype\":\"index\"},{\"dataIndex\":\"R01#R2#C1\",\"ctype\":\"index\"},{\"dataIndex\":\"R01#R2#C2\",\"ctype\":\"index\"},"
+				+ "{\"dataIndex\":\"R01#R3#C2\",\"ctype\":\"index\"}]}";
+		byte[] xls = mvc.perform(am("/exportAnalysisModel.do").param("cfg", cfg).param("title", "A8").param("date", "2026-06-30")
+				.param("bank", "1000").param("precisionNum", "2").param("unitName", "元")).andReturn().getResponse().getContentAsByteArray();
+		Sheet sheet = new HSSFWorkbook(new ByteArrayInputStream(xls)).getSheetAt(0);
+		assertEquals("0.00", sheet.getRow(sheet.getLastRowNum()).getCell(5).getCellStyle().getDataFormatString());
+	}
+
 	/** A dynamic model: the change rate of 7700 against 7600 (1.32%) over the threshold 1 marks its cell with the red icon. */
 	@Test
 	public void dynamicModelGivesTheChangeRateAndExportsItsIcon() throws Exception {
