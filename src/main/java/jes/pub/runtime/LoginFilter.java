@@ -57,13 +57,14 @@ public class LoginFilter implements Filter {
 		}
 	}
 
-	private static boolean isClusterNode(ServletRequest request) {
+	private static boolean isClusterNode(ServletRequest request) throws UnknownHostException {
 		ClusterRegMapper nodes = WebApplicationContextUtils.getRequiredWebApplicationContext(
 				request.getServletContext()).getBean(ClusterRegMapper.class);
+		InetAddress caller = InetAddress.getByName(request.getRemoteAddr());
 		for (ClusterNode node : nodes.getAll()) {
 			try {
 				for (InetAddress address : InetAddress.getAllByName(node.getInnerIp())) {
-					if (address.equals(InetAddress.getByName(request.getRemoteAddr()))) {
+					if (address.equals(caller)) {
 						return true;
 					}
 				}
