@@ -242,6 +242,12 @@ public class ReviewController {
         return reports;
     }
 
+    /** The four-eyes flag ("Y" asks for it) of the report's task template: the request does not decide it. */
+    private String needFourEyes(ReportStatus r) {
+        return taskManagerService.selectByPrimaryKey(new TaskTemplateKey(r.getSsId(), r.getTaskTemplateId()))
+                .getNeedFourEyes();
+    }
+
     @Deprecated
     @ResponseBody
     @RequestMapping(value = "reviewPass.ajax", method = RequestMethod.POST, params = {"f=*.R0104"})
@@ -255,8 +261,7 @@ public class ReviewController {
             if (taskManagerService.isLockTaskInstance(r.getSsId(), r.getTaskTemplateId(), r.getDataDate())) {
                 return "任务已经被锁定，不能操作";
             }
-            needFourEyes = taskManagerService.selectByPrimaryKey(new TaskTemplateKey(r.getSsId(), r.getTaskTemplateId()))
-                    .getNeedFourEyes();
+            needFourEyes = needFourEyes(r);
             String inputStatus = null;
             if ("N".equals(needAuditSelf)) {
                 // 不启用本级审核流程，判断上级审核流程
@@ -317,8 +322,7 @@ public class ReviewController {
             if (taskManagerService.isLockTaskInstance(r.getSsId(), r.getTaskTemplateId(), r.getDataDate())) {
                 return "任务已经被锁定，不能操作";
             }
-            needFourEyes = taskManagerService.selectByPrimaryKey(new TaskTemplateKey(r.getSsId(), r.getTaskTemplateId()))
-                    .getNeedFourEyes();
+            needFourEyes = needFourEyes(r);
             String usrId = LoginManager.getLogin().getUserId();
             StringBuffer sb = new StringBuffer();
             List<ReportStatus> removeRs = new ArrayList<ReportStatus>();
@@ -381,8 +385,7 @@ public class ReviewController {
             if (taskManagerService.isLockTaskInstance(r.getSsId(), r.getTaskTemplateId(), r.getDataDate())) {
                 return "任务已经被锁定，不能操作";
             }
-            needFourEyes = taskManagerService.selectByPrimaryKey(new TaskTemplateKey(r.getSsId(), r.getTaskTemplateId()))
-                    .getNeedFourEyes();
+            needFourEyes = needFourEyes(r);
             String inputStatus = null;
             if ("N".equals(needAuditSup)) {
                 inputStatus = "OVER";
@@ -438,8 +441,7 @@ public class ReviewController {
             if (taskManagerService.isLockTaskInstance(r.getSsId(), r.getTaskTemplateId(), r.getDataDate())) {
                 return "任务已经被锁定，不能操作";
             }
-            needFourEyes = taskManagerService.selectByPrimaryKey(new TaskTemplateKey(r.getSsId(), r.getTaskTemplateId()))
-                    .getNeedFourEyes();
+            needFourEyes = needFourEyes(r);
             String usrId = LoginManager.getLogin().getUserId();
             StringBuffer sb = new StringBuffer();
             List<ReportStatus> removeRs = new ArrayList<ReportStatus>();
