@@ -117,15 +117,24 @@ public class AnalysisModelControllerTest extends WebAppTest {
 		assertEquals(6000, wb.getSheetAt(0).getRow(13).getCell(2).getNumericCellValue(), 0);
 	}
 
+	/** The first sheet of the export of cfg at date (two decimals, in 元), with more parameters as name, value pairs. */
+	private Sheet exportSheet(String cfg, String date, String... more) throws Exception {
+		MockHttpServletRequestBuilder export = am("/exportAnalysisModel.do").param("cfg", cfg).param("title", "A8")
+				.param("date", date).param("precisionNum", "2").param("unitName", "元");
+		for (int i = 0; i < more.length; i += 2) {
+			export.param(more[i], more[i + 1]);
+		}
+		byte[] xls = mvc.perform(export).andReturn().getResponse().getContentAsByteArray();
+		return new HSSFWorkbook(new ByteArrayInputStream(xls)).getSheetAt(0);
+	}
+
 	/** A grouped column whose date child spans the two months before the date gives one sub-column a month, with its values. */
 	@Test
 	public void exportOfAGroupedColumnWithAMultiPeriodDateChild() throws Exception {
 		String cfg = "{\"rows\":[{\"id\":\"1200\",\"rtype\":\"bank\",\"text\":\"b\"}],\"cols\":[{\"dataIndex\":\"text\",\"text\":\"机构\"},"
 				+ "{\"dataIndex\":\"R01#R3#C2\",\"ctype\":\"index\",\"text\":\"合计\",\"columns\":[{\"dataIndex\":\"multPeriod#M#2\","
 				+ "\"ctype\":\"date\",\"extInfo\":\"multPeriod#M#2\",\"text\":\"近两月\"}]}]}";
-		byte[] xls = mvc.perform(am("/exportAnalysisModel.do").param("cfg", cfg).param("title", "A8").param("date", "2026-07-31")
-				.param("precisionNum", "2").param("unitName", "元")).andReturn().getResponse().getContentAsByteArray();
-		Sheet sheet = new HSSFWorkbook(new ByteArrayInputStream(xls)).getSheetAt(0);
+		Sheet sheet = exportSheet(cfg, "2026-07-31");
 		assertEquals("2026-05-31", sheet.getRow(2).getCell(1).getStringCellValue());
 		assertEquals("2026-06-30", sheet.getRow(2).getCell(2).getStringCellValue());
 		assertEquals(1500, sheet.getRow(3).getCell(1).getNumericCellValue(), 0);
@@ -139,9 +148,7 @@ public class AnalysisModelControllerTest extends WebAppTest {
 				+ "{\"dataIndex\":\"R01#R1#C2\",\"ctype\":\"index\",\"text\":\"年初\"},{\"dataIndex\":\"R01#R3#C2\",\"ctype\":\"index\","
 				+ "\"text\":\"合计\",\"columns\":[{\"dataIndex\":\"2026-05-31\",\"ctype\":\"date\",\"text\":\"上月\"},"
 				+ "{\"dataIndex\":\"2026-06-30\",\"ctype\":\"date\",\"text\":\"本月\"}]}]}";
-		byte[] xls = mvc.perform(am("/exportAnalysisModel.do").param("cfg", cfg).param("title", "A8").param("date", "2026-06-30")
-				.param("precisionNum", "2").param("unitName", "元")).andReturn().getResponse().getContentAsByteArray();
-		Sheet sheet = new HSSFWorkbook(new ByteArrayInputStream(xls)).getSheetAt(0);
+		Sheet sheet = exportSheet(cfg, "2026-06-30");
 		assertEquals("上月", sheet.getRow(2).getCell(2).getStringCellValue());
 		assertEquals("本月", sheet.getRow(2).getCell(3).getStringCellValue());
 		assertEquals("C2:D2", sheet.getMergedRegion(0).formatAsString());
@@ -154,9 +161,7 @@ public class AnalysisModelControllerTest extends WebAppTest {
 				+ "{\"dataIndex\":\"text\",\"text\":\"日期\"},{\"dataIndex\":\"R01#R1#C1\",\"ctype\":\"index\"},{\"dataIndex\":\"R01#R1#C2\","
 				+ "\"ctype\":\"index\"},{\"dataIndex\":\"R01#R2#C1\",\"ctype\":\"index\"},{\"dataIndex\":\"R01#R2#C2\",\"ctype\":\"index\"},"
 				+ "{\"dataIndex\":\"R01#R3#C2\",\"ctype\":\"index\"}]}";
-		byte[] xls = mvc.perform(am("/exportAnalysisModel.do").param("cfg", cfg).param("title", "A8").param("date", "2026-06-30")
-				.param("bank", "1000").param("precisionNum", "2").param("unitName", "元")).andReturn().getResponse().getContentAsByteArray();
-		Sheet sheet = new HSSFWorkbook(new ByteArrayInputStream(xls)).getSheetAt(0);
+		Sheet sheet = exportSheet(cfg, "2026-06-30", "bank", "1000");
 		assertEquals("0.00", sheet.getRow(sheet.getLastRowNum()).getCell(5).getCellStyle().getDataFormatString());
 	}
 
